@@ -1,0 +1,8 @@
+package app.audio.placeholder;
+
+/*
+ * Empty placeholder class.
+ */
+
+public class Placeholder {
+}

@@ -1,0 +1,8 @@
+package app.comm.api;
+
+/**
+ * Marker interface with no methods; implementing it adds no behaviour.
+ */
+public interface SecureMessage {
+
+}

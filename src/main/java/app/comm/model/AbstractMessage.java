@@ -1,0 +1,8 @@
+package app.comm.model;
+
+/**
+ * Represents an abstract message.
+ *
+ */
+public abstract class AbstractMessage extends ParcelableMessage {
+}

@@ -1,0 +1,85 @@
+package app.task;
+
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import app.bluetooth.device.BluetoothState;
+import app.bluetooth4.BaseDeviceConnector;
+import app.bluetooth4.DeviceDiscoveryReceiver;
+import app.bluetooth4.DeviceType;
+import app.device.DeviceManager;
+import app.util.hex.LogUtil;
+
+import com.sccs.smartcard.MainActivity;
+import com.sccs.smartcard.R;
+
+/**
+ * Initializes the reader SDK once per activity, then either starts a scan or reports the existing
+ * connection.
+ */
+public class CardConnectThread extends Thread {
+
+    public final MainActivity activity;
+
+    public CardConnectThread(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        Looper.prepare();
+        if (!activity.readerInitialized) {
+            activity.showSnackbar(activity.getString(R.string.init_device), -2);
+            DeviceManager sdk = activity.readerSdk;
+            DeviceType deviceType = DeviceType.BT_DEVICE;
+            boolean blueToothInitState;
+            // The literal is never empty, so the initialization branch always runs.
+            if (TextUtils.isEmpty("BlueToothDevice")) {
+                blueToothInitState = false;
+            } else {
+                BaseDeviceConnector connector = sdk.connector;
+                LogUtil.debug(connector.tag, "initDevice invoked");
+                Integer zero = 0;
+                LogUtil.info(connector.tag, "prepare to init bt device");
+                blueToothInitState = connector.driver.initDevice(connector.context,
+                        new Object[]{"BlueToothDevice", null, null, zero, zero, Boolean.FALSE});
+                // The discovery receiver is registered whether or not initDevice succeeded.
+                BluetoothState.prepare();
+                // Listen for discovered Bluetooth devices
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.bluetooth.device.action.FOUND");
+                connector.discoveryReceiver = new DeviceDiscoveryReceiver(connector, null);
+                // The application context keeps the registration independent of the activity's
+                // lifetime.
+                connector.context.getApplicationContext().registerReceiver(connector.discoveryReceiver, filter);
+                if (!blueToothInitState) {
+                    LogUtil.info(connector.tag, "init device fail");
+                } else {
+                    LogUtil.info(connector.tag, "init device success");
+                    // The device type is recorded only after a successful init.
+                    connector.deviceType = deviceType;
+                }
+                LogUtil.debug(connector.tag, "initDevice invoked over");
+            }
+            if (blueToothInitState) {
+                MainActivity.showResultMessage(activity, R.string.init_device_success);
+                // A failed init leaves this false, so the next run initializes and registers a
+                // receiver again.
+                activity.readerInitialized = true;
+            } else {
+                MainActivity.showResultMessage(activity, R.string.init_device_fail);
+            }
+        }
+
+        // The scan starts even when initialization failed.
+        if (!activity.readerConnected) {
+            activity.showSnackbar(activity.getString(R.string.scanning_device), -2);
+            // Clearing the address forces a new device selection from the scan.
+            activity.bleAddress = null;
+            MainActivity.restartBluetoothScan(activity);
+        }
+        else {
+            activity.showSnackbar(activity.getString(R.string.connected_device), 0);
+        }
+    }
+}

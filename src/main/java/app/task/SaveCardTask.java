@@ -1,0 +1,177 @@
+package app.task;
+
+import app.card.CardCrypto;
+import app.card.FileId;
+import app.card.FileSettings;
+
+import com.sccs.smartcard.MainActivity;
+import com.sccs.smartcard.R;
+
+/**
+ * Writes the text, free text, PIN, fingerprint and photo files. A null field leaves its file
+ * unchanged, except for text lines on a new card.
+ */
+public class SaveCardTask extends Thread {
+
+    public final MainActivity activity;
+    public final boolean overwrite;
+    public final String[] textLines;
+    public final String[] freeTextLines;
+    public final String pin;
+    public final byte[] photoData;
+
+
+    public SaveCardTask(MainActivity activity, boolean overwrite, String[] textLines, String[] freeTextLines, String pin, byte[] photoData) {
+        this.activity = activity;
+        this.overwrite = overwrite;
+        this.textLines = textLines;
+        this.freeTextLines = freeTextLines;
+        this.pin = pin;
+        this.photoData = photoData;
+    }
+
+    @Override
+    public void run() {
+        // Only a completed save ejects the card through ejectCard; every other exit uses ejectCardAsync
+        boolean saved = false;
+        try
+        {
+            MainActivity.pollReaderStatus(activity);
+            MainActivity.readCard(activity, AppState.actionCode);
+            boolean newCard = false;
+            // An unauthenticated card gets the file table created with defaultKey only when
+            // overwrite is set. Otherwise the return still ejects in finally.
+            if (!AppState.cardReader.authenticated) {
+                if (overwrite) {
+                    MainActivity.showMessageWithLcd(activity, R.string.installing_app);
+                    AppState.cardReader.createFiles(AppState.fileTable, AppState.defaultKey);
+                    newCard = true;
+                    AppState.cardReader.authenticated = true;
+                    activity.uiHandler.obtainMessage(114, 0, 0, "").sendToTarget();
+                }
+                else {
+                    MainActivity.showMessageWithLcd(activity, R.string.new_card_not_allowed);
+                    return;
+                }
+            }
+            else if (!AppState.cardReader.cardInfo.cardId.equals(AppState.cardId)) {
+                throw new Exception("This is different card.");
+            }
+            // A single byte 1 is written as a flag at offsets 0 to 4 of the CardInfo file. Each
+            // write is once only, guarded by the matching cardState field.
+            byte[] data = { 1 } ;
+            FileSettings btsFile = activity.findFileEntry(FileId.CardInfo.name());
+            MainActivity.showMessageWithLcd(activity, R.string.save_txt1);
+            FileSettings fileInfo = activity.findFileEntry(FileId.Text1.name());
+            FileSettings localFile = fileInfo;
+            if (localFile == null) {
+                throw new Exception("File structure for short text boxes not found");
+            }
+            // Bounded by both recordCount and the array length. Record i starts at i * recordSize,
+            // e.g. record 2 of 32-byte records starts at 64.
+            for (int i = 0; i < localFile.recordCount && i < textLines.length; i++) {
+                // On a new card, null lines become empty strings so every record is written.
+                if (newCard && textLines[i] == null) {
+                    textLines[i] = "";
+                }
+                if (textLines[i] != null) {
+                    AppState.cardReader.writeFile(localFile.fileNo, i * localFile.recordSize,
+                            CardCrypto.toBytesPadded(textLines[i], localFile.recordSize));
+                    // BalanceUpdateTask treats a card with pinRequired unset as blank, so this
+                    // first text write is what enables balances.
+                    if (!AppState.cardState.pinRequired) {
+                        AppState.cardReader.writeFile(btsFile.fileNo, 0, data);
+                        AppState.cardReader.writeFile(btsFile.fileNo, 1, data);
+                        AppState.cardState.pinRequired = true;
+                        AppState.cardState.valid = true;
+                    }
+                }
+            }
+            fileInfo = activity.findFileEntry(FileId.Text2.name());
+            localFile = fileInfo;
+            if (localFile == null) {
+                throw new Exception("File structure for free text boxes not found");
+            }
+            for (int i = 0; i < localFile.recordCount && i < freeTextLines.length; i++) {
+                if (newCard && freeTextLines[i] == null) {
+                    freeTextLines[i] = "";
+                }
+                if (freeTextLines[i] != null) {
+                    AppState.cardReader.writeFile(localFile.fileNo, i * localFile.recordSize,
+                            CardCrypto.toBytesPadded(freeTextLines[i], localFile.recordSize));
+                }
+            }
+            fileInfo = activity.findFileEntry(FileId.PIN.name());
+            localFile = fileInfo;
+            if (localFile == null) {
+                throw new Exception("File structure for PIN not found");
+            }
+            // A null pin leaves the stored PIN untouched.
+            if (pin != null) {
+                MainActivity.showMessageWithLcd(activity, R.string.change_pin);
+                AppState.cardReader.writeFile(localFile.fileNo, 0,
+                        CardCrypto.toBytesPadded(pin, localFile.recordSize));
+                if (!AppState.cardState.fingerEnabled) {
+                    AppState.cardReader.writeFile(btsFile.fileNo, 2, data);
+                    AppState.cardState.fingerEnabled = true;
+                }
+            }
+            fileInfo = activity.findFileEntry(FileId.FingerPrint.name());
+            localFile = fileInfo;
+            if (localFile == null) {
+                throw new Exception("Card file structure for finger print not found");
+            }
+            // Pending is cleared only after the write, so a failed write keeps the fingerprint
+            // pending.
+            if (localFile.enabled && AppState.fingerprintPending) {
+                MainActivity.showMessageWithLcd(activity, R.string.save_fingerprint);
+                AppState.cardReader.writeFile(localFile.fileNo, 0, activity.fingerBuffer);
+                // ReadCardTask reads the fingerprint only once this flag is set.
+                if (!AppState.cardState.pinEnabled) {
+                    AppState.cardReader.writeFile(btsFile.fileNo, 3, data);
+                    AppState.cardState.pinEnabled = true;
+                }
+                AppState.fingerprintPending = false;
+            }
+            fileInfo = activity.findFileEntry(FileId.Photo.name());
+            localFile = fileInfo;
+            if (localFile == null) {
+                throw new Exception("Card file structure for Photo not found");
+            }
+            // A photo of 0 or 1 bytes counts as no photo. Others pass through resizeBytes with
+            // 4096 before writing.
+            if (photoData != null && photoData.length > 1 && localFile.enabled) {
+                MainActivity.showMessageWithLcd(activity, R.string.save_photo);
+                byte[] buffer = CardCrypto.resizeBytes(photoData, 4096);
+                AppState.cardReader.writeFile(localFile.fileNo, 0, buffer);
+                if (!AppState.cardState.fingerRequired) {
+                    AppState.cardReader.writeFile(btsFile.fileNo, 4, data);
+                    AppState.cardState.fingerRequired = true;
+                }
+            }
+            MainActivity.showMessageWithLcdCode(activity, R.string.data_saved, -1);
+            activity.uiHandler.obtainMessage(128, Integer.valueOf(R.string.data_saved)).sendToTarget();
+            activity.uiHandler.obtainMessage(134, 1, 0).sendToTarget();
+            if (newCard) {
+                activity.uiHandler.obtainMessage(126, 4, 0, AppState.cardReader.authenticated).sendToTarget();
+                activity.uiHandler.obtainMessage(126, 5, 0, AppState.cardReader.authenticated).sendToTarget();
+                activity.uiHandler.obtainMessage(126, 6, 0, AppState.cardReader.authenticated).sendToTarget();
+            }
+            // Set last, so any exception above leaves saved false and the card is ejected
+            // asynchronously.
+            saved = true;
+        }
+        catch(Exception ex) {
+            MainActivity.handleError(activity, ex);
+        }
+        finally {
+            if (!saved) {
+                MainActivity.ejectCardAsync(activity, AppState.actionCode);
+            }
+        }
+        // Runs after finally and outside the try, so its exceptions do not reach handleError.
+        if (saved) {
+            activity.ejectCard(AppState.actionCode);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package protocol.frame;
+
+public class Packet {
+    public byte[] data;
+}

@@ -1,0 +1,35 @@
+package protocol.frame;
+
+import java.util.ArrayList;
+
+public class PacketParser {
+    public byte[] tags;
+
+    public PacketParser(byte[] tags) {
+        this.tags = tags;
+    }
+
+    public Packet[] parse(byte[] data) {
+        ArrayList<Packet> arrayList = new ArrayList<>();
+        int i = 0;
+        while (i < data.length) {
+            byte tag = data[i];
+            for (int t = 0; t < this.tags.length; t++) {
+                if (tag == this.tags[t]) {
+                    // Tag byte is followed by a one-byte length and the value
+                    i++;
+                    byte length = data[i];
+                    byte[] value = new byte[length];
+                    int start = i + 1;
+                    System.arraycopy(data, start, value, 0, length);
+                    Packet packet = new Packet();
+                    packet.data = value;
+                    String.valueOf(tag);
+                    arrayList.add(packet);
+                    i = start + length;
+                }
+            }
+        }
+        return arrayList.toArray(new Packet[0]);
+    }
+}
