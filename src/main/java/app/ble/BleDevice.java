@@ -75,7 +75,7 @@ public class BleDevice implements CommandTask {
     }
 
     @Override
-    public Object open(Object o, Object[] in) {
+    public Object execute(Object o, Object[] in) {
         Context context = (Context) o;
         // open only clears scan state and always returns true. The connection is made by send.
         reset();
@@ -83,7 +83,7 @@ public class BleDevice implements CommandTask {
     }
 
     @Override
-    public boolean send(Object tag) {
+    public boolean validate(Object tag) {
         // Only a String MAC address starts a connection; any other argument returns false.
         if (tag instanceof String) {
             String mac = (String) tag;

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.SystemClock;
 
-import app.common.text.builder.TextBuilder;
 import app.config3.GattUuids;
 import app.bluetooth5.HexUtil;
 
@@ -71,8 +70,8 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             owner.connectFailed = true;
             return;
         }
-        System.out.println(TextBuilder.of("找到的readCharacteristic:").append(owner.readCharacteristic.getUuid().toString()).toString());
-        System.out.println(TextBuilder.of("找到的writeCharacteristic:").append(owner.writeCharacteristic.getUuid().toString()).toString());
+        System.out.println(new StringBuilder("找到的readCharacteristic:").append(owner.readCharacteristic.getUuid().toString()).toString());
+        System.out.println(new StringBuilder("找到的writeCharacteristic:").append(owner.writeCharacteristic.getUuid().toString()).toString());
 
         owner.gatt.setCharacteristicNotification(owner.readCharacteristic, true);
         try {

@@ -15,7 +15,7 @@ import app.bluetooth.device.BluetoothState;
 import app.bluetooth.device.DeviceDialog;
 import app.callback.CommandTask;
 import app.config.MobileConfig;
-import app.connector.ConnectorHolder;
+import app.device.router.ConnectorHolder;
 import app.device.bridge.SdkManager;
 import app.util.ByteUtils;
 import audio.control.AudioController;
@@ -66,7 +66,7 @@ public class BluetoothConnector {
 		boolean connSuccess = false;
 		BluetoothState.discoveryState = commType & 0x0F;
 		storeHighNibble(commType >> 4);
-		CommandTask task = connectorHolder.task;
+		CommandTask task = connectorHolder.delegate;
 		boolean validated = task != null ? task.validate(targetDevice) : false;
 		try {
 			Thread.sleep(200);
@@ -367,7 +367,7 @@ public class BluetoothConnector {
 	 */
 	public static boolean ensureConnected(ConnectorHolder<?, ?, ?> connectorHolder, Context context, boolean forceConnect) {
 		try {
-			SdkManager manager = (SdkManager) connectorHolder.task;
+			SdkManager manager = (SdkManager) connectorHolder.delegate;
 			String model = Build.MODEL;
 			String filesDirPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
 			String filename = filesDirPath + "/fail.xml";

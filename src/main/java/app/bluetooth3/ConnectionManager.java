@@ -30,10 +30,10 @@ public class ConnectionManager {
      * @return 大于0为返回结果，超时返回-3
      */
     static public int transceive(byte[] data,int length,byte[] response,long timeout,boolean prebuilt){
-        // When prebuilt is true, data and length are ignored and PacketPoller.rawPacket is sent
+        // When prebuilt is true, data and length are ignored and PacketPoller.HEADER is sent
         // whole.
         if(prebuilt){
-            data = PacketPoller.rawPacket;
+            data = PacketPoller.HEADER;
         }else{
             final byte TYPE =  0x6F;//类型
             final int LENGTH = length;//长度

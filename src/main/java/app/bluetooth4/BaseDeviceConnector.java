@@ -12,8 +12,8 @@ import app.bluetooth.channel.ConnectionFlags;
 import app.bluetooth2.BluetoothConnector;
 import app.config2.SdkConfig;
 import bluetooth.manage.BlueToothManage;
-import app.sdk.ConnectorHolder;
-import app.util.ByteDump;
+import app.device.router.ConnectorHolder;
+import app.util.hex.ByteDump;
 import app.util.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -67,8 +67,8 @@ public abstract class BaseDeviceConnector {
         if (deviceType == null) {
             Log2.error(tagName, "faile fetching device type");
         } else if (deviceType == DeviceType.BT_DEVICE) {
-            String.valueOf(BluetoothState.connected && DeviceDialog.channelReady);
-            if (BluetoothState.connected && DeviceDialog.channelReady) {
+            String.valueOf(BluetoothState.connected && DeviceDialog.deviceConnected);
+            if (BluetoothState.connected && DeviceDialog.deviceConnected) {
                 connected = true;
             }
         } else if (deviceType == DeviceType.AUDIO_DEVICE && audioEnabled) {
@@ -132,7 +132,7 @@ public abstract class BaseDeviceConnector {
 
                     // Throwing here sends a missing or wrong-typed connector to the catch below,
                     // so connect returns false.
-                    if ((BlueToothManage) sdkHandler.connector == null) {
+                    if ((BlueToothManage) sdkHandler.delegate == null) {
                         throw new NullPointerException();
                     }
                     // Set before the attempt and left set whatever the result.

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.text.TextBuilder;
 import app.util.Log2;
 
 // 扫描蓝牙设备时接收发现事件
@@ -27,7 +26,7 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
         if (action.equals(BluetoothDevice.ACTION_FOUND)) {
             // Get the BluetoothDevice object from the Intent
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            Log2.error(owner.tagName, TextBuilder.start("found Device:").append(device.getName()).toString());
+            Log2.error(owner.tagName, new StringBuilder("found Device:").append(device.getName()).toString());
             if (owner.discoveredDevices != null) {
                 for (int i = 0; i < owner.discoveredDevices.size(); i++) {
                     // Addresses match case-insensitively. A repeat sighting replaces the stored

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.config2.SdkConfig;
-import app.util.ByteDump;
+import app.util.hex.ByteDump;
 import app.util.Log2;
 
 public class TransactionDevice extends BaseDeviceConnector  {

@@ -165,12 +165,12 @@ public class DesfireSession extends CardSession{
                     // file no, comm mode, rights (2 bytes), record size (3 bytes), record count (3 bytes)
                     byte[] command = new byte[10];
                     command[0] = files[i].fileNo;
-                    command[1] = (byte) commMode.value;
+                    command[1] = (byte) commMode.code;
                     // Fixed offsets: rights at 2..3, record size at 4..6, record count at 7..9. A
                     // field that does not fit its width cannot be represented.
-                    System.arraycopy(CardCrypto.intToBytes(rights, 2), 0, command, 2, 2);
-                    System.arraycopy(CardCrypto.intToBytes(files[i].recordSize, 3), 0, command, 4, 3);
-                    System.arraycopy(CardCrypto.intToBytes(files[i].recordCount, 3), 0, command, 7, 3);
+                    System.arraycopy(CardCrypto.intToBytesLe(rights, 2), 0, command, 2, 2);
+                    System.arraycopy(CardCrypto.intToBytesLe(files[i].recordSize, 3), 0, command, 4, 3);
+                    System.arraycopy(CardCrypto.intToBytesLe(files[i].recordCount, 3), 0, command, 7, 3);
                     boolean result = protocol.sendCommand(command,
                             (byte) DesfireProtocol.Command.CREATE_LINEAR_RECORD_FILE.code);
                     if (!result)
@@ -183,11 +183,11 @@ public class DesfireSession extends CardSession{
                     // the cyclic file gets one record more than requested
                     byte[] command = new byte[10];
                     command[0] = files[i].fileNo;
-                    command[1] = (byte) commMode.value;
-                    System.arraycopy(CardCrypto.intToBytes(rights, 2), 0, command, 2, 2);
-                    System.arraycopy(CardCrypto.intToBytes(files[i].recordSize, 3), 0, command, 4, 3);
+                    command[1] = (byte) commMode.code;
+                    System.arraycopy(CardCrypto.intToBytesLe(rights, 2), 0, command, 2, 2);
+                    System.arraycopy(CardCrypto.intToBytesLe(files[i].recordSize, 3), 0, command, 4, 3);
                     // e.g. a recordCount of 5 creates a file of 6 records.
-                    System.arraycopy(CardCrypto.intToBytes(files[i].recordCount + 1, 3), 0, command, 7, 3);
+                    System.arraycopy(CardCrypto.intToBytesLe(files[i].recordCount + 1, 3), 0, command, 7, 3);
                     boolean result = protocol.sendCommand(command,
                             (byte) DesfireProtocol.Command.CREATE_CYCLIC_RECORD_FILE.code);
                     if (!result)

@@ -8,7 +8,7 @@ import app.bluetooth.HandlerHolder;
 import app.bluetooth4.ProtocolState;
 import app.config2.SdkConfig;
 import app.packet.HexUtil;
-import app.util.ByteDump;
+import app.util.hex.ByteDump;
 import app.util.Log2;
 
 import com.sccs.smartcard.R;
@@ -115,12 +115,12 @@ public class DeviceManager {
 			Log2.debug(session2.tagName, "getDeviceSubApplicationParams invoked");
 			try {
 				if (session2.isDeviceConnected()) {
-					byte[] arrayOfByte = ByteDump.hexToBytes(session2.config.params
+					byte[] arrayOfByte = ByteDump.fromHex(session2.config.params
 							.get("QUERY_DEVICESUBAPPPARAMS"));
 					Log2.verbose(session2.tagName,
 							"prepare to get device sub application params");
 					byte[] arrayOfByte2 = new byte[300];
-					int i = session2.sdkHandler.sendAndReceive(arrayOfByte,
+					int i = session2.sdkHandler.transceive(arrayOfByte,
 							arrayOfByte.length, arrayOfByte2, 3000L);
 					// A non-positive count is treated as a timeout.
 					if (i > 0) {
@@ -141,16 +141,16 @@ public class DeviceManager {
 							// parameters are returned.
 							byte byte1 = arrayOfByte3[(i - 2)];
 							byte byte2 = arrayOfByte3[(-1 + i)];
-							session2.sendError("ERROR_QUERYSUBAPPPARAMS",
-									ByteDump.bytesToHex(new byte[] { byte1,
+							session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS",
+									ByteDump.toHex(new byte[] { byte1,
 											byte2}));
-							ByteDump.bytesToHex(new byte[] { arrayOfByte3[i - 2],
+							ByteDump.toHex(new byte[] { arrayOfByte3[i - 2],
 									arrayOfByte3[(-1 + i)]});
 							str1 = null;
 						}
 					} else {
 						Log2.info(session2.tagName, "command interaction timeout!");
-						session2.sendError("ERROR_QUERYSUBAPPPARAMS", "interaction timeout");
+						session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "interaction timeout");
 						str1 = null;
 					}
 				} else {
@@ -162,7 +162,7 @@ public class DeviceManager {
 				Log2.error(session2.tagName,
 						"error occurs trying to get device sub application params");
 				e.printStackTrace();
-				session2.sendError("ERROR_QUERYSUBAPPPARAMS", "execute error");
+				session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "execute error");
 				str1 = null;
 			}
 			Log2.info(session2.tagName, "result:" + str1);
@@ -336,7 +336,7 @@ public class DeviceManager {
 	 * as a signed byte. A one-byte response or a null mode throws.
 	 */
 	public boolean sendModeCommand(Byte paramByte) {
-		byte[] arrayOfByte1 = ByteDump.hexToBytes("F0B1000200");
+		byte[] arrayOfByte1 = ByteDump.fromHex("F0B1000200");
 		arrayOfByte1[3] = paramByte.byteValue();
 		byte[] arrayOfByte2 = new byte[300];
 		int i = this.session.transceive(arrayOfByte1, arrayOfByte1.length,

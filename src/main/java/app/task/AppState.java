@@ -1,5 +1,6 @@
 package app.task;
 
+import app.card.AppInfo;
 import app.card.AuthConfig;
 import app.card.CardKeys;
 import app.card.CardSession;
@@ -30,4 +31,12 @@ public class AppState {
     public static boolean busy;
     public static boolean fingerprintPending;
     public static boolean fingerprintLoaded;
+    /** Set when a verified fingerprint asks for the card to be read again. */
+    public static boolean reloadPending;
+    public static boolean cardLoaded;
+    /** The last card read, or null before any read. */
+    public static AppInfo cardInfo;
+    /** The user's 16-byte card key set in Settings. */
+    public static byte[] secretKey;
+    public static boolean secretKeySet;
 }

@@ -37,7 +37,7 @@ public class BalanceUpdateTask extends Thread {
             if (!AppState.cardReader.authenticated || !AppState.cardState.pinRequired) {
                 throw new Exception(activity.getString(R.string.blank_card));
             }
-            else if (!AppState.cardReader.cardInfo.cardId.equals(AppState.cardId)) {
+            else if (!AppState.cardReader.cardInfo.uidHex.equals(AppState.cardId)) {
                 throw new Exception(activity.getString(R.string.diff_card));
             }
             String message = String.format(activity.getString(R.string.add_amount_wait), (add ? activity.getString(R.string.add_amount_to) : activity.getString(R.string.subtract_amount_from)), accountLabel);

@@ -9,7 +9,7 @@ import app.bluetooth4.BaseDeviceConnector;
 import app.bluetooth4.DeviceDiscoveryReceiver;
 import app.bluetooth4.DeviceType;
 import app.device.DeviceManager;
-import app.util.hex.LogUtil;
+import app.util.Log2;
 
 import com.sccs.smartcard.MainActivity;
 import com.sccs.smartcard.R;
@@ -37,11 +37,11 @@ public class CardConnectThread extends Thread {
             if (TextUtils.isEmpty("BlueToothDevice")) {
                 blueToothInitState = false;
             } else {
-                BaseDeviceConnector connector = sdk.connector;
-                LogUtil.debug(connector.tag, "initDevice invoked");
+                BaseDeviceConnector connector = sdk.session;
+                Log2.debug(connector.tagName, "initDevice invoked");
                 Integer zero = 0;
-                LogUtil.info(connector.tag, "prepare to init bt device");
-                blueToothInitState = connector.driver.initDevice(connector.context,
+                Log2.info(connector.tagName, "prepare to init bt device");
+                blueToothInitState = connector.sdkHandler.execute(connector.context,
                         new Object[]{"BlueToothDevice", null, null, zero, zero, Boolean.FALSE});
                 // The discovery receiver is registered whether or not initDevice succeeded.
                 BluetoothState.prepare();
@@ -53,13 +53,13 @@ public class CardConnectThread extends Thread {
                 // lifetime.
                 connector.context.getApplicationContext().registerReceiver(connector.discoveryReceiver, filter);
                 if (!blueToothInitState) {
-                    LogUtil.info(connector.tag, "init device fail");
+                    Log2.info(connector.tagName, "init device fail");
                 } else {
-                    LogUtil.info(connector.tag, "init device success");
+                    Log2.info(connector.tagName, "init device success");
                     // The device type is recorded only after a successful init.
                     connector.deviceType = deviceType;
                 }
-                LogUtil.debug(connector.tag, "initDevice invoked over");
+                Log2.debug(connector.tagName, "initDevice invoked over");
             }
             if (blueToothInitState) {
                 MainActivity.showResultMessage(activity, R.string.init_device_success);

@@ -31,7 +31,7 @@ public class ReadCardTask extends Thread {
             MainActivity.readCard(activity, mode);
             boolean hasData = AppState.cardReader.authenticated;
             // Recorded even for an unauthenticated card. Later tasks compare the card against it.
-            AppState.cardId = AppState.cardReader.cardInfo.cardId;
+            AppState.cardId = AppState.cardReader.cardInfo.uidHex;
 
             if (!AppState.cardReader.authenticated) {
                 MainActivity.showMessageWithLcdCode(activity, R.string.reading_finished, -1);

@@ -54,7 +54,7 @@ public class SaveCardTask extends Thread {
                     return;
                 }
             }
-            else if (!AppState.cardReader.cardInfo.cardId.equals(AppState.cardId)) {
+            else if (!AppState.cardReader.cardInfo.uidHex.equals(AppState.cardId)) {
                 throw new Exception("This is different card.");
             }
             // A single byte 1 is written as a flag at offsets 0 to 4 of the CardInfo file. Each

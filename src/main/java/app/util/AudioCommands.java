@@ -196,11 +196,11 @@ public class AudioCommands {
             int methodArgs = Integer.valueOf(config.sampleRate);
             // ReflectionUtils returns null on any failure, so a missing method quietly changes
             // nothing.
-            ReflectionUtils.invokeMethod("changeSampleRate", dev.mainClass, new Object[]{methodArgs}, int.class);
+            ReflectionUtils.invokeMethod("changeSampleRate", dev.mobileDevice, new Object[]{methodArgs}, int.class);
         }
         if (null != config.playDelay && !config.playDelay.equals("n")) {
             int methodArgs = Integer.valueOf(config.playDelay);
-            ReflectionUtils.invokeMethod("setPlayDelay", dev.mainClass, new Object[]{methodArgs}, int.class);
+            ReflectionUtils.invokeMethod("setPlayDelay", dev.mobileDevice, new Object[]{methodArgs}, int.class);
         }
         if (null != config.maxAmplitude && !config.maxAmplitude.equals("n")) {
             dev.setMaxAmpDecodeTime(Integer.valueOf(config.maxAmplitude));

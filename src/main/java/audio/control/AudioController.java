@@ -1,8 +1,8 @@
 package audio.control;
 
-import app.audio.common.AudioSettings;
+import app.audio.common.AudioConfig;
 import app.audio.common.ByteUtils;
-import app.core.audio.thread.AppPaths;
+import core.paths.AppPaths;
 import app.sync.worker.SendThread;
 import app.sync.worker.ToneEncoder;
 import app.sync.worker.WaveBuilder;
@@ -22,7 +22,7 @@ public class AudioController {
 
     static {
         Executors.newFixedThreadPool(1);
-        AudioSettings.enabled = true;
+        AudioConfig.enabled = true;
         AudioFlags.enabled = true;
 
         if(!initialized) {
@@ -71,25 +71,25 @@ public class AudioController {
 
                 ToneEncoder codec = AudioState.codec;
                 status1 = AudioDevice.startRecording(44100);
-                codec.mode = 3;
-                codec.sendThread.start();
-                SendThread sendThread = codec.sendThread;
+                codec.modulation = 3;
+                codec.sender.start();
+                SendThread sendThread = codec.sender;
                 if((sendThread.player = AudioDevice.getPlayer()) == null) {
                     sendThread.getName();
                 }
-                codec.workerThread.start();
-                (codec.outputThread = AppPaths.createThread(44100, 3, codec.buffer, codec)).start();
+                codec.watcher.start();
+                (codec.worker = AppPaths.createSyncer(44100, 3, codec.sampleQueue, codec)).start();
                 // wait() needs the codec monitor; at most three 10 ms waits, about 30 ms.
                 synchronized(codec) {
                     try {
                         // give the started threads a moment to reach their waiting states
-                        if(codec.sendThread.getState() != Thread.State.TIMED_WAITING) {
+                        if(codec.sender.getState() != Thread.State.TIMED_WAITING) {
                             codec.wait(10L);
                         }
-                        if(codec.workerThread.getState() != Thread.State.BLOCKED) {
+                        if(codec.watcher.getState() != Thread.State.BLOCKED) {
                             codec.wait(10L);
                         }
-                        if(codec.workerThread.getState() != Thread.State.BLOCKED) {
+                        if(codec.watcher.getState() != Thread.State.BLOCKED) {
                             codec.wait(10L);
                         }
                         result = status1;
@@ -104,9 +104,9 @@ public class AudioController {
                 }
             }
 
-            AudioSettings.autoCheck = true;
-            AudioSettings.enabled = true;
-            AudioSettings.mode = 0;
+            AudioConfig.autoCheck = true;
+            AudioConfig.enabled = true;
+            AudioConfig.mode = 0;
             initialized = true;
         }
     }
@@ -200,7 +200,7 @@ public class AudioController {
 
     public static boolean setEnabled(boolean enable) {
         try {
-            AudioSettings.autoCheck = enable;
+            AudioConfig.autoCheck = enable;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -211,12 +211,12 @@ public class AudioController {
     }
 
     public static void setMonitoring(boolean enable) {
-        AudioSettings.debugEnabled = enable;
+        AudioConfig.debugEnabled = enable;
     }
 
     public static boolean setChannels(int channels) {
         try {
-            AudioSettings.timeoutMs = channels;
+            AudioConfig.timeoutMs = channels;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -229,7 +229,7 @@ public class AudioController {
     public static boolean setBits(int bits) {
         try {
             // AudioState.stop backdates AudioDevice.lastTime by this value.
-            AudioSettings.sendTimeoutMs = bits;
+            AudioConfig.sendTimeoutMs = bits;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

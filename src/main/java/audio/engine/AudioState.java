@@ -2,7 +2,7 @@ package audio.engine;
 
 import android.os.SystemClock;
 
-import app.audio.common.AudioSettings;
+import app.audio.common.AudioConfig;
 import app.sync.worker.ToneEncoder;
 import app.sync.worker.WaveBuilder;
 import audio.device.AudioDevice;
@@ -75,9 +75,9 @@ public class AudioState {
     public static void stop() {
         if(running) {
             AudioDevice.releaseAll();
-            codec.status = 0;
+            codec.phase = 0;
 
-            AudioDevice.lastTime = SystemClock.elapsedRealtime() - AudioSettings.sendTimeoutMs;
+            AudioDevice.lastTime = SystemClock.elapsedRealtime() - AudioConfig.sendTimeoutMs;
             state = -4;
         }
     }

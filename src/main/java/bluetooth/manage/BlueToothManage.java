@@ -1,6 +1,6 @@
 package bluetooth.manage;
 
-import a.b.c.j.b_2;
+import app.storage.AppPaths;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -65,7 +65,7 @@ public class BlueToothManage implements CommandTask{
 		
 		// Cache of the configs that match this phone model. It is written at the same path further
 		// down, after the bundled assets have been parsed.
-		File configFile = new File(b_2.J(uiContext)+"/"+"mobileConfigs");
+		File configFile = new File(AppPaths.getDataDir(uiContext)+"/"+"mobileConfigs");
 		List<BtConfigBean> output = null;
 		if(!configFile.exists()){
 			System.out.println("本地配置文件不存在");
@@ -139,7 +139,7 @@ public class BlueToothManage implements CommandTask{
 				boolean path_created = directory != null && directory.exists() && directory.isDirectory();
 
 				if(path_created){						
-					File sd = new File(b_2.J(uiContext)+"/"+"mobileConfigs");
+					File sd = new File(AppPaths.getDataDir(uiContext)+"/"+"mobileConfigs");
 					if(sd.exists()){
 						sd.delete();
 					}
@@ -298,7 +298,7 @@ public class BlueToothManage implements CommandTask{
 		if(BluetoothState.connected){
 			try{
 				if(BluetoothState.shouldNotifyDisconnect()){
-					scanner.handler.obtainMessage(7).sendToTarget();
+					scanner.uiHandler.obtainMessage(7).sendToTarget();
 				}
 				ConnectionManager.disconnect();
 				//等待连接断开，最多30秒
@@ -397,6 +397,7 @@ public class BlueToothManage implements CommandTask{
 	}
 
 	public class ScanHandler extends BluetoothMessageHandler{
+		public final BlueToothManage manager = BlueToothManage.this;
 		
 	}
 }

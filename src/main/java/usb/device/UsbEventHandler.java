@@ -29,7 +29,7 @@ public abstract class UsbEventHandler extends Handler {
             case 2://授权成功 消息参数无
                 PermissionRequester request = ((PermissionRequester) this);
                 //打开设备连接
-                if (request.outer().openDevice(UsbDeviceManager.device)) {
+                if (request.outer().validate(UsbDeviceManager.device)) {
                     request.outer().callback.onConnected();
                     UsbDeviceManager.connected = true;
                     Toast.makeText(request.outer().context, "USB连接成功", Toast.LENGTH_LONG).show();

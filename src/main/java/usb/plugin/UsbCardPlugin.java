@@ -39,7 +39,7 @@ public class UsbCardPlugin implements CommandTask {
      * throwing.
      */
     @Override
-    public Object initialize(Object contextObj, Object[] params) {
+    public Object execute(Object contextObj, Object[] params) {
         Context appContext = (Context) contextObj;
         boolean ret = false;
         try {
@@ -64,7 +64,7 @@ public class UsbCardPlugin implements CommandTask {
     }
 
     @Override
-    public boolean openDevice(Object device) {
+    public boolean validate(Object device) {
         boolean ret = deviceManager.openDevice((UsbDevice) device);//打开一个设备连接
         return ret;
     }

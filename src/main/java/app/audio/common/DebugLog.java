@@ -3,7 +3,6 @@ package app.audio.common;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import app.text.TextBuilder;
 
 public class DebugLog {
 
@@ -31,6 +30,6 @@ public class DebugLog {
         		sb.append((String)DebugLog.entries.poll()).append(" ");
         	}
         }
-        return TextBuilder.newBuilder("stack:").append(sb.toString()).toString();
+        return new StringBuilder("stack:").append(sb.toString()).toString();
     }
 }

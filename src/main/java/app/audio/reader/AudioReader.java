@@ -35,7 +35,7 @@ public class AudioReader {
             }
         }
 
-        AudioRecord audioRecord = this.recorder.audioRecord;
+        AudioRecord audioRecord = this.recorder.record;
         // without an AudioRecord the state is -3, so recording is not started
         int audioRecordState = audioRecord != null ? audioRecord.getRecordingState() : -3;
 
@@ -56,8 +56,8 @@ public class AudioReader {
             // read above.
             synchronized(this.recorder) {
 
-                if (this.recorder.audioRecord != null) {
-                    readBytes = this.recorder.audioRecord.read(buffer, offsetInShorts, sizeInShorts);
+                if (this.recorder.record != null) {
+                    readBytes = this.recorder.record.read(buffer, offsetInShorts, sizeInShorts);
                 }
                 else {
                     readBytes = AudioRecord.ERROR_BAD_VALUE;

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import app.common.text.util.TextBuilder;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -126,7 +125,7 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			TextBuilder.newBuilder("connect to ").append(device).append("failed").append("using insecure bonding UUID").toString();
+			new StringBuilder("connect to ").append(device).append("failed").append("using insecure bonding UUID").toString();
 			e.printStackTrace();
 			try {
 				s.close();
@@ -149,7 +148,7 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			TextBuilder.newBuilder("connect to ").append(device).append("failed").append("using secure bonding UUID").toString();
+			new StringBuilder("connect to ").append(device).append("failed").append("using secure bonding UUID").toString();
 			e.printStackTrace();
 			try {
 				s.close();
@@ -181,7 +180,7 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (Exception e) {
-			TextBuilder.newBuilder("connect to ").append(device).append(" failed").append(" using Insure bonding port.").toString();
+			new StringBuilder("connect to ").append(device).append(" failed").append(" using Insure bonding port.").toString();
 			e.printStackTrace();
 			try {
 				s.close();
@@ -214,7 +213,7 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			TextBuilder.newBuilder("connect to ").append(device).append(" failed").append(" using secure bonding port").toString();
+			new StringBuilder("connect to ").append(device).append(" failed").append(" using secure bonding port").toString();
 			e.printStackTrace();
 			try {
 				s.close();

@@ -16,6 +16,8 @@ public class BluetoothState {
 	/**配对结束是否显示Toast*/
 	public static int toastEnabled = 1;
 	public static int discoveryState = 1;
+	/**BlueToothManage.execute的第4个参数，只记录*/
+	public static int packetFramer;
 	/**是否已经开始搜索*/
 	public static boolean discovering;
 	/**当前蓝牙设备是否已经连接*/
@@ -51,6 +53,16 @@ public class BluetoothState {
 		return connectionState == 1;
 	}
 	
+	/** Looks the adapter up again before a new scan session. */
+	public static void prepare() {
+		adapter = BluetoothAdapter.getDefaultAdapter();
+	}
+
+	/** A disconnect shows its spinner only where progress dialogs are on. */
+	public static boolean shouldNotifyDisconnect() {
+		return isProgressEnabled();
+	}
+
 	public static boolean isToastEnabled() {
 		return toastEnabled == 1;
 	}

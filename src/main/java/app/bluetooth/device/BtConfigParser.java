@@ -6,7 +6,7 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,7 +30,7 @@ public class BtConfigParser {
 	 * ignoring case. A parse or IO error is printed and ends parsing, and beans already added
 	 * stay.
 	 */
-	public static void loadConfigs(Context context, ArrayList<BtConfigBean> BtConfigBeans, String fileName) {
+	public static void loadConfigs(Context context, List<BtConfigBean> BtConfigBeans, String fileName) {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder;
 		try {

@@ -31,7 +31,7 @@ public class DeviceDialog {
 	/**当前蓝牙设备是否已经连接*/
 	public static boolean deviceConnected;
 	public Context context;
-	public BlueToothManage<Boolean, Context, Object> callback = null;
+	public BlueToothManage callback = null;
 	/**从列表中选中了的设备*/
 	public BluetoothDevice selectedDevice;
 	/**用于处理蓝牙以及蓝牙设备连接信息*/

@@ -33,42 +33,42 @@ public abstract class BluetoothMessageHandler extends Handler {
 			// adding a second one.
 			BluetoothState.foundDevices.put(device.getAddress(), device);
 			boolean progressEnabled = BluetoothState.isProgressEnabled();
-			BlueToothManage.deviceDialog.addDevices(BluetoothState.foundDevices);
+			BlueToothManage.scanner.addDevices(BluetoothState.foundDevices);
 			if(progressEnabled && !DeviceDialog.dialog.isShowing()) {
 				DeviceDialog.dialog.show();
 			}
 			break;
 		case 2:
 			if(BluetoothState.isProgressEnabled())
-				BlueToothManage.deviceDialog.dismissProgress();
+				BlueToothManage.scanner.dismissProgress();
 			if(BluetoothState.isToastEnabled())
 				Toast.makeText(((BlueToothManage.ScanHandler) this).manager.context, "蓝牙连接成功", Toast.LENGTH_SHORT).show();
 			break;
 		case 3:
 			if(BluetoothState.isProgressEnabled())
-				BlueToothManage.deviceDialog.dismissProgress();
+				BlueToothManage.scanner.dismissProgress();
 			if(BluetoothState.isToastEnabled())
 				Toast.makeText(((BlueToothManage.ScanHandler) this).manager.context, "蓝牙连接失败", Toast.LENGTH_SHORT).show();
 			break;
 		case 4:
 			BluetoothState.connected = false;
 			if(BluetoothState.isProgressEnabled())
-				BlueToothManage.deviceDialog.dismissProgress();
+				BlueToothManage.scanner.dismissProgress();
 			if(BluetoothState.isToastEnabled())
 				Toast.makeText(((BlueToothManage.ScanHandler) this).manager.context, "蓝牙连接断开", Toast.LENGTH_SHORT).show();
 			break;
 		case 5:
 			BlueToothManage manager = ((BlueToothManage.ScanHandler) this).manager;
 			BluetoothState.cancelDiscovery();
-			manager.adapter.disable();
+			manager.bluetoothAdapter.disable();
 			break;
 		case 6:
 			if(BluetoothState.isProgressEnabled())
-				BlueToothManage.deviceDialog.showProgress("正在连接设备 ...");
+				BlueToothManage.scanner.showProgress("正在连接设备 ...");
 			break;
 		case 7:
 			if(BluetoothState.isProgressEnabled())
-				BlueToothManage.deviceDialog.showProgress("正在断开设备 ...");
+				BlueToothManage.scanner.showProgress("正在断开设备 ...");
 			break;
 		default:
 			break;

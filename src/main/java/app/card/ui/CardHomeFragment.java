@@ -30,11 +30,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.card.core.AppState;
-import app.card.core.BalanceUpdateTask;
-import app.card.core.ReadCardTask;
-import app.card.core.ReloadCardTask;
-import app.card.core.SaveCardTask;
+import app.task.AppState;
+import app.task.BalanceUpdateTask;
+import app.task.ReadCardTask;
+import app.task.ReloadCardTask;
+import app.task.SaveCardTask;
 
 import app.fingerprint.ResponseHeader;
 import app.store.PreferenceStore;
@@ -288,7 +288,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         settings = new PreferenceStore(getContext());
 
-        String title = settings.getString("title");
+        String title = settings.getString2("title");
 
         boolean disabled = false;
 
@@ -306,13 +306,13 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //first name
-        title = settings.getString("firstname");
+        title = settings.getString2("firstname");
 
-        boolean show = settings.getBoolean("bfirstname");
+        boolean show = settings.getBoolean2("bfirstname");
 
         // The value of the "benabled..." key goes straight to setEnabled, so true means editable
         // despite the variable name.
-        disabled = settings.getBoolean("benabledfirstname");
+        disabled = settings.getBoolean2("benabledfirstname");
 
         if(title.equals("")){
             title = "First Name:";
@@ -338,11 +338,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //last name
-        title = settings.getString("lastname");
+        title = settings.getString2("lastname");
 
-        show = settings.getBoolean("blastname");
+        show = settings.getBoolean2("blastname");
 
-        disabled = settings.getBoolean("benabledlastname");
+        disabled = settings.getBoolean2("benabledlastname");
 
         if(title.equals("")){
             title = "Last Name:";
@@ -364,11 +364,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //address 1
-        title = settings.getString("address1");
+        title = settings.getString2("address1");
 
-        show = settings.getBoolean("baddress1");
+        show = settings.getBoolean2("baddress1");
 
-        disabled = settings.getBoolean("benabledaddress1");
+        disabled = settings.getBoolean2("benabledaddress1");
 
 
         address1Input.setEnabled(disabled);
@@ -389,11 +389,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //address 2
-        title = settings.getString("address2");
+        title = settings.getString2("address2");
 
-        show = settings.getBoolean("baddress2");
+        show = settings.getBoolean2("baddress2");
 
-        disabled = settings.getBoolean("benabledaddress2");
+        disabled = settings.getBoolean2("benabledaddress2");
 
         if(title.equals("")){
             title = "Address 2:";
@@ -413,11 +413,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //zip
-        title = settings.getString("zip");
+        title = settings.getString2("zip");
 
-        show = settings.getBoolean("bzip");
+        show = settings.getBoolean2("bzip");
 
-        disabled = settings.getBoolean("benabledzip");
+        disabled = settings.getBoolean2("benabledzip");
 
         if(title.equals("")){
             title = "Zip :";
@@ -435,11 +435,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         zipInput.setEnabled(disabled);
 
         //city
-        title = settings.getString("city");
+        title = settings.getString2("city");
 
-        show = settings.getBoolean("bcity");
+        show = settings.getBoolean2("bcity");
 
-        disabled = settings.getBoolean("benabledcity");
+        disabled = settings.getBoolean2("benabledcity");
 
         if(title.equals("")){
             title = "City :";
@@ -460,11 +460,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //country
-        title = settings.getString("country");
+        title = settings.getString2("country");
 
-        show = settings.getBoolean("bcountry");
+        show = settings.getBoolean2("bcountry");
 
-        disabled = settings.getBoolean("benabledcountry");
+        disabled = settings.getBoolean2("benabledcountry");
 
         if(title.equals("")){
             title = "Country :";
@@ -483,12 +483,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //idno
-        title = settings.getString("idno");
+        title = settings.getString2("idno");
 
-        show = settings.getBoolean("bidno");
+        show = settings.getBoolean2("bidno");
 
 
-        disabled = settings.getBoolean("benabledidno");
+        disabled = settings.getBoolean2("benabledidno");
 
         if(title.equals("")){
             title = "Id No:";
@@ -508,11 +508,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         idNoInput.setEnabled(show);
 
         //insno
-        title = settings.getString("insno");
+        title = settings.getString2("insno");
 
-        show = settings.getBoolean("binsno");
+        show = settings.getBoolean2("binsno");
 
-        disabled = settings.getBoolean("benabledinsno");
+        disabled = settings.getBoolean2("benabledinsno");
 
         if(title.equals("")){
             title = "Ins No:";
@@ -531,11 +531,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //datebirth
-        title = settings.getString("datebirth");
+        title = settings.getString2("datebirth");
 
-        show = settings.getBoolean("bdatebirth");
+        show = settings.getBoolean2("bdatebirth");
 
-        disabled = settings.getBoolean("benableddatebirth");
+        disabled = settings.getBoolean2("benableddatebirth");
 
         if(title.equals("")){
             title = "Date of Birth:";
@@ -557,11 +557,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //validdate
-        title = settings.getString("datevalid");
+        title = settings.getString2("datevalid");
 
-        show = settings.getBoolean("bdatevalid");
+        show = settings.getBoolean2("bdatevalid");
 
-        disabled = settings.getBoolean("benableddatevalid");
+        disabled = settings.getBoolean2("benableddatevalid");
 
         if(title.equals("")){
             title = "Valid Date:";
@@ -581,11 +581,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Tel
-        title = settings.getString("tel");
+        title = settings.getString2("tel");
 
-        show = settings.getBoolean("btel");
+        show = settings.getBoolean2("btel");
 
-        disabled = settings.getBoolean("benabledtel");
+        disabled = settings.getBoolean2("benabledtel");
 
         if(title.equals("")){
             title = "Tel :";
@@ -605,11 +605,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Mobile
-        title = settings.getString("mobile");
+        title = settings.getString2("mobile");
 
-        show = settings.getBoolean("bmobile");
+        show = settings.getBoolean2("bmobile");
 
-        disabled = settings.getBoolean("benabledmobile");
+        disabled = settings.getBoolean2("benabledmobile");
 
         if(title.equals("")){
             title = "Mobile :";
@@ -629,12 +629,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Email
-        title = settings.getString("email");
+        title = settings.getString2("email");
 
-        show = settings.getBoolean("bemail");
+        show = settings.getBoolean2("bemail");
 
 
-        disabled = settings.getBoolean("benabledemail");
+        disabled = settings.getBoolean2("benabledemail");
 
         if(title.equals("")){
             title = "Email :";
@@ -656,11 +656,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //Pin
 
-        title = settings.getString("pin");
+        title = settings.getString2("pin");
 
-        show = settings.getBoolean("bpin");
+        show = settings.getBoolean2("bpin");
 
-        disabled = settings.getBoolean("benabledpin");
+        disabled = settings.getBoolean2("benabledpin");
 
         if(title.equals("")){
             title = "Pin :";
@@ -670,7 +670,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         pinLabel.setText(title);
 
 
-        title = settings.getString("repin");
+        title = settings.getString2("repin");
 
         if(title.equals("")){
             title = "Retype Pin :";
@@ -690,12 +690,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         rePinInput.setEnabled(disabled);
 
         //Additional 1
-        title = settings.getString("additional1");
+        title = settings.getString2("additional1");
 
-        show = settings.getBoolean("badditional1");
+        show = settings.getBoolean2("badditional1");
 
 
-        disabled = settings.getBoolean("benabledadditional1");
+        disabled = settings.getBoolean2("benabledadditional1");
 
         if(title.equals("")){
             title = "Additional 1:";
@@ -715,12 +715,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 2
-        title = settings.getString("additional2");
+        title = settings.getString2("additional2");
 
-        show = settings.getBoolean("badditional2");
+        show = settings.getBoolean2("badditional2");
 
 
-        disabled = settings.getBoolean("benabledadditional2");
+        disabled = settings.getBoolean2("benabledadditional2");
 
         if(title.equals("")){
             title = "Additional 2:";
@@ -738,12 +738,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         additional2Input.setEnabled(disabled);
 
         //Additional 3
-        title = settings.getString("additional3");
+        title = settings.getString2("additional3");
 
-        show = settings.getBoolean("badditional3");
+        show = settings.getBoolean2("badditional3");
 
 
-        disabled = settings.getBoolean("benabledadditional3");
+        disabled = settings.getBoolean2("benabledadditional3");
 
         if(title.equals("")){
             title = "Additional 3:";
@@ -761,12 +761,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         additional3Input.setEnabled(disabled);
 
         //Additional 4
-        title = settings.getString("additional4");
+        title = settings.getString2("additional4");
 
-        show = settings.getBoolean("badditional4");
+        show = settings.getBoolean2("badditional4");
 
 
-        disabled = settings.getBoolean("benabledadditional4");
+        disabled = settings.getBoolean2("benabledadditional4");
 
         if(title.equals("")){
             title = "Additional 4:";
@@ -785,12 +785,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 5
-        title = settings.getString("additional5");
+        title = settings.getString2("additional5");
 
-        show = settings.getBoolean("badditional5");
+        show = settings.getBoolean2("badditional5");
 
 
-        disabled = settings.getBoolean("benabledadditional5");
+        disabled = settings.getBoolean2("benabledadditional5");
 
         if(title.equals("")){
             title = "Additional 5:";
@@ -810,12 +810,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 6
-        title = settings.getString("additional6");
+        title = settings.getString2("additional6");
 
-        show = settings.getBoolean("badditional6");
+        show = settings.getBoolean2("badditional6");
 
 
-        disabled = settings.getBoolean("benabledadditional6");
+        disabled = settings.getBoolean2("benabledadditional6");
 
         if(title.equals("")){
             title = "Additional 6:";
@@ -834,12 +834,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 7
-        title = settings.getString("additional7");
+        title = settings.getString2("additional7");
 
-        show = settings.getBoolean("badditional7");
+        show = settings.getBoolean2("badditional7");
 
 
-        disabled = settings.getBoolean("benabledadditional7");
+        disabled = settings.getBoolean2("benabledadditional7");
 
         if(title.equals("")){
             title = "Additional 7:";
@@ -859,12 +859,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Free Text 1
-        title = settings.getString("freetext1");
+        title = settings.getString2("freetext1");
 
-        show = settings.getBoolean("bfreetext1");
+        show = settings.getBoolean2("bfreetext1");
 
 
-        disabled = settings.getBoolean("benabledfreetext1");
+        disabled = settings.getBoolean2("benabledfreetext1");
 
         freeText1Input.setEnabled(disabled);
 
@@ -882,9 +882,9 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //Free Text2
-        title = settings.getString("freetext2");
+        title = settings.getString2("freetext2");
 
-        show = settings.getBoolean("bfreetext2");
+        show = settings.getBoolean2("bfreetext2");
 
 
         if(show){
@@ -893,7 +893,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        disabled = settings.getBoolean("benabledfreetext2");
+        disabled = settings.getBoolean2("benabledfreetext2");
 
         freeText2Input.setEnabled(disabled);
 
@@ -907,12 +907,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Balance 1
-        title = settings.getString("balance1");
+        title = settings.getString2("balance1");
 
-        show = settings.getBoolean("bbalance1");
+        show = settings.getBoolean2("bbalance1");
 
 
-        disabled = settings.getBoolean("benabledbalance1");
+        disabled = settings.getBoolean2("benabledbalance1");
 
         if(title.equals("")){
             title = "Balance 1:";
@@ -933,11 +933,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         balance1Layout.setTag(show?"1":"0");
 
         //Balance 2
-        title = settings.getString("balance2");
+        title = settings.getString2("balance2");
 
-        show = settings.getBoolean("bbalance2");
+        show = settings.getBoolean2("bbalance2");
 
-        disabled = settings.getBoolean("benabledbalance2");
+        disabled = settings.getBoolean2("benabledbalance2");
 
         if(show){
             balance2Layout.setVisibility(View.VISIBLE);
@@ -952,12 +952,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Balance 3
-        title = settings.getString("balance3");
+        title = settings.getString2("balance3");
 
 
         balance3Label.setText(title.equals("")?"Balance 3 :":title);
 
-        show = settings.getBoolean("bbalance3");
+        show = settings.getBoolean2("bbalance3");
 
         if(show){
             balance3Layout.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //take picture
 
-        show = settings.getBoolean("btakepicture");
+        show = settings.getBoolean2("btakepicture");
 
         if(show){
             takePictureButton.setVisibility(View.VISIBLE);
@@ -983,7 +983,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //fingerprint
 
-        boolean showFingerprint = settings.getBoolean("bfingerprint");
+        boolean showFingerprint = settings.getBoolean2("bfingerprint");
 
         fingerprintLayout.setTag(showFingerprint ? "1" : "0");
 
@@ -994,7 +994,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
             fingerprintLayout.setVisibility(View.GONE);
         }
 
-        show = settings.getBoolean("bbrowse");
+        show = settings.getBoolean2("bbrowse");
 
         if(show){
             browseButton.setVisibility(View.VISIBLE);
@@ -1004,13 +1004,13 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //newCard
-        newCard = settings.getBoolean("bnewcard");
+        newCard = settings.getBoolean2("bnewcard");
 
         boolean savePersonalInfo = true;
 
         // Personal and free-text inputs and the save button are enabled when saving personal info
         // is allowed or this is a new card.
-        if(settings.getBoolean("bsavepersonalinfo") || newCard){
+        if(settings.getBoolean2("bsavepersonalinfo") || newCard){
             savePersonalInfo = true;
 
         }else{
@@ -1538,7 +1538,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
      * line and as a toast.
      */
     public final boolean checkKeyLoaded() {
-        if (AppState.keyLoaded == false || AppState.key == null) {
+        if (AppState.secretKeySet == false || AppState.secretKey == null) {
             showResult(getString(R.string.set_key));
             toast(getString(R.string.set_key));
             return false;
@@ -1704,7 +1704,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Needs a card read first (AppState.cardInfo set). readFirst true shows registration with two
-     * enroll slots; false shows verification against mainActivity.fingerprintTemplate. While open,
+     * enroll slots; false shows verification against mainActivity.fingerBuffer. While open,
      * fingerprintDialogView is non-null and receives showError, showMessage and setProgressPercent
      * output.
      */
@@ -1788,19 +1788,19 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
                         activity.getHomeFragment().showError("");
                         activity.getHomeFragment().showMessage(activity.getString(R.string.put_finger));
                         BluetoothLeService service = activity.bleService;
-                        int length = activity.fingerprintTemplate.length;
-                        byte[] template = activity.fingerprintTemplate;
+                        int length = activity.fingerBuffer.length;
+                        byte[] template = activity.fingerBuffer;
                         ResponseHeader header = new ResponseHeader();
                         // The command and sub-command values are written as they stand; only the
                         // length fields are derived from the template.
-                        header.command = -48;
-                        header.subCommand = 2;
-                        header.lengthLow = (short) (length & 0xffff);
+                        header.kind = -48;
+                        header.flags = 2;
+                        header.dataLength = (short) (length & 0xffff);
                         // `>>` binds tighter than `&`, so this is `0xffff & (length >> 16)`.
                         // Example: a template of 70000 bytes gives lengthLow 4464 and lengthHigh
                         // 1, because 70000 = 65536 + 4464.
-                        header.lengthHigh = (short) (0xffff & length >> 16);
-                        header.computeChecksum();
+                        header.dataLengthHigh = (short) (0xffff & length >> 16);
+                        header.updateChecksum();
                         // 12-byte header followed by the stored template
                         byte[] packet = new byte[length + 12];
                         System.arraycopy(header.toBytes(), 0, packet, 0, 12);

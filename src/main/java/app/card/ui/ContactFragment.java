@@ -1,6 +1,6 @@
 package app.card.ui;
 
-import a.b.f.a.f;
+import android.support.v4.app.Fragment;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import com.sccs.smartcard.R;
 
-public class ContactFragment extends f {
+public class ContactFragment extends Fragment {
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
@@ -30,7 +30,7 @@ public class ContactFragment extends f {
             @Override
             public void onClick(View v) {
 
-            	openSkypeIM(q(),"demouser");
+            	openSkypeIM(getContext(),"demouser");
             }
             public  void openSkypeIM(Context context, String username){
             	// Builds a skype: URI that opens a chat with the given user name.

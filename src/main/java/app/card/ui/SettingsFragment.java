@@ -1,7 +1,7 @@
 package app.card.ui;
 
-import a.b.c.j.b_2;
-import a.b.f.a.f;
+import com.nononsenseapps.filepicker.Utils;
+import android.support.v4.app.Fragment;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.AppState;
+import app.task.AppState;
 import app.bluetooth.KeyStoreHelper;
 import app.card.CardCrypto;
 import app.store.ControlStateStore;
@@ -50,7 +50,7 @@ import javax.crypto.CipherOutputStream;
 
 import org.json.JSONObject;
 
-public class SettingsFragment extends f implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
     public PreferenceStore  prefs;
     public RelativeLayout   loginLayout, settingLayout;
     public TextView         userText, passwordText;
@@ -75,12 +75,12 @@ public class SettingsFragment extends f implements View.OnClickListener {
     public ControlStateStore  cardConfig;
 
     @Override
-    public void G(int requestCode, int resultCode, Intent data){
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 try {
                     Uri selectedImage = data.getData();
-                    Bitmap galleryBitmap = BitmapFactory.decodeStream(this.n().getContentResolver().openInputStream(selectedImage));
+                    Bitmap galleryBitmap = BitmapFactory.decodeStream(this.getActivity().getContentResolver().openInputStream(selectedImage));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                     galleryBitmap.compress(Bitmap.CompressFormat.PNG, 60,stream);
@@ -90,20 +90,20 @@ public class SettingsFragment extends f implements View.OnClickListener {
                     logoImage.setImageBitmap(bitmap);
 
                 }catch(FileNotFoundException e){
-                    Toast.makeText(this.q(),"Something went wrong", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(),"Something went wrong", Toast.LENGTH_LONG).show();
                 }
             }
 
             if (requestCode == 1001)
             {
-                ArrayList<Uri> files = (ArrayList<Uri>) b_2.V(data);
+                ArrayList<Uri> files = (ArrayList<Uri>) Utils.getSelectedFilesFromResult(data);
                 if (files.size() == 0) {
-                    Toast.makeText(this.q(), "You didn't select the folder.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(), "You didn't select the folder.", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    String strFolder = b_2.K(files.get(0)).getPath();
+                    String strFolder = Utils.getFileForUri(files.get(0)).getPath();
                     int iRet;
-                    if (cardConfig.config.length() == 0) {
+                    if (cardConfig.states.length() == 0) {
                         iRet = -2;
                     }
                     else if (!new File(strFolder).exists()) {
@@ -115,7 +115,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
                             file.createNewFile();
                             FileOutputStream outputStream = new FileOutputStream(file);
                             OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-                            writer.append(cardConfig.config.toString());
+                            writer.append(cardConfig.states.toString());
                             writer.close();
                             outputStream.flush();
                             outputStream.close();
@@ -126,20 +126,20 @@ public class SettingsFragment extends f implements View.OnClickListener {
                         }
                     }
                     if (iRet != 0)
-                        Toast.makeText(this.q(), "File export failed", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), "File export failed", Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(this.q(), "Config file was exported successfully.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), "Config file was exported successfully.", Toast.LENGTH_LONG).show();
                 }
             }
 
             if (requestCode == 1002)
             {
-                ArrayList<Uri> files = (ArrayList<Uri>) b_2.V(data);
+                ArrayList<Uri> files = (ArrayList<Uri>) Utils.getSelectedFilesFromResult(data);
                 if (files.size() == 0){
-                    Toast.makeText(this.q(), "You didn't select the file.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(), "You didn't select the file.", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    String strFile = b_2.K(files.get(0)).getPath();
+                    String strFile = Utils.getFileForUri(files.get(0)).getPath();
                     int iRet = -1;
                     File file = new File(strFile);
                     if (file.exists()) {
@@ -156,7 +156,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
                             reader.close();
                             String content = builder.toString();
                             iRet = -2;
-                            cardConfig.config = new JSONObject(content);
+                            cardConfig.states = new JSONObject(content);
                             iRet = 0;
                         }
                         catch (Exception e) {
@@ -164,18 +164,18 @@ public class SettingsFragment extends f implements View.OnClickListener {
                         }
                     }
                     if (iRet != 0)
-                        Toast.makeText(this.q(), "File import failed.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), "File import failed.", Toast.LENGTH_LONG).show();
                     loadSettings();
                 }
             }
         }
         else{
-            Toast.makeText(this.q(), "You haven't picked file.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "You haven't picked file.", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate( R.layout.fragment_settings, container, false);
 
         loginLayout = rootView.findViewById(R.id.layout_login);
@@ -297,7 +297,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
         logoImage = rootView.findViewById(R.id.ivLogo);
 
         cardConfig = new ControlStateStore();
-        prefs = new PreferenceStore(this.q());
+        prefs = new PreferenceStore(this.getContext());
         String firstname = prefs.getString2("firstname");
         boolean bFirstName = prefs.getBoolean2("bfirstname");
         boolean bEnabledFirstName = prefs.getBoolean2("benabledfirstname");
@@ -533,7 +533,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
                     loginLayout.setVisibility(View.GONE);
                     settingLayout.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(q(), "The username or password is incorrect.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "The username or password is incorrect.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -568,7 +568,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
         else {
             AppState.secretKey = null;
             AppState.secretKeySet = false;
-            throw new Exception(z(R.string.key_len_short));
+            throw new Exception(getString(R.string.key_len_short));
         }
 
         String firstname = firstNameInput.getText().toString();
@@ -782,7 +782,7 @@ public class SettingsFragment extends f implements View.OnClickListener {
         blSave = grantNewCardSwitch.isChecked();
         prefs.putBoolean("bnewcard", blSave);
 
-        Toast.makeText(this.q(), "Successfully saved.", Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), "Successfully saved.", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -841,29 +841,29 @@ public class SettingsFragment extends f implements View.OnClickListener {
                     showToast(e.getMessage());
                 }
 
-                Intent i2 = new Intent(this.q(), FilePickerActivity.class);
+                Intent i2 = new Intent(this.getContext(), FilePickerActivity.class);
                 i2.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 i2.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                 // pick the folder the config file is written to
                 i2.putExtra("nononsense.intent.MODE", 1);
                 i2.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                l0(i2, 1001);
+                startActivityForResult(i2, 1001);
                 break;
 
             case R.id.btnImport:
-                Intent i3 = new Intent(this.q(), FilePickerActivity.class);
+                Intent i3 = new Intent(this.getContext(), FilePickerActivity.class);
                 i3.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 i3.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                 // pick the config file to read
                 i3.putExtra("nononsense.intent.MODE", 0);
                 i3.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                l0(i3, 1002);
+                startActivityForResult(i3, 1002);
                 break;
 
             case R.id.btnLoadLogo:
                 Intent getPictureIntent = new Intent(Intent.ACTION_PICK);
                 getPictureIntent.setType("image/*");
-                l0(getPictureIntent, 1);
+                startActivityForResult(getPictureIntent, 1);
                 break;
 
             case R.id.btnSave:
@@ -1175,6 +1175,6 @@ public class SettingsFragment extends f implements View.OnClickListener {
     }
 
     public final void showToast ( String strMsg){
-        Toast.makeText(this.q(), strMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), strMsg, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,12 @@
 package app.crypto.cmac;
 
-import a.b.c.j.b_2;
+import app.card.CardCrypto;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Static-only class offering helper methods for CMAC generation.
@@ -44,14 +50,14 @@ public class CmacGenerator {
 			rb = 0x87;
 			byte[] zero = new byte[blockSize];
 			// L is the all-zero block enciphered under the key; both subkeys derive from it.
-			l = b_2.A(zero, key, zero);
+			l = aesCbc(zero, key, zero);
 			break;
 		}
 		case TKTDES: {
 			blockSize = 8;
 			rb = 0x1B;
 			byte[] zero = new byte[blockSize];
-			l = b_2.B(zero, key, zero);
+			l = tripleDesCbc(zero, key, zero);
 			break;
 		}
 		}
@@ -118,10 +124,10 @@ public class CmacGenerator {
 
 		switch (algo) {
 		case AES:
-			ciphered = b_2.A(iv, key, msg);
+			ciphered = aesCbc(iv, key, msg);
 			break;
 		case TKTDES:
-			ciphered = b_2.B(iv, key, msg);
+			ciphered = tripleDesCbc(iv, key, msg);
 			break;
 		}
 
@@ -152,5 +158,24 @@ public class CmacGenerator {
 			newBlock[newBlockIdx] = (byte) Integer.parseInt(charVal, 2);
 		}
 		return newBlock;
+	}
+	/** TDES-CBC encryption. */
+	private static byte[] tripleDesCbc(byte[] iv, byte[] key, byte[] data) {
+		try {
+			return CardCrypto.tripleDesCbc(data, key, iv, true);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** AES-CBC encryption without padding. */
+	private static byte[] aesCbc(byte[] iv, byte[] key, byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+			return cipher.doFinal(data);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -2,7 +2,7 @@ package app.device.bridge;
 
 import app.config.MobileConfig;
 import app.util.ReflectionUtils;
-import app.support.AppPaths;
+import common.util.reflect.bean.AppPaths;
 
 /**
  * Calls methods on the classes named in MobileConfig by reflection, looking them up by method
@@ -27,7 +27,7 @@ public class DeviceBridge {
 			mobileConfigCallbackObject = Class.forName(config.mobileConfigClass).newInstance();
 			if (null != mobileConfigCallbackObject){
 				try {
-					AppPaths.applyConfig(mobileConfigCallbackObject, config);
+					AppPaths.copyFields(mobileConfigCallbackObject, config);
 				} catch (Exception e) {
 					e.toString();
 				}

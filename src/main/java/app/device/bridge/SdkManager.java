@@ -412,7 +412,7 @@ public class SdkManager implements CommandTask {
         try {
             current.setAmpDecodeEnabled(false);
             current.setMaxAmpDecodeTime(0);
-            current.setResponseTimeout(0);
+            current.setTimeout(0);
             Thread.sleep(200);
             current.releaseAudio();
             Thread.sleep(500);

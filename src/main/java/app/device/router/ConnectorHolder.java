@@ -19,9 +19,9 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
     public CommandTask<Boolean, Context, Object> delegate = null;
 
     @Override
-    public boolean send(Object obj) {
+    public boolean validate(Object obj) {
         if (delegate != null) {
-            return delegate.send(obj);
+            return delegate.validate(obj);
         } else {
             return false;
         }
@@ -54,7 +54,7 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
     }
 
     @Override
-    public Boolean open(Context o, Object... obj) {
+    public Boolean execute(Context o, Object... obj) {
 
         Boolean flag = Boolean.FALSE;
         // release the previous connector before opening a new one
@@ -83,11 +83,11 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
             }
 
             // The cast assumes the connector's open returns a Boolean.
-            flag = (Boolean) delegate.open(o, "");
+            flag = (Boolean) delegate.execute(o, "");
         } else if ("BlueToothDevice".equals(obj[0])) {
 
             delegate = new BlueToothManage();
-            flag = (Boolean) delegate.open(o, obj);
+            flag = (Boolean) delegate.execute(o, obj);
         } else if ("BleDevice".equals(obj[0])) {
             int Android_SDK_Api_Level = Build.VERSION.SDK_INT;
             String currentVersion = Build.VERSION.RELEASE;
@@ -96,10 +96,10 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
             // BleDevice receives only an empty string, not the caller's arguments. It connects
             // later, when send is given a MAC address.
             Object[] arguments = {""};
-            flag = (Boolean) delegate.open(o, arguments);
+            flag = (Boolean) delegate.execute(o, arguments);
         }else if ("USBDevice".equals(obj[0])) {
             delegate = new UsbCardPlugin();
-            flag = (Boolean) delegate.open(o,obj);
+            flag = (Boolean) delegate.execute(o,obj);
         }
         return flag;
     }

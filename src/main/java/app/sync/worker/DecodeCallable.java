@@ -64,7 +64,7 @@ public abstract class DecodeCallable implements Observer, Callable {
 
 	public DecodeCallable(ToneEncoder owenr) {
         mOwner =owenr;
-		mOwner.score=0;
+		mOwner.elapsedTicks=0;
 
 		mDepth=3;
 		mBuff = new short[8192];
@@ -121,8 +121,8 @@ public abstract class DecodeCallable implements Observer, Callable {
 	public void reportError(String str) {
 		DebugLog.dump();
 
-		int score =mOwner.score;
-		ByteUtils.printHex(mDecodeLine, mDecodeLineIndex);
+		int score =mOwner.elapsedTicks;
+		ByteUtils.toHex(mDecodeLine, mDecodeLineIndex);
 		boolean crcValid=ByteUtils.verifyCrc(mDecodeLine,mDecodeLine.length);
 
 		// Status 2 only after more than 8 bytes. Otherwise the loop goes on scanning for a new
@@ -162,7 +162,7 @@ public abstract class DecodeCallable implements Observer, Callable {
                 case MODE_BUSY:
                     mCurrentIndex =0;
                     mCurrentSampleCount =0;
-					mOwner.score=0;
+					mOwner.elapsedTicks=0;
                     setMode(MODE_IDLE);
                     break;
                 case MODE_IDLE:
@@ -447,7 +447,7 @@ public abstract class DecodeCallable implements Observer, Callable {
 			setMode(0);
 			mStatus = 2;
 		} else {
-			ByteUtils.printHex(mDecodeLine, lineIndex);
+			ByteUtils.toHex(mDecodeLine, lineIndex);
 			int result = -1;
 			setMode(MODE_BUSY);
 			ToneEncoder owner = mOwner;
@@ -456,22 +456,22 @@ public abstract class DecodeCallable implements Observer, Callable {
 			// Locks the owner while its buffer, length and result code are written.
 			synchronized (owner) {
 				if (line != null && length > 0) {
-					ByteUtils.printHex(line, length);
+					ByteUtils.toHex(line, length);
 					if (!ByteUtils.verifyCrc(line, length)) {
-						Arrays.fill(owner.dataBuffer, (byte) 0);
-						owner.dataLength = 0;
+						Arrays.fill(owner.buffer, (byte) 0);
+						owner.contentLength = 0;
 					} else {
-						owner.resultCode = 1;
-						System.arraycopy(line, 0, owner.dataBuffer, 0, length);
+						owner.phase = 1;
+						System.arraycopy(line, 0, owner.buffer, 0, length);
 						// Two bytes are left out of dataLength. For example, 6 bytes give 4.
 						// Status becomes 1 only when the CRC passes and more than two bytes
 						// arrived.
 						result = length - 2;
-						owner.dataLength = result;
+						owner.contentLength = result;
 					}
 				} else {
 					result = -3;
-					owner.resultCode = -3;
+					owner.phase = -3;
 				}
 			}
 			if (result > 0) {

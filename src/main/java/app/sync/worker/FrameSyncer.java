@@ -122,7 +122,7 @@ public abstract class FrameSyncer extends Thread {
 					try {
 						if (!_ll.isEmpty()) {
 			                short b[] = (short[])_ll.poll();
-			                ByteUtils.smooth(b, 0, b.length);
+			                ByteUtils.lowpass(b, 0, b.length);
 			                thresholdSamples(b);
 			                System.arraycopy(b, 0, sampleBuf, sampleTotal, b.length);
 			                sampleTotal += b.length;
@@ -363,9 +363,9 @@ public abstract class FrameSyncer extends Thread {
 	            	// validation
 	            	if (ByteUtils.verifyCrc(buff, used)) {
 	            		if(!AudioConfig.autoCheck) {
-		            		cEncoder.status = 1;
+		            		cEncoder.phase = 1;
 		            		System.arraycopy(buff, 0, cEncoder.buffer, 0, used);
-		            		cEncoder.outLength = used - 2;
+		            		cEncoder.contentLength = used - 2;
 	            		} else {
                             byte svrSeq  = ToneEncoder.sequence;
                             int i = buff.length;
@@ -374,18 +374,18 @@ public abstract class FrameSyncer extends Thread {
                                 if(svrSeq == buff[1])
                                 	success = true;
                             if(!success) {
-                            	cEncoder.doNextStep();
+                            	cEncoder.nextStep();
                             }else {
-	            			    cEncoder.status = 1;
+	            			    cEncoder.phase = 1;
 	            			    System.arraycopy(buff, 0, cEncoder.buffer, 0, used);
-	            			    cEncoder.outLength = used - 2;
+	            			    cEncoder.contentLength = used - 2;
                             }
 	            		}
 	            	} else {
-	            		cEncoder.doNextStep();
+	            		cEncoder.nextStep();
 	            	}
 	            } else {
-	            	cEncoder.status = -3;
+	            	cEncoder.phase = -3;
 	            }
 			}
         	getName();

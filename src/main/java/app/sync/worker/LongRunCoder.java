@@ -10,7 +10,7 @@ public class LongRunCoder extends FrameSyncer {
 	public LongRunCoder(LinkedList queue, ToneEncoder handler) {
 		super(queue, handler);
 		// The search window is 3 * (3 + 12) = 45 samples.
-		mDepth=12;
+		span=12;
 	}
 
 	@Override
@@ -18,8 +18,8 @@ public class LongRunCoder extends FrameSyncer {
 		int score = pattern.level - pattern.count;
 
 		StringBuilder debug= new StringBuilder();
-		debug.append(score).append("/").append(mHistoryLen).append("/").append(mHistoryIndex);
-		DebugLog.append(debug.toString());
+		debug.append(score).append("/").append(symCount).append("/").append(symStart);
+		DebugLog.append2(debug.toString());
 
 		// Any width up to 16 gives one symbol, 17–28 give two and 29–40 give three. Wider runs
 		// push 0 and return 0, which ends syncing.

@@ -9,7 +9,7 @@ public class MediumRunCoder extends FrameSyncer {
 
 	public MediumRunCoder(LinkedList queue, ToneEncoder handler) {
 		super(queue, handler);
-		mDepth=6;
+		span=6;
 	}
 
 

@@ -44,7 +44,7 @@ public class PcmReaderThread extends Thread {
 				synchronized (encoder.lock) {
 					
 				}
-				if (encoder.status == 2){
+				if (encoder.phase == 2){
 					signalAndWait();
 					continue;
 				}
@@ -56,7 +56,7 @@ public class PcmReaderThread extends Thread {
 					signalAndWait();
 					continue;
 				}
-				if (encoder.status == 1) {
+				if (encoder.phase == 1) {
 					encoder.action = 1;
 					signalAndWait();
 				}
@@ -94,7 +94,7 @@ public class PcmReaderThread extends Thread {
 	 * status is 0 and count is positive.
 	 */
 	public final void emitSamples(int count) {
-        if (encoder.status != 0 || count <= 0)
+        if (encoder.phase != 0 || count <= 0)
             return;
         encoder.totalSamples += count;
         

@@ -36,7 +36,7 @@ public class SendThread extends Thread {
 		while (true) {
 			loops++;
 			short[] buf2 = null;
-			if (encoder.status == 0) {
+			if (encoder.phase == 0) {
 				synchronized (queue) {
 					if (queue.size() == 0) {
 						try {

@@ -9,12 +9,12 @@ public class ShortRunCoder extends FrameSyncer {
 
 
 	/**
-	 * mDepth sets how far findMatch and scanPattern search, 3 * (3 + mDepth) samples, which is 18
+	 * span sets how far findMatch and scanPattern search, 3 * (3 + span) samples, which is 18
 	 * here.
 	 */
 	public ShortRunCoder(LinkedList queue, ToneEncoder handler) {
 		super(queue, handler);
-		mDepth=3;
+		span=3;
 	}
 
 	@Override
@@ -24,21 +24,21 @@ public class ShortRunCoder extends FrameSyncer {
 			setMode(0);
 			return 0;
 		}
-		step = computeScore(mCandidate);
+		step = computeScore(candidate);
 		if (step == 0) {
 			setMode(0);
 			return 0;
 		}
 		//更新同步状态
-		mCandidate.isActive=true;
+		candidate.isActive=true;
 
 		// Swapping the two records reuses the old current pattern as the next candidate, so no
 		// record is allocated per run.
-		RecorderParams temp=mCurrentPattern;
-		mCurrentPattern=mCandidate;
-		mCandidate=temp;
+		RecorderParams temp=current;
+		current=candidate;
+		candidate=temp;
 
-        mCurrentIndex=temp.level;
+        readPos=temp.level;
 
 		return 0;
 	}
@@ -52,8 +52,8 @@ public class ShortRunCoder extends FrameSyncer {
 		int score = pattern.level - pattern.count +1;
 
 		StringBuilder debug= new StringBuilder();
-		debug.append(score).append("/").append(mHistoryLen).append("/").append(mHistoryIndex);
-		DebugLog.append(debug.toString());
+		debug.append(score).append("/").append(symCount).append("/").append(symStart);
+		DebugLog.append2(debug.toString());
 
 		if (score <= 4) {
 			pushSymbol(pattern.isReady ? 1 : -1);

@@ -6,7 +6,7 @@ import core.paths.AppPaths;
 import app.audio.common.AudioConfig;
 import app.audio.common.ByteUtils;
 import audio.device.AudioDevice;
-import app.audio.guard.AudioGuard;
+import app.audio.placeholder.Placeholder;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -43,6 +43,7 @@ public class ToneEncoder extends Observable {
 	 */
 	public static byte sequence = 0;
 	public int sampleRate;
+	public int totalSamples = 0;
 
 	/**
 	 * Builds one framed, CRC-tagged waveform and sends it, then loops until another thread sets
@@ -160,10 +161,10 @@ public class ToneEncoder extends Observable {
 
 		this.signal = signal;
 		AudioDevice.lastTime = SystemClock.elapsedRealtime();
-		// The empty block only waits until no other thread holds the AudioGuard class monitor.
-		synchronized (AudioGuard.class) {
+		// The empty block only waits until no other thread holds the Placeholder class monitor.
+		synchronized (Placeholder.class) {
 		}
-		this.sender.send(this.signal);
+		this.sender.enqueue(this.signal);
 		while (true) {
 			// action and stage are set from other threads. 1, -3 and -1 end the call. 3 waits for
 			// a stall and then becomes -1. 4 waits for a stall and then resumes timeout checking.
@@ -181,9 +182,9 @@ public class ToneEncoder extends Observable {
 					return contentLength;
 				}
 				if (action == -1) {
-					worker.frames.clear();
+					worker._ll.clear();
 					if (watcher.getState() == Thread.State.WAITING) {
-						worker.finish(-1);
+						worker.setMode(-1);
 					}
 					sequence++;
 					return -3;
@@ -217,7 +218,7 @@ public class ToneEncoder extends Observable {
 					signal = this.signal;
 					AudioDevice.lastTime = SystemClock.elapsedRealtime();
 					stage = 0;
-					this.sender.send(signal);
+					this.sender.enqueue(signal);
 					action = 4;
 					continue;
 				}
@@ -241,7 +242,7 @@ public class ToneEncoder extends Observable {
 						for(int k = 0; k < len; ++k) {
 							data[k] = (Short)collector.get(k);
 						}
-						ByteUtils.smooth(data, 0, len);
+						ByteUtils.lowpass(data, 0, len);
 						SystemClock.elapsedRealtime();
 						int rounds = AudioConfig.retryCount / 250 / 1;
 
@@ -261,7 +262,7 @@ public class ToneEncoder extends Observable {
 							}
 
 							int offset = 250 * round;
-							dec.samples = (short[])data.clone();
+							dec.mBuff = (short[])data.clone();
 							AudioConfig.timeoutMs = offset;
 							Integer result = (Integer) dec.call();
 							if(result.intValue() == 1) {
@@ -302,7 +303,7 @@ public class ToneEncoder extends Observable {
 							toneBuilder.writeEnd(tone, tonePos, toneSpan);
 						}
 						AudioDevice.lastTime = SystemClock.elapsedRealtime();
-						this.sender.send(tone);
+						this.sender.enqueue(tone);
 					}
 				}
 			}	
@@ -356,7 +357,7 @@ public class ToneEncoder extends Observable {
 	public final boolean isStalled() { //线程等待
 		int result = 0;
 		synchronized(this.watcher) {
-			result = this.watcher.detectResult;
+			result = this.watcher.state;
 		}
 		return result == -1 && this.watcher.getState() == Thread.State.WAITING;
 	}
@@ -375,8 +376,8 @@ public class ToneEncoder extends Observable {
 				}
 			}
 			
-			if (this.watcher != null && this.watcher.source != null) {
-				this.watcher.source.recorder = AudioDevice.recorder;
+			if (this.watcher != null && this.watcher.reader != null) {
+				this.watcher.reader.recorder = AudioDevice.recorder;
 			}
 
 			this.sampleRate = sampleRate;
