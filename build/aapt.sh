@@ -19,6 +19,17 @@ for aar in "$aars"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# AARs that only the tests use (Robolectric's): their classes go to target/test-classes
+mkdir -p "$target/test-classes"
+for aar in "$aars"-test/*.aar; do
+  [ -f "$aars/${aar##*/}" ] && continue
+  dir=${aar%.aar}
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+  fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             0x3A, 0x71, 0x0C, 0x5E, 0x29, 0x44, 0x68, 0x13, 0x57, 0x7B, 0x02, 0x6D, 0x31, 0x4F, 0x18, 0x65};
     /** The card application's id. */
     private static final byte[] APPLICATION_ID = {0x53, 0x43, 0x01};
-    private static final int MENU_CARD = 1, MENU_SETTINGS = 2, MENU_CONTACT = 3, MENU_READER = 4, MENU_FPR = 5;
+    static final int MENU_CARD = 1, MENU_SETTINGS = 2, MENU_CONTACT = 3, MENU_READER = 4, MENU_FPR = 5;
 
     public Handler uiHandler;
     public Handler cardHandler;
