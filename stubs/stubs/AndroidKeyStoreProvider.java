@@ -7,6 +7,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -106,6 +107,12 @@ public class AndroidKeyStoreProvider extends Provider {
         public Certificate engineGetCertificate(String alias) {
             KeyPair pair = PAIRS.get(alias);
             return pair == null ? null : new KeyCertificate(pair.getPublic());
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            KeyPair pair = PAIRS.get(alias);
+            return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override public Date engineGetCreationDate(String alias) { return null; }

@@ -1120,8 +1120,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 pinSwitch.setChecked(bPin);
                 pinEnabledSwitch.setChecked(bEnabledPin);
             }
-            if ((String)cardConfig.getControlField("repin", "value") != null) {
-                rePinInput.setText(pin);
+            String rePin = (String)cardConfig.getControlField("repin", "value");
+            if (rePin != null) {
+                rePinInput.setText(rePin);
             }
 
             String balance3 = (String)cardConfig.getControlField("balance3", "value");
