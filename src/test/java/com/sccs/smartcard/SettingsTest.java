@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -144,6 +145,22 @@ public class SettingsTest {
 
         click(screen, R.id.btnSave);
         assertEquals("Given name:", new PreferenceStore(activity).getString2("firstname"));
+    }
+
+    @Test
+    public void aCancelledPickAndABadConfigFileAreReported() throws Exception {
+        MainActivity activity = start();
+        View screen = settings(activity, "PASSWORD_PLACEHOLDER");
+        click(screen, R.id.btnExport);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("You haven't picked file.", toast());
+
+        File bad = File.createTempFile("config", ".dat");
+        Files.write(bad.toPath(), "not a config".getBytes());
+        click(screen, R.id.btnImport);
+        pick(activity, bad);
+        assertTrue(ShadowToast.showedToast("File import failed."));
     }
 
     @Test
