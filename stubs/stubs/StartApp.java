@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as the host would: MainActivity under Robolectric with the stand-ins of this
- * folder installed. Saves a picture of the first screen as target/start-screen.png and prints
+ * folder installed (the key store, a discoverable card reader, the config server on 127.0.0.1). Saves a picture of the first screen as target/start-screen.png and prints
  * the texts it shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
+        BluetoothRange.add(new CardReaderStandIn("00:1B:35:12:34:56", "CardReader"));
+        ConfigServerStandIn server = new ConfigServerStandIn().start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
 
@@ -50,6 +52,7 @@ public class StartApp {
             System.out.println(text);
         }
         System.out.println("(screen saved as " + picture.getAbsolutePath() + ")");
+        server.stop();
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -216,7 +216,6 @@ public class BluetoothConnector {
 					HttpGet httpUpload = null;
 					String uploadUrl = null;
 					try {
-						BluetoothPrefs.uploadLowSuccessUrl = "http://203.0.113.10:5001/DeviceConfigsServer/uploadLowSuccessPhone";
 						uploadUrl = BluetoothPrefs.uploadLowSuccessUrl + "?model=" + URLEncoder.encode(model, "utf-8")
 								+ "&factory=" + URLEncoder.encode(factory, "utf-8") + "&OSVersion="
 								+ URLEncoder.encode(osVer, "utf-8") + "&commType=" + lastSucceed + "&mac=" + mac
@@ -259,7 +258,6 @@ public class BluetoothConnector {
 					HttpGet httpUpload = null;
 					String uploadUrl = null;
 					try {
-						BluetoothPrefs.uploadFailedUrl = "http://203.0.113.10:5001/DeviceConfigsServer/uploadConnFailedPhone";
 						uploadUrl = BluetoothPrefs.uploadFailedUrl + "?model=" + URLEncoder.encode(model, "utf-8") + "&factory="
 								+ URLEncoder.encode(factory, "utf-8") + "&OSVersion=" + URLEncoder.encode(osVer, "utf-8")
 								+ "&commType=" + commType + "&mac=" + mac;
@@ -297,7 +295,6 @@ public class BluetoothConnector {
 			String queryUrl = null;
 			int commType = -1;
 			try {
-				BluetoothPrefs.queryBtParamUrl = "http://203.0.113.10:5001/DeviceConfigsServer/queryBtParam";
 				queryUrl = BluetoothPrefs.queryBtParamUrl + "?mac=" + mac + "&model=" + URLEncoder.encode(model, "utf-8");
 				httpQuery = new HttpGet(queryUrl);
 				String response;

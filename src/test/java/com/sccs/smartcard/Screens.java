@@ -3,12 +3,22 @@ package com.sccs.smartcard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.bluetooth.channel.ConnectTask;
+import app.bluetooth.device.BluetoothState;
+import app.bluetooth.device.DeviceDialog;
+import app.bluetooth3.ConnectionManager;
+import app.device.DeviceSession;
 import app.task.AppState;
 
 import stubs.AndroidKeyStoreProvider;
@@ -18,10 +28,19 @@ final class Screens {
     private Screens() {
     }
 
-    /** Starts the app as a new process would: no key in memory, the key store kept. */
+    /**
+     * Starts the app as a new process would: no key in memory (the key store kept), no reader
+     * session or Bluetooth link left from an earlier test.
+     */
     static MainActivity start() {
         AppState.secretKey = null;
         AppState.secretKeySet = false;
+        ConnectionManager.disconnect();
+        DeviceSession.instance = null;
+        BluetoothState.connected = false;
+        BluetoothState.connectedAddress = null;
+        DeviceDialog.deviceConnected = false;
+        ConnectTask.connectStep = 0;
         AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -48,6 +67,40 @@ final class Screens {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Idles the main looper until condition holds; worker threads run meanwhile. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The text of the newest snackbar, or null. */
+    static String snackbar(MainActivity activity) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     static String toast() {
