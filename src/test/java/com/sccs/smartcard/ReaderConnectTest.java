@@ -73,12 +73,7 @@ public class ReaderConnectTest {
 
     @Test
     public void connectsTheChosenReaderFromTheMenu() {
-        MainActivity activity = start();
-        menu(activity, MainActivity.MENU_READER);
-        AlertDialog list = deviceList();
-        shadowOf(list).clickOnItem(0);
-        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> activity.readerConnected);
+        MainActivity activity = connected();
         waitFor(() -> "Card reader connected.".equals(snackbar(activity)));
         assertTrue(activity.readerSdk.isConnected());
         assertEquals(0x51, activity.getSharedPreferences("newBluetoothConfig", 0).getInt(ADDRESS, -1));
@@ -87,12 +82,17 @@ public class ReaderConnectTest {
 
     private static MainActivity connected() {
         MainActivity activity = start();
+        chooseReader(activity);
+        return activity;
+    }
+
+    /** Scans from the menu, chooses the first reader found and waits for the connection. */
+    private static void chooseReader(MainActivity activity) {
         menu(activity, MainActivity.MENU_READER);
         AlertDialog list = deviceList();
         shadowOf(list).clickOnItem(0);
         list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> activity.readerConnected);
-        return activity;
     }
 
     @Test
@@ -122,11 +122,7 @@ public class ReaderConnectTest {
         int requests = server.requests.size();
         disconnect(activity);
         waitFor(() -> !activity.readerConnected);
-        menu(activity, MainActivity.MENU_READER);
-        AlertDialog list = deviceList();
-        shadowOf(list).clickOnItem(0);
-        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> activity.readerConnected);
+        chooseReader(activity);
         assertEquals(requests, server.requests.size());
     }
 
