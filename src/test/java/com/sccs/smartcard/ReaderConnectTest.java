@@ -1,5 +1,8 @@
 package com.sccs.smartcard;
 
+import static com.sccs.smartcard.Screens.chooseReader;
+import static com.sccs.smartcard.Screens.connected;
+import static com.sccs.smartcard.Screens.deviceList;
 import static com.sccs.smartcard.Screens.menu;
 import static com.sccs.smartcard.Screens.snackbar;
 import static com.sccs.smartcard.Screens.start;
@@ -65,12 +68,6 @@ public class ReaderConnectTest {
         server.stop();
     }
 
-    private static AlertDialog deviceList() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() > 0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void connectsTheChosenReaderFromTheMenu() {
         MainActivity activity = connected();
@@ -78,21 +75,6 @@ public class ReaderConnectTest {
         assertTrue(activity.readerSdk.isConnected());
         assertEquals(0x51, activity.getSharedPreferences("newBluetoothConfig", 0).getInt(ADDRESS, -1));
         assertEquals("F08A010000", CardCrypto.bytesToHex(reader.lastApdu));
-    }
-
-    private static MainActivity connected() {
-        MainActivity activity = start();
-        chooseReader(activity);
-        return activity;
-    }
-
-    /** Scans from the menu, chooses the first reader found and waits for the connection. */
-    private static void chooseReader(MainActivity activity) {
-        menu(activity, MainActivity.MENU_READER);
-        AlertDialog list = deviceList();
-        shadowOf(list).clickOnItem(0);
-        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> activity.readerConnected);
     }
 
     @Test

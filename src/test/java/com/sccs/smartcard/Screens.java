@@ -2,6 +2,8 @@ package com.sccs.smartcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,5 +108,26 @@ final class Screens {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog deviceList() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() > 0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static MainActivity connected() {
+        MainActivity activity = start();
+        chooseReader(activity);
+        return activity;
+    }
+
+    /** Scans from the menu, chooses the first reader found and waits for the connection. */
+    static void chooseReader(MainActivity activity) {
+        menu(activity, MainActivity.MENU_READER);
+        AlertDialog list = deviceList();
+        shadowOf(list).clickOnItem(0);
+        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> activity.readerConnected);
     }
 }

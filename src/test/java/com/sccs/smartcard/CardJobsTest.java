@@ -1,0 +1,158 @@
+package com.sccs.smartcard;
+
+import static com.sccs.smartcard.Screens.click;
+import static com.sccs.smartcard.Screens.connected;
+import static com.sccs.smartcard.Screens.text;
+import static com.sccs.smartcard.Screens.type;
+import static com.sccs.smartcard.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.bluetooth3.ConnectionManager;
+import app.store.PreferenceStore;
+import app.task.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.BluetoothRange;
+import stubs.CardReaderStandIn;
+import stubs.ConfigServerStandIn;
+import stubs.DesfireCardStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardJobsTest {
+
+    private CardReaderStandIn reader;
+    private DesfireCardStandIn card;
+    private ConfigServerStandIn server;
+    private MainActivity activity;
+    private View screen;
+
+    @Before
+    public void setUp() throws Exception {
+        reader = new CardReaderStandIn("00:1B:35:12:34:56", "CardReader");
+        card = new DesfireCardStandIn(new byte[]{0x04, 0x52, 0x61, 0x7A, 0x11, 0x2F, (byte) 0x80});
+        reader.slots[CardReaderStandIn.CONTACT] = card;
+        BluetoothRange.add(reader);
+        server = new ConfigServerStandIn().start();
+        PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+        for (String name : new String[]{"bnewcard", "bsavepersonalinfo", "bfirstname", "blastname", "bpin", "bbalance1", "btakepicture"}) {
+            prefs.putBoolean(name, true);
+        }
+        activity = connected();
+        AppState.secretKey = new byte[]{0x10, 0x21, 0x32, 0x43, 0x54, 0x65, 0x76, (byte) 0x87, 0x18, 0x29, 0x3A, 0x4B, 0x5C, 0x6D, 0x7E, (byte) 0x8F};
+        AppState.secretKeySet = true;
+        screen = activity.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionManager.disconnect();
+        BluetoothRange.clear();
+        server.stop();
+    }
+
+    private void status(String expected) {
+        waitFor(() -> expected.equals(text(screen, R.id.txtStatus)));
+    }
+
+    /** Reads the card; a blank card only says so, a card with the application fills the form. */
+    private void read(int button) {
+        click(screen, button);
+        waitFor(() -> AppState.cardLoaded || !text(screen, R.id.txtStatus).isEmpty());
+    }
+
+    /** Reads a card without the application, then waits for the card session to end. */
+    private void readBlank() {
+        read(R.id.btnReadCard);
+        status("Reading finished.");
+        waitFor(() -> AppState.cardReader == null);
+    }
+
+    /** Reads the blank card, fills the form and a photo, and saves it to the card. */
+    private void issueCard() {
+        readBlank();
+        type(screen, R.id.txtFirstName, "Ada");
+        type(screen, R.id.txtLastName, "Lovelace");
+        type(screen, R.id.txtPin, "123456");
+        type(screen, R.id.txtRePin, "123456");
+        click(screen, R.id.btnTakePicture);
+        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.MAGENTA);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        click(screen, R.id.btnSaveCard);
+        status("Data saved.");
+        waitFor(() -> AppState.cardReader == null);
+    }
+
+    @Test
+    public void savingABlankCardInstallsTheApplicationAndReadingBringsTheFormBack() {
+        issueCard();
+        assertEquals("Data saved.", reader.display);
+
+        read(R.id.btnReadCard);
+        waitFor(() -> AppState.cardLoaded && "Ada".equals(text(screen, R.id.txtFirstName)));
+        assertEquals("Lovelace", text(screen, R.id.txtLastName));
+        assertEquals("123456", text(screen, R.id.txtPin));
+        assertNotNull(((ImageView) screen.findViewById(R.id.ivAvatar)).getDrawable());
+    }
+
+    @Test
+    public void theContactlessSlotReadsTheCard() {
+        issueCard();
+        reader.slots[CardReaderStandIn.CONTACT] = null;
+        reader.slots[CardReaderStandIn.CONTACTLESS] = card;
+        read(R.id.btnReadCardCL);
+        waitFor(() -> AppState.cardLoaded && "Ada".equals(text(screen, R.id.txtFirstName)));
+        assertEquals(3, AppState.actionCode);
+    }
+
+    @Test
+    public void aBlankCardIsNotInstalledWhenNewCardsAreNotAllowed() {
+        new PreferenceStore(activity).putBoolean("bnewcard", false);
+        Screens.menu(activity, MainActivity.MENU_CARD);
+        readBlank();
+        type(screen, R.id.txtFirstName, "Ada");
+        click(screen, R.id.btnSaveCard);
+        status("New card not allowed");
+        waitFor(() -> AppState.cardReader == null);
+        readBlank();
+        assertFalse(AppState.cardLoaded);
+    }
+
+    private void balance(int button, String amount) {
+        click(screen, button);
+        View dialog = activity.getHomeFragment().balanceDialogView;
+        type(dialog, R.id.txtAmount, amount);
+        click(dialog, R.id.btnOK);
+    }
+
+    @Test
+    public void balancesAddAndSubtractOnTheCard() {
+        issueCard();
+        balance(R.id.btnBalance1, "10");
+        waitFor(() -> "10".equals(text(screen, R.id.txtBalance1)));
+        balance(R.id.btnSubtractBalance1, "4");
+        waitFor(() -> "6".equals(text(screen, R.id.txtBalance1)));
+        balance(R.id.btnSubtractBalance1, "7");
+        waitFor(() -> text(screen, R.id.txtShowResult).contains("There is not sufficient balance"));
+        assertEquals("6", text(screen, R.id.txtBalance1));
+    }
+}
