@@ -2,7 +2,11 @@ package stubs;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -17,27 +21,39 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the radio neighbourhood of the host's Bluetooth: the card readers in range answer
- * a discovery (ACTION_FOUND) and the RFCOMM connects made to them, as the system would report
- * them (ACL connected and disconnected). Its shadows are named in robolectric.properties.
+ * Stand-in for the radio neighbourhood of the host's Bluetooth: the readers in range answer a
+ * discovery (ACTION_FOUND); card readers take RFCOMM connects, as the system reports them (ACL
+ * connected and disconnected), and fingerprint readers take GATT connections. Its shadows are named in robolectric.properties.
  */
 public class BluetoothRange {
 
+    static final Map<String, String> NAMES = new ConcurrentHashMap<>();
     static final Map<String, CardReaderStandIn> READERS = new ConcurrentHashMap<>();
+    static final Map<String, FingerprintReaderStandIn> FINGERPRINT_READERS = new ConcurrentHashMap<>();
 
-    /** Puts a reader in range of the host. */
+    /** Puts a card reader in range of the host. */
     public static void add(CardReaderStandIn reader) {
+        NAMES.put(reader.address, reader.name);
         READERS.put(reader.address, reader);
     }
 
+    /** Puts a fingerprint reader in range of the host. */
+    public static void add(FingerprintReaderStandIn reader) {
+        NAMES.put(reader.address, reader.name);
+        FINGERPRINT_READERS.put(reader.address, reader);
+    }
+
     public static void clear() {
+        NAMES.clear();
         READERS.clear();
+        FINGERPRINT_READERS.clear();
     }
 
     private static void broadcast(String action, BluetoothDevice device) {
@@ -55,9 +71,9 @@ public class BluetoothRange {
         protected boolean startDiscovery() {
             boolean started = super.startDiscovery();
             if (started) {
-                for (CardReaderStandIn reader : READERS.values()) {
-                    BluetoothDevice device = adapter.getRemoteDevice(reader.address);
-                    shadowOf(device).setName(reader.name);
+                for (Map.Entry<String, String> peer : NAMES.entrySet()) {
+                    BluetoothDevice device = adapter.getRemoteDevice(peer.getKey());
+                    shadowOf(device).setName(peer.getValue());
                     broadcast(BluetoothDevice.ACTION_FOUND, device);
                 }
             }
@@ -65,7 +81,10 @@ public class BluetoothRange {
         }
     }
 
-    /** Gives each secure RFCOMM socket its device, as the framework does (the host shares one). */
+    /**
+     * Gives each secure RFCOMM socket its device, as the framework does (the host shares one), and
+     * hands GATT connections to the fingerprint reader at that address.
+     */
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
         @RealObject
@@ -73,9 +92,38 @@ public class BluetoothRange {
 
         @Implementation
         @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+            BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback);
+            FingerprintReaderStandIn reader = FINGERPRINT_READERS.get(device.getAddress());
+            if (reader != null) {
+                reader.connected(gatt);
+            }
+            return gatt;
+        }
+
+        @Implementation
+        @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return Shadow.directlyOn(device, BluetoothDevice.class, "createRfcommSocketToServiceRecord",
                     ReflectionHelpers.ClassParameter.from(UUID.class, uuid));
+        }
+    }
+
+    /** Hands what the central writes to the fingerprint reader it is connected to. */
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject
+        BluetoothGatt gatt;
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            boolean written = super.writeCharacteristic(characteristic);
+            FingerprintReaderStandIn reader = FINGERPRINT_READERS.get(gatt.getDevice().getAddress());
+            if (written && reader != null) {
+                reader.written(characteristic.getValue());
+            }
+            return written;
         }
     }
 

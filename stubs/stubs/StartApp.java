@@ -1,11 +1,14 @@
 package stubs;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sccs.smartcard.BluetoothLeService;
 import com.sccs.smartcard.MainActivity;
 
 import java.io.File;
@@ -13,16 +16,20 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as the host would: MainActivity under Robolectric with the stand-ins of this
- * folder installed (the key store, a discoverable card reader, the config server on 127.0.0.1). Saves a picture of the first screen as target/start-screen.png and prints
+ * folder installed (the key store, a discoverable card reader holding a blank DESFire card, a
+ * fingerprint reader, the config server on 127.0.0.1). Saves a picture of the first screen as target/start-screen.png and prints
  * the texts it shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +39,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
-        BluetoothRange.add(new CardReaderStandIn("00:1B:35:12:34:56", "CardReader"));
+        CardReaderStandIn reader = new CardReaderStandIn("00:1B:35:12:34:56", "CardReader");
+        reader.slots[CardReaderStandIn.CONTACT] = new DesfireCardStandIn(new byte[]{0x04, 0x52, 0x61, 0x7A, 0x11, 0x2F, (byte) 0x80});
+        BluetoothRange.add(reader);
+        BluetoothRange.add(new FingerprintReaderStandIn("00:0E:0B:00:00:01", "Fingerprint"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
         ConfigServerStandIn server = new ConfigServerStandIn().start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();

@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.bluetooth.DeviceListDialog;
@@ -42,6 +43,9 @@ import app.card.ui.CardHomeFragment;
 import app.card.ui.ContactFragment;
 import app.card.ui.SettingsFragment;
 import app.device.DeviceManager;
+import app.fingerprint.PixelBuffer;
+import app.fingerprint.ResponseData;
+import app.fingerprint.ResponseHeader;
 import app.store.PreferenceStore;
 import app.task.AppState;
 import app.task.CardConnectThread;
@@ -51,6 +55,7 @@ import app.task.EnableLocationListener;
 import app.task.FprConnectThread;
 import app.task.FprSelectThread;
 
+import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
@@ -68,6 +73,8 @@ public class MainActivity extends AppCompatActivity {
             0x3A, 0x71, 0x0C, 0x5E, 0x29, 0x44, 0x68, 0x13, 0x57, 0x7B, 0x02, 0x6D, 0x31, 0x4F, 0x18, 0x65};
     /** The card application's id. */
     private static final byte[] APPLICATION_ID = {0x53, 0x43, 0x01};
+    /** Fingerprint reader requests: kind 0xD0, sub-command 1 enroll, 2 verify (as CardHomeFragment sends it). */
+    private static final byte FPR_KIND = (byte) 0xD0, FPR_ENROLL = 1, FPR_VERIFY = 2;
     static final int MENU_CARD = 1, MENU_SETTINGS = 2, MENU_CONTACT = 3, MENU_READER = 4, MENU_FPR = 5;
 
     public Handler uiHandler;
@@ -89,6 +96,8 @@ public class MainActivity extends AppCompatActivity {
     private DeviceScanReceiver scanReceiver;
     /** Whether the running scan looks for the fingerprint reader rather than the card reader. */
     private boolean scanForFpr;
+    /** The template slot (1 or 2) of the running enrollment. */
+    private int enrollSlot = 1;
 
     private final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
@@ -124,7 +133,12 @@ public class MainActivity extends AppCompatActivity {
                 handleUiMessage(msg);
             }
         };
-        cardHandler = new Handler(Looper.getMainLooper());
+        cardHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                handleFingerprintMessage(msg);
+            }
+        };
         readerSdk = new DeviceManager(this);
         readerSdk.listener = new HandlerHolder(uiHandler);
         bindService(new Intent(this, BluetoothLeService.class), bleConnection, Context.BIND_AUTO_CREATE);
@@ -526,8 +540,62 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** Registers the finger on the fingerprint reader into template slot 1 or 2. */
-    public void enrollFingerprint(int slot) {
-        throw new UnsupportedOperationException("Fingerprint reader: register and verify");
+    /**
+     * Registers the finger on the fingerprint reader into template slot 1 or 2: kind 0xD0,
+     * sub-command 1, the slot as data. The reply fills that half of fingerBuffer.
+     */
+    public void enrollFingerprint(int slot) throws Exception {
+        if (!AppState.cardPresent || bleService == null) {
+            throw new Exception(getString(R.string.fpr_not_connected));
+        }
+        ResponseHeader header = new ResponseHeader();
+        header.kind = FPR_KIND;
+        header.flags = FPR_ENROLL;
+        header.dataLength = 1;
+        header.updateChecksum();
+        enrollSlot = slot;
+        homeFragment.showMessage(getString(R.string.put_finger));
+        bleService.writeData(CardCrypto.concatBytes(header.toBytes(), new byte[]{(byte) slot}));
+    }
+
+    /**
+     * The fingerprint reader's link and replies. Enroll replies carry progress (status 1, data the
+     * percent) and then the image and the template (status 0); a verify reply's status 0 is a match.
+     */
+    private void handleFingerprintMessage(Message msg) {
+        switch (msg.what) {
+            case BluetoothLeService.MESSAGE_CONNECTED:
+                AppState.cardPresent = true;
+                showResultMessage(this, R.string.connected_fpr);
+                return;
+            case BluetoothLeService.MESSAGE_DISCONNECTED:
+                AppState.cardPresent = false;
+                return;
+        }
+        byte[] packet = (byte[]) msg.obj;
+        ResponseHeader header = new ResponseHeader(packet);
+        byte[] data = new ResponseData(packet).data;
+        CardHomeFragment home = homeFragment;
+        if (header.flags == FPR_ENROLL && header.status == 1) {
+            home.setProgressPercent(data[0]);
+        } else if (header.flags == FPR_ENROLL && header.status == 0) {
+            int templateSize = fingerBuffer.length / 2;
+            int imageSize = data.length - templateSize;
+            PixelBuffer image = new PixelBuffer(Arrays.copyOf(data, imageSize), imageSize);
+            Bitmap bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image.pixels));
+            System.arraycopy(data, imageSize, fingerBuffer, (enrollSlot - 1) * templateSize, templateSize);
+            AppState.fingerprintPending = true;
+            home.fingerprintImage.setImageBitmap(bitmap);
+            if (home.fingerprintDialogView != null) {
+                ((ImageView) home.fingerprintDialogView.findViewById(enrollSlot == 1 ? R.id.ivFP1 : R.id.ivFP2)).setImageBitmap(bitmap);
+            }
+            home.setProgressPercent(100);
+        } else if (header.flags == FPR_VERIFY && header.status == 0) {
+            AppState.reloadPending = true;
+            home.cancelDialog();
+        } else {
+            home.showError(getString(header.flags == FPR_VERIFY ? R.string.fpr_no_match : R.string.fpr_failed));
+        }
     }
 }

@@ -11,12 +11,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
+import app.bluetooth.DeviceScanReceiver;
 import app.bluetooth3.ConnectionManager;
 import app.store.PreferenceStore;
 import app.task.AppState;
@@ -33,6 +36,7 @@ import stubs.BluetoothRange;
 import stubs.CardReaderStandIn;
 import stubs.ConfigServerStandIn;
 import stubs.DesfireCardStandIn;
+import stubs.FingerprintReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +56,8 @@ public class CardJobsTest {
         BluetoothRange.add(reader);
         server = new ConfigServerStandIn().start();
         PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
-        for (String name : new String[]{"bnewcard", "bsavepersonalinfo", "bfirstname", "blastname", "bpin", "bbalance1", "btakepicture"}) {
+        for (String name : new String[]{"bnewcard", "bsavepersonalinfo", "bfirstname", "blastname", "bpin", "bbalance1",
+                "btakepicture", "bfingerprint"}) {
             prefs.putBoolean(name, true);
         }
         activity = connected();
@@ -78,6 +83,15 @@ public class CardJobsTest {
         waitFor(() -> AppState.cardLoaded || !text(screen, R.id.txtStatus).isEmpty());
     }
 
+    /** Saves the form and waits for the status the save ends with and for the card session to end. */
+    private void save(String expected) {
+        Screens.idle();
+        type(screen, R.id.txtStatus, "");
+        click(screen, R.id.btnSaveCard);
+        status(expected);
+        waitFor(() -> AppState.cardReader == null);
+    }
+
     /** Reads a card without the application, then waits for the card session to end. */
     private void readBlank() {
         read(R.id.btnReadCard);
@@ -97,9 +111,7 @@ public class CardJobsTest {
         photo.eraseColor(Color.MAGENTA);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        click(screen, R.id.btnSaveCard);
-        status("Data saved.");
-        waitFor(() -> AppState.cardReader == null);
+        save("Data saved.");
     }
 
     @Test
@@ -130,11 +142,48 @@ public class CardJobsTest {
         Screens.menu(activity, MainActivity.MENU_CARD);
         readBlank();
         type(screen, R.id.txtFirstName, "Ada");
-        click(screen, R.id.btnSaveCard);
-        status("New card not allowed");
-        waitFor(() -> AppState.cardReader == null);
+        save("New card not allowed");
         readBlank();
         assertFalse(AppState.cardLoaded);
+    }
+
+    @Test
+    public void registeredFingerprintsAreSavedAndVerifiedBeforeTheCardIsShown() {
+        FingerprintReaderStandIn fingerprintReader = new FingerprintReaderStandIn("00:0E:0B:00:00:01", "Fingerprint");
+        BluetoothRange.add(fingerprintReader);
+        Screens.menu(activity, MainActivity.MENU_FPR);
+        AlertDialog list = Screens.deviceList();
+        waitFor(() -> DeviceScanReceiver.foundDevices.size() == 2);
+        shadowOf(list).clickOnItem(DeviceScanReceiver.foundDevices.get(0).name.equals("Fingerprint") ? 0 : 1);
+        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> AppState.cardPresent);
+
+        issueCard();
+        read(R.id.btnReadCard);
+        waitFor(() -> AppState.cardLoaded);
+        click(screen, R.id.btnTakeFingerprint);
+        View dialog = activity.getHomeFragment().fingerprintDialogView;
+        fingerprintReader.finger = "right thumb";
+        click(dialog, R.id.btnReg1);
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.ivFP1)).getDrawable() != null);
+        fingerprintReader.finger = "right index";
+        click(dialog, R.id.btnReg2);
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.ivFP2)).getDrawable() != null);
+        assertEquals("100 %", text(dialog, R.id.txtMessage));
+        click(dialog, R.id.btnCancel);
+        save("Data saved.");
+        assertFalse(AppState.fingerprintPending);
+
+        fingerprintReader.finger = "left thumb";
+        click(screen, R.id.btnReadCard);
+        waitFor(() -> activity.getHomeFragment().fingerprintDialogView != null);
+        View verify = activity.getHomeFragment().fingerprintDialogView;
+        click(verify, R.id.btnVerify);
+        waitFor(() -> activity.getString(R.string.fpr_no_match).equals(text(verify, R.id.txtError)));
+        assertFalse(AppState.cardLoaded);
+        fingerprintReader.finger = "right index";
+        click(verify, R.id.btnVerify);
+        waitFor(() -> AppState.cardLoaded && "Ada".equals(text(screen, R.id.txtFirstName)));
     }
 
     private void balance(int button, String amount) {

@@ -148,10 +148,11 @@ public class DesfireProtocol {
         if (plain == null) {
             throw new Exception("Invalid enciphered data");
         }
-        // data, CRC16 of the data, then up to 7 zero bytes of padding
+        // data, CRC16 of the data, then up to 7 zero bytes of padding; the shortest match wins,
+        // since the CRC of data and its CRC is 0, which zero padding would match again
         int last = length > 0 ? length * unitSize : plain.length - 2;
         int first = length > 0 ? last : Math.max(0, plain.length - 9);
-        for (int n = last; n >= first; n--) {
+        for (int n = first; n <= last; n++) {
             if (crcMatches(plain, n)) {
                 return Arrays.copyOf(plain, n);
             }
