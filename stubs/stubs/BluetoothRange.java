@@ -30,30 +30,45 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the radio neighbourhood of the host's Bluetooth: the readers in range answer a
  * discovery (ACTION_FOUND); card readers take RFCOMM connects, as the system reports them (ACL
- * connected and disconnected), and fingerprint readers take GATT connections. Its shadows are named in robolectric.properties.
+ * connected and disconnected), and card and fingerprint readers take GATT connections. Its shadows are named in robolectric.properties.
  */
 public class BluetoothRange {
 
     static final Map<String, String> NAMES = new ConcurrentHashMap<>();
     static final Map<String, CardReaderStandIn> READERS = new ConcurrentHashMap<>();
-    static final Map<String, FingerprintReaderStandIn> FINGERPRINT_READERS = new ConcurrentHashMap<>();
+    static final Map<String, GattSerial> PERIPHERALS = new ConcurrentHashMap<>();
 
     /** Puts a card reader in range of the host. */
     public static void add(CardReaderStandIn reader) {
         NAMES.put(reader.address, reader.name);
         READERS.put(reader.address, reader);
+        PERIPHERALS.put(reader.address, reader);
     }
 
     /** Puts a fingerprint reader in range of the host. */
     public static void add(FingerprintReaderStandIn reader) {
         NAMES.put(reader.address, reader.name);
-        FINGERPRINT_READERS.put(reader.address, reader);
+        PERIPHERALS.put(reader.address, reader);
     }
 
     public static void clear() {
         NAMES.clear();
         READERS.clear();
-        FINGERPRINT_READERS.clear();
+        PERIPHERALS.clear();
+    }
+
+    /** Runs the radio's answer a little later on its own thread, as a Bluetooth stack does. */
+    private static void later(Runnable answer) {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer.run();
+        }, "bluetooth stack");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void broadcast(String action, BluetoothDevice device) {
@@ -83,7 +98,7 @@ public class BluetoothRange {
 
     /**
      * Gives each secure RFCOMM socket its device, as the framework does (the host shares one), and
-     * hands GATT connections to the fingerprint reader at that address.
+     * hands GATT connections to the reader at that address.
      */
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
@@ -94,9 +109,9 @@ public class BluetoothRange {
         @Override
         protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
             BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback);
-            FingerprintReaderStandIn reader = FINGERPRINT_READERS.get(device.getAddress());
-            if (reader != null) {
-                reader.connected(gatt);
+            GattSerial peripheral = PERIPHERALS.get(device.getAddress());
+            if (peripheral != null) {
+                later(() -> peripheral.connected(gatt));
             }
             return gatt;
         }
@@ -109,7 +124,7 @@ public class BluetoothRange {
         }
     }
 
-    /** Hands what the central writes to the fingerprint reader it is connected to. */
+    /** Answers service discovery later, and hands what the central writes to the peripheral. */
     @Implements(BluetoothGatt.class)
     public static class Gatt extends ShadowBluetoothGatt {
         @RealObject
@@ -117,11 +132,18 @@ public class BluetoothRange {
 
         @Implementation
         @Override
+        protected boolean discoverServices() {
+            later(() -> super.discoverServices());
+            return true;
+        }
+
+        @Implementation
+        @Override
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             boolean written = super.writeCharacteristic(characteristic);
-            FingerprintReaderStandIn reader = FINGERPRINT_READERS.get(gatt.getDevice().getAddress());
-            if (written && reader != null) {
-                reader.written(characteristic.getValue());
+            GattSerial peripheral = PERIPHERALS.get(gatt.getDevice().getAddress());
+            if (written && peripheral != null) {
+                peripheral.written(characteristic.getValue());
             }
             return written;
         }

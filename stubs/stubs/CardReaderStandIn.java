@@ -9,12 +9,13 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
- * Stand-in for the card reader device. It takes the reader's frames (a 10-byte header: 6F with
- * the APDU that follows, 72 abort) and answers them (80 with data, 81 status). It answers its own
+ * Stand-in for the card reader device, over an RFCOMM socket and over the BLE serial service. It
+ * takes the reader's frames (a 10-byte header: 6F with the APDU that follows, 72 abort) and
+ * answers them (80 with data, 81 status). It answers its own
  * commands (F0 8A sub-application parameters, F0 B1 card slot, F0 D4 display text) and hands
  * other APDUs to the card in the selected slot; with no card there it answers 6F 00.
  */
-public class CardReaderStandIn {
+public class CardReaderStandIn extends GattSerial {
 
     /** A card in one of the reader's slots: takes an APDU, answers data and SW1 SW2. */
     public interface Card {
@@ -51,6 +52,22 @@ public class CardReaderStandIn {
     /** Whether a connect to RFCOMM channel port (0: by service UUID) is answered. */
     public boolean accepts(int port) {
         return port > 0 ? port == channel : serviceRecord;
+    }
+
+    private final ByteArrayOutputStream fromCentral = new ByteArrayOutputStream();
+
+    /**
+     * Over the BLE serial service each reply is a data frame; an abort's status frame goes inside
+     * one.
+     */
+    @Override
+    synchronized void written(byte[] piece) {
+        fromCentral.write(piece, 0, piece.length);
+        byte[] frame;
+        while ((frame = nextFrame(fromCentral)) != null) {
+            byte[] reply = answer(frame);
+            notify(reply[0] == (byte) 0x80 ? reply : dataFrame(reply));
+        }
     }
 
     /** Serves one connection until the input ends or the thread is interrupted. */
@@ -104,7 +121,10 @@ public class CardReaderStandIn {
             status[0] = (byte) 0x81;
             return status;
         }
-        byte[] data = command(Arrays.copyOfRange(frame, 10, frame.length));
+        return dataFrame(command(Arrays.copyOfRange(frame, 10, frame.length)));
+    }
+
+    private static byte[] dataFrame(byte[] data) {
         byte[] reply = new byte[10 + data.length];
         reply[0] = (byte) 0x80;
         reply[1] = (byte) data.length;

@@ -1,31 +1,20 @@
 package stubs;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-
-import app.config3.GattUuids;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Stand-in for the BLE fingerprint reader: a GATT serial service (write characteristic, notify
- * characteristic). Requests and replies are a 12-byte header (kind D0, sub-command, data length,
- * status, checksum) and data, sent in 20-byte pieces. Enroll (sub-command 1) takes the finger on
+ * Stand-in for the BLE fingerprint reader, on the GATT serial service. Requests and replies are
+ * a 12-byte header (kind D0, sub-command, data length, status, checksum) and data. Enroll (sub-command 1) takes the finger on
  * the sensor, reports progress (status 1) and answers a grey image of 126 x 165 and the finger's
  * template (status 0); verify (sub-command 2) compares the finger with the templates it is sent
  * (status 0 match, 1 no match). With no finger on the sensor it answers status 2.
  */
-public class FingerprintReaderStandIn {
+public class FingerprintReaderStandIn extends GattSerial {
 
     public static final int IMAGE_SIZE = 0x05136;
     public static final int TEMPLATE_SIZE = 256;
@@ -41,31 +30,14 @@ public class FingerprintReaderStandIn {
         thread.setDaemon(true);
         return thread;
     });
-    private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic notifier;
 
     public FingerprintReaderStandIn(String address, String name) {
         this.address = address;
         this.name = name;
     }
 
-    /** A central connected: offer the service and report the link. */
-    void connected(BluetoothGatt gatt) {
-        this.gatt = gatt;
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(GattUuids.serviceUuidA),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notifier = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.readUuid),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notifier.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattUuids.descriptorUuid),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notifier);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(GattUuids.writeUuid),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(address);
-    }
-
     /** One written piece; a whole request goes to the sensor. */
+    @Override
     synchronized void written(byte[] piece) {
         request.write(piece, 0, piece.length);
         byte[] bytes = request.toByteArray();
@@ -133,9 +105,6 @@ public class FingerprintReaderStandIn {
             packet[11] += packet[i];
         }
         System.arraycopy(data, 0, packet, 12, data.length);
-        for (int i = 0; i < packet.length; i += 20) {
-            notifier.setValue(Arrays.copyOfRange(packet, i, Math.min(packet.length, i + 20)));
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifier);
-        }
+        notify(packet);
     }
 }

@@ -1,0 +1,69 @@
+package com.sccs.smartcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.card.CardCrypto;
+import app.device.router.ConnectorHolder;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.BluetoothRange;
+import stubs.CardReaderStandIn;
+import stubs.DesfireCardStandIn;
+
+/** The reader SDK's other transports, through ConnectorHolder as its callers use it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSdkTest {
+
+    private static final String ADDRESS = "00:1B:35:65:43:21";
+
+    @After
+    public void tearDown() {
+        BluetoothRange.clear();
+    }
+
+    private static String exchange(ConnectorHolder<Boolean, Context, Object> sdk, String apdu) throws Exception {
+        byte[] command = CardCrypto.hexToBytes(apdu);
+        byte[] response = new byte[300];
+        int length = sdk.transceive(command, command.length, response, 3000);
+        return CardCrypto.bytesToHex(Arrays.copyOf(response, Math.max(length, 0)));
+    }
+
+    /** Runs a call that waits on the (still) clock, moving the clock on until it returns. */
+    private static <T> T withClock(java.util.concurrent.Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+            Thread.sleep(300);
+        }
+        return task.get();
+    }
+
+    @Test
+    public void bleReaderOpensConnectsExchangesCancelsAndCloses() throws Exception {
+        CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "BLE Reader");
+        reader.slots[CardReaderStandIn.CONTACTLESS] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        BluetoothRange.add(reader);
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
+        assertTrue(sdk.validate(ADDRESS));
+        assertEquals("9000", exchange(sdk, "F0B1000300"));
+        assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
+        assertTrue(withClock(sdk::cancel));
+        assertTrue(sdk.isDone());
+    }
+}
