@@ -100,7 +100,7 @@ public class CardReaderStandIn extends GattSerial {
         }
     }
 
-    private static byte[] nextFrame(ByteArrayOutputStream pending) {
+    static byte[] nextFrame(ByteArrayOutputStream pending) {
         byte[] bytes = pending.toByteArray();
         if (bytes.length < 10) {
             return null;
@@ -114,8 +114,21 @@ public class CardReaderStandIn extends GattSerial {
         return Arrays.copyOf(bytes, 10 + length);
     }
 
-    /** The reply frame to one request frame. */
+    /**
+     * The reply frame to one request frame. An empty 6F frame asks for the slot status: byte 7 of
+     * the reply is 1 with a card in the reader, 2 without.
+     */
     public byte[] answer(byte[] frame) {
+        if (frame[0] == 0x6F && frame.length == 10) {
+            byte[] status = dataFrame(new byte[0]);
+            status[7] = 2;
+            for (Card card : slots) {
+                if (card != null) {
+                    status[7] = 1;
+                }
+            }
+            return status;
+        }
         if (frame[0] != 0x6F) {
             byte[] status = new byte[10];
             status[0] = (byte) 0x81;

@@ -7,9 +7,13 @@ import android.content.Context;
 
 import app.card.CardCrypto;
 import app.device.router.ConnectorHolder;
+import usb.device.UsbCallback;
 
 import java.time.Duration;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.BluetoothRange;
 import stubs.CardReaderStandIn;
 import stubs.DesfireCardStandIn;
+import stubs.UsbPort;
 
 /** The reader SDK's other transports, through ConnectorHolder as its callers use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,28 @@ public class ReaderSdkTest {
             Thread.sleep(300);
         }
         return task.get();
+    }
+
+    @Test
+    public void usbReaderOpensConnectsExchangesCancelsAndCloses() throws Exception {
+        CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "USB Reader");
+        reader.slots[CardReaderStandIn.CONTACT] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        UsbPort.plug(reader);
+        List<String> events = new CopyOnWriteArrayList<>();
+        UsbCallback callback = (UsbCallback) Proxy.newProxyInstance(UsbCallback.class.getClassLoader(),
+                new Class<?>[]{UsbCallback.class}, (proxy, method, args) -> events.add(method.getName()));
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
+        Screens.waitFor(UsbPort::permissionAsked);
+        UsbPort.answerPermission(true);
+        Screens.waitFor(() -> events.contains("onConnected"));
+        assertEquals("9000", exchange(sdk, "F0B1000200"));
+        assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
+        Screens.waitFor(() -> events.contains("onCardInserted"));
+        assertTrue(withClock(sdk::cancel));
+        assertTrue(sdk.isDone());
+        assertTrue(events.contains("onClosed"));
     }
 
     @Test
