@@ -24,6 +24,8 @@ import app.bluetooth3.ConnectionManager;
 import app.store.PreferenceStore;
 import app.task.AppState;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +186,24 @@ public class CardJobsTest {
         fingerprintReader.finger = "right index";
         click(verify, R.id.btnVerify);
         waitFor(() -> AppState.cardLoaded && "Ada".equals(text(screen, R.id.txtFirstName)));
+    }
+
+    @Test
+    public void aCardIsOnlySavedOverWhenItIsTheOneReadAndOnlyReadWithItsKey() {
+        issueCard();
+        DesfireCardStandIn other = new DesfireCardStandIn(new byte[]{0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66});
+        reader.slots[CardReaderStandIn.CONTACT] = other;
+        issueCard();
+        reader.slots[CardReaderStandIn.CONTACT] = card;
+        type(screen, R.id.txtLastName, "Byron");
+        click(screen, R.id.btnSaveCard);
+        waitFor(() -> text(screen, R.id.txtShowResult).equals("This is different card."));
+
+        AppState.secretKey = new byte[16];
+        Arrays.fill(AppState.secretKey, (byte) 0x42);
+        click(screen, R.id.btnReadCard);
+        waitFor(() -> text(screen, R.id.txtShowResult).equals("Error: " + activity.getString(R.string.invalid_card)));
+        assertFalse(AppState.cardLoaded);
     }
 
     private void balance(int button, String amount) {
