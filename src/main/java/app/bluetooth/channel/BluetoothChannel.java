@@ -181,7 +181,10 @@ public class BluetoothChannel  extends Thread {
             input = socket.getInputStream();
             output=socket.getOutputStream();
             // connected is set only after both streams are obtained. If either fails, no thread
-            // starts.
+            // starts. The queues are shared: what a closed channel left in them (its disconnect
+            // marker) would be taken for this channel's first frame.
+            receiveQueue.clear();
+            outputQueue.clear();
             this.connected=true;
             new SendThread().start();
             new ReceiveThread().start();
@@ -202,6 +205,11 @@ public class BluetoothChannel  extends Thread {
             return;
 
         connected = false;
+        // Wake this channel's SendThread if it waits for data, so it ends now rather than on the
+        // next channel's first chunk, which it would drop.
+        synchronized (receiveQueue) {
+            receiveQueue.notifyAll();
+        }
 
         if (socket == null)
             return;
@@ -266,10 +274,10 @@ public class BluetoothChannel  extends Thread {
         long start = 0;
 
         synchronized(receiveQueue) {
-            // 队列为空时等待接收线程放入数据
-            if (receiveQueue.size() == 0) {
+            // 队列为空时等待接收线程放入数据; a closed channel does not wait
+            if (receiveQueue.size() == 0 && channel.connected) {
                 try {
-                    // Returns on the next notifyAll, including the disconnect marker.
+                    // Returns on the next notifyAll: data, the disconnect marker or close.
                     receiveQueue.wait();
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
