@@ -27,7 +27,6 @@ import app.card.ApduTransceiver;
 import app.card.CardCrypto;
 import app.device.router.ConnectorHolder;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.BluetoothRange;
 import stubs.CardReaderStandIn;
@@ -123,13 +121,7 @@ public class ReaderConnectTest {
         assertEquals("00A4040000", CardCrypto.bytesToHex(reader.lastApdu));
 
         CommandTask sdk = activity.readerSdk.session.sdkHandler;
-        FutureTask<Boolean> cancel = new FutureTask<>(sdk::cancel);
-        new Thread(cancel).start();
-        while (!cancel.isDone()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
-            Thread.sleep(300);
-        }
-        assertTrue(cancel.get());
+        assertTrue(Screens.withClock(sdk::cancel));
 
         assertTrue(disconnect(activity));
         assertFalse(activity.readerSdk.isConnected());

@@ -9,19 +9,16 @@ import app.card.CardCrypto;
 import app.device.router.ConnectorHolder;
 import usb.device.UsbCallback;
 
-import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.BluetoothRange;
 import stubs.CardReaderStandIn;
@@ -46,17 +43,6 @@ public class ReaderSdkTest {
         return CardCrypto.bytesToHex(Arrays.copyOf(response, Math.max(length, 0)));
     }
 
-    /** Runs a call that waits on the (still) clock, moving the clock on until it returns. */
-    private static <T> T withClock(java.util.concurrent.Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
-            Thread.sleep(300);
-        }
-        return task.get();
-    }
-
     @Test
     public void usbReaderOpensConnectsExchangesCancelsAndCloses() throws Exception {
         CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "USB Reader");
@@ -74,7 +60,7 @@ public class ReaderSdkTest {
         assertEquals("9000", exchange(sdk, "F0B1000200"));
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         Screens.waitFor(() -> events.contains("onCardInserted"));
-        assertTrue(withClock(sdk::cancel));
+        assertTrue(Screens.withClock(sdk::cancel));
         assertTrue(sdk.isDone());
         assertTrue(events.contains("onClosed"));
     }
@@ -90,7 +76,7 @@ public class ReaderSdkTest {
         assertTrue(sdk.validate(ADDRESS));
         assertEquals("9000", exchange(sdk, "F0B1000300"));
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
-        assertTrue(withClock(sdk::cancel));
+        assertTrue(Screens.withClock(sdk::cancel));
         assertTrue(sdk.isDone());
     }
 }

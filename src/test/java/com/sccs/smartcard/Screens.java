@@ -10,14 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bluetooth.channel.ConnectTask;
@@ -136,5 +140,16 @@ final class Screens {
         shadowOf(list).clickOnItem(0);
         list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> activity.readerConnected);
+    }
+
+    /** Runs a call that waits on the (still) clock, moving the clock on until it returns. */
+    static <T> T withClock(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+            Thread.sleep(300);
+        }
+        return task.get();
     }
 }
