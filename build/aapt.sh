@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied into target/aar, puts their classes into
-# target/classes and runs Debian's aapt once over the app's resources and theirs, which writes
-# R.java for the app and for every AAR package that has resources.
+# target/classes and runs Debian's aapt once over the app's resources and assets and theirs, which
+# writes R.java for the app and for every AAR package that has resources.
 set -euo pipefail
 target=$1
 aars=$target/aar
@@ -32,6 +32,6 @@ for aar in "$aars"-test/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -F "$target/resources.ap_"

@@ -146,7 +146,7 @@ public class CardReaderStandIn extends GattSerial {
         return reply;
     }
 
-    private byte[] command(byte[] apdu) {
+    byte[] command(byte[] apdu) {
         lastApdu = apdu;
         if (apdu.length >= 4 && apdu[0] == (byte) 0xF0) {
             switch (apdu[1] & 0xFF) {

@@ -1,11 +1,14 @@
 package com.sccs.smartcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import app.card.CardCrypto;
+import app.device.bridge.SdkManager;
+import app.device.bridge.VolumeSdkManager;
 import app.device.router.ConnectorHolder;
 import usb.device.UsbCallback;
 
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.whty.audio.driver.I.DovilaSDKInterface;
+
+import stubs.AudioJackReader;
 import stubs.BluetoothRange;
 import stubs.CardReaderStandIn;
 import stubs.DesfireCardStandIn;
@@ -34,6 +40,7 @@ public class ReaderSdkTest {
     @After
     public void tearDown() {
         BluetoothRange.clear();
+        AudioJackReader.unplug();
     }
 
     private static String exchange(ConnectorHolder<Boolean, Context, Object> sdk, String apdu) throws Exception {
@@ -77,6 +84,55 @@ public class ReaderSdkTest {
         assertEquals("9000", exchange(sdk, "F0B1000300"));
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertTrue(Screens.withClock(sdk::cancel));
+        assertTrue(sdk.isDone());
+    }
+
+    /** Plugs an audio-jack reader with a card in its contact slot into the headset jack. */
+    private static AudioJackReader plugAudioReader() {
+        AudioJackReader reader = new AudioJackReader("A10071623");
+        reader.slots[CardReaderStandIn.CONTACT] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        AudioJackReader.plug(reader);
+        return reader;
+    }
+
+    @Test
+    public void audioJackReaderIsDetectedExchangesCancelsAndReleases() throws Exception {
+        plugAudioReader();
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice"));
+        assertTrue(sdk.validate(""));
+        assertEquals(DovilaSDKInterface.class, SdkManager.current.mobileDevice);
+        assertEquals("9000", exchange(sdk, "F0B1000200"));
+        assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
+        assertEquals("0401010104" + "1A0591AF", exchange(sdk, "90AF000000"));
+        assertEquals("04010203040506" + "00000000003019" + "9100", exchange(sdk, "90AF000000"));
+        assertTrue(sdk.cancel());
+        assertTrue(sdk.isDone());
+    }
+
+    @Test
+    public void audioJackReaderOpensThroughTheDriverItPrefers() throws Exception {
+        plugAudioReader();
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice", "ICBC_DRIVER"));
+        assertTrue(sdk.delegate instanceof VolumeSdkManager);
+        assertTrue(sdk.validate(""));
+        assertEquals(DovilaSDKInterface.class, SdkManager.current.mobileDevice);
+        assertTrue(sdk.isDone());
+    }
+
+    @Test
+    public void audioJackReplyWithBadCrcIsAskedForAgain() throws Exception {
+        AudioJackReader reader = plugAudioReader();
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice"));
+        assertTrue(sdk.validate("A10071623"));
+
+        reader.corruptNextReply = true;
+        assertEquals("9000", Screens.withClock(() -> exchange(sdk, "F0B1000200")));
+        assertFalse(reader.corruptNextReply);
         assertTrue(sdk.isDone());
     }
 }
