@@ -259,10 +259,10 @@ public class CardCrypto {
         }
     }
 
-    // Return uppercase hex string representation of the integer given
+    // Return the eight-digit uppercase hex string representation of the integer given
     public static String intToHex(int val) throws Exception {
         try {
-            return Integer.toHexString(val).toUpperCase();
+            return String.format("%08X", val);
         } catch (Exception ex) {
             throw ex;
         }
@@ -289,7 +289,7 @@ public class CardCrypto {
             hexString = hexString.replace(" ", "");
 
             if (hexString.length() % 2 == 1) {
-                throw new Exception(String.format("%1$s %2d", "wrong hex string length",
+                throw new Exception(String.format("%1$s %2$d", "wrong hex string length",
                         hexString.length()));
             }
 

@@ -100,8 +100,10 @@ public class DesfireSession extends CardSession{
                 cardInfo.freeMemory = cardInfo.memorySize;
 
             // If counter1 cannot be selected, fall back to authenticating against counter2 with
-            // keyA; that call throws on failure.
+            // keyA; that call throws on failure. Selecting ends the card's authentication, so the
+            // cached one is dropped.
             authenticated = protocol.selectApplication(keys.counter1);
+            lastKeyNo = (byte)0xFF;
             if (!authenticated)
                 authenticate(keys.counter2, keys.keyA, keyNo, false);
         } catch (Exception ex) {
@@ -307,6 +309,8 @@ public class DesfireSession extends CardSession{
             // 8-byte form.
             return;
         }
+        // Selecting ends the card's authentication, so the cache is dropped until this one succeeds.
+        lastKeyNo = (byte)0xFF;
         if (!protocol.selectApplication(appId))
             throw new Exception(context.getString(R.string.app_sel_fail));
 
@@ -431,8 +435,8 @@ public class DesfireSession extends CardSession{
         } catch (Exception ex) {
             throw ex;
         }
-        // A null result from decrypt or encrypt, or a mismatch, ends here. The cached app and key
-        // stay unchanged, so the next call authenticates again.
+        // A null result from decrypt or encrypt, or a mismatch, ends here. No app and key stay
+        // cached, so the next call authenticates again.
         if (!authSuccess)
             throw new Exception(context.getString(R.string.invalid_card));
 

@@ -61,7 +61,7 @@ public class BalanceUpdateTask extends Thread {
                 if (add)
                 {
                     value = previous + amount;
-                    if (value > fileInfo.upperLimit) {
+                    if (value > CardCrypto.tenthsToDouble(fileInfo.upperLimit)) {
                         message = String.format("Cannot add %1$s to %2$s. It is crossing the maximum allowed limit %3$s", amount, accountLabel, CardCrypto.tenthsToDouble(fileInfo.upperLimit));
                         throw new Exception(message);
                     }

@@ -48,6 +48,10 @@ public class CardConnectThread extends Thread {
                 // Listen for discovered Bluetooth devices
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.bluetooth.device.action.FOUND");
+                // A receiver left from an earlier failed run is replaced, not kept beside the new one.
+                if (connector.discoveryReceiver != null) {
+                    connector.context.getApplicationContext().unregisterReceiver(connector.discoveryReceiver);
+                }
                 connector.discoveryReceiver = new DeviceDiscoveryReceiver(connector, null);
                 // The application context keeps the registration independent of the activity's
                 // lifetime.
@@ -63,7 +67,7 @@ public class CardConnectThread extends Thread {
             }
             if (blueToothInitState) {
                 MainActivity.showResultMessage(activity, R.string.init_device_success);
-                // A failed init leaves this false, so the next run initializes and registers a
+                // A failed init leaves this false, so the next run initializes and registers its
                 // receiver again.
                 activity.readerInitialized = true;
             } else {

@@ -45,9 +45,10 @@ import com.sccs.smartcard.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Card home screen. Builds the field layout from PreferenceStore settings and starts read, save
@@ -1058,6 +1059,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
                     // The picked image is re-encoded as JPEG at quality 100 and decoded again
                     // before display. buildPhotoBytes later encodes from the displayed bitmap.
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -1072,7 +1074,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
                     photoChanged = true;
                     return;
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     Toast.makeText(getContext(), "Something went wrong",                            Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -1578,7 +1580,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         txtAmount.setText("");
         netAmount.setText("");
 
-        txtAmount.findFocus();
+        txtAmount.requestFocus();
 
         balanceDialogView.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
 
@@ -1662,7 +1664,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
                     // An empty amount parses as 0, so clearing the field also reports this error.
                     if (amount <= 0) {
-                        txtAmount.findFocus();
+                        txtAmount.requestFocus();
                         throw new Exception("Please enter correct amount");
                     }
 
@@ -1670,7 +1672,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
                     double taxRate = parseAmount(txtTaxRate);
 
                     if (taxRate < 0) {
-                        txtTaxRate.findFocus();
+                        txtTaxRate.requestFocus();
                         throw new Exception("Please enter correct tax rate");
                     }
 
@@ -1883,6 +1885,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
      */
     public static double roundAmount(double value) {
         DecimalFormat df = new DecimalFormat();
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         df.setMaximumFractionDigits(3);
         df.setGroupingUsed(false);
 

@@ -36,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +79,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             if (requestCode == 1) {
                 try {
                     Uri selectedImage = data.getData();
-                    Bitmap galleryBitmap = BitmapFactory.decodeStream(this.getActivity().getContentResolver().openInputStream(selectedImage));
+                    InputStream pickedStream = this.getActivity().getContentResolver().openInputStream(selectedImage);
+                    Bitmap galleryBitmap = BitmapFactory.decodeStream(pickedStream);
+                    pickedStream.close();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                     galleryBitmap.compress(Bitmap.CompressFormat.PNG, 60,stream);
@@ -89,7 +90,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                     logoImage.setImageBitmap(bitmap);
 
-                }catch(FileNotFoundException e){
+                }catch(Exception e){
                     Toast.makeText(this.getContext(),"Something went wrong", Toast.LENGTH_LONG).show();
                 }
             }
@@ -111,14 +112,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
                     else {
                         File file = new File(strFolder, "config.dat");
-                        try {
-                            file.createNewFile();
-                            FileOutputStream outputStream = new FileOutputStream(file);
-                            OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+                        try (FileOutputStream outputStream = new FileOutputStream(file);
+                             OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
                             writer.append(cardConfig.states.toString());
                             writer.close();
-                            outputStream.flush();
-                            outputStream.close();
                             iRet = 0;
                         }
                         catch (IOException e) {
@@ -144,9 +141,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     File file = new File(strFile);
                     if (file.exists()) {
                         iRet = -3;
-                        try {
-                            FileInputStream fileStream = new FileInputStream(file);
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(fileStream));
+                        try (FileInputStream fileStream = new FileInputStream(file);
+                             BufferedReader reader = new BufferedReader(new InputStreamReader(fileStream))) {
                             StringBuilder builder = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null) {
@@ -165,7 +161,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
                     if (iRet != 0)
                         Toast.makeText(this.getContext(), "File import failed.", Toast.LENGTH_LONG).show();
-                    loadSettings();
+                    else
+                        loadSettings();
                 }
             }
         }
@@ -839,6 +836,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 catch (Exception e){
                     showToast(e.getMessage());
+                    break;
                 }
 
                 Intent i2 = new Intent(this.getContext(), FilePickerActivity.class);

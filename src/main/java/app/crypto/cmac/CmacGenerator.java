@@ -114,7 +114,8 @@ public class CmacGenerator {
 				msg[i] ^= k2[i - msg.length + blockSize];
 			}
 		} else {
-			// When no padding was needed, msg is still the caller's array, so this XOR changes it.
+			// When no padding was needed, msg is still the caller's array, so the XOR works on a copy.
+			msg = msg.clone();
 			for (int i = msg.length - blockSize; i < msg.length; ++i) {
 				msg[i] ^= k1[i - msg.length + blockSize];
 			}

@@ -26,6 +26,7 @@ import app.task.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,20 @@ public class CardFormTest {
         type(subtract, R.id.txtTaxRate, "7.5");
         type(subtract, R.id.txtAmount, "100");
         assertEquals("107.5", text(subtract, R.id.txtNetAmount));
+    }
+
+    @Test
+    public void balanceDialogComputesUnderADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View add = balanceDialog(startWith("bbalance1"), R.id.btnBalance1);
+            type(add, R.id.txtTaxRate, "7.5");
+            type(add, R.id.txtAmount, "100");
+            assertEquals("92.5", text(add, R.id.txtNetAmount));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -129,6 +144,14 @@ public class CardFormTest {
         byte[] saved = home.buildPhotoBytes();
         assertNotNull(saved);
         assertTrue(saved.length <= 4096);
+
+        click(screen, R.id.btnBrowse);
+        Uri notAPhoto = Uri.parse("content://media/external/images/media/13");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(notAPhoto, new ByteArrayInputStream("not a photo".getBytes()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(notAPhoto));
+        assertEquals("Something went wrong", toast());
     }
 
     /** A picture with fine detail, whose JPEG at full size is far over 4096 bytes. */

@@ -21,6 +21,10 @@ import android.widget.ImageView;
 
 import app.bluetooth.DeviceScanReceiver;
 import app.bluetooth3.ConnectionManager;
+import app.card.CardSession;
+import app.card.DesfireSession;
+import app.card.FileId;
+import app.card.FileSettings;
 import app.store.PreferenceStore;
 import app.task.AppState;
 
@@ -223,5 +227,28 @@ public class CardJobsTest {
         balance(R.id.btnSubtractBalance1, "7");
         waitFor(() -> text(screen, R.id.txtShowResult).contains("There is not sufficient balance"));
         assertEquals("6", text(screen, R.id.txtBalance1));
+        balance(R.id.btnBalance1, "95");
+        waitFor(() -> text(screen, R.id.txtShowResult).contains("crossing the maximum allowed limit 100.0"));
+        assertEquals("6", text(screen, R.id.txtBalance1));
+    }
+
+    /** A session authenticates again after a select and after a failed authentication. */
+    @Test
+    public void theCardSessionAuthenticatesAgainAfterASelectOrAFailure() throws Exception {
+        FileSettings pin = activity.findFileEntry(FileId.PIN.name());
+        byte[] read = Screens.onWorker(() -> {
+            MainActivity.readCard(activity, (byte) CardReaderStandIn.CONTACT);
+            CardSession session = AppState.cardReader;
+            session.createFiles(AppState.fileTable, AppState.defaultKey);
+            session.loadCardInfo();
+            session.readFile(pin.fileNo);
+            try {
+                ((DesfireSession) session).authenticate(AppState.cardChannel.counter1, new byte[16], (byte) 0, false);
+                throw new AssertionError("a wrong key authenticated");
+            } catch (Exception expected) {
+                return session.readFile(pin.fileNo);
+            }
+        });
+        assertEquals(pin.recordCount * pin.recordSize, read.length);
     }
 }

@@ -142,6 +142,14 @@ final class Screens {
         waitFor(() -> activity.readerConnected);
     }
 
+    /** Runs a call on a worker thread, as the app's tasks run, idling the main looper until it returns. */
+    static <T> T onWorker(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
     /** Runs a call that waits on the (still) clock, moving the clock on until it returns. */
     static <T> T withClock(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -102,6 +102,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void aKeyWhoseSignatureStartsWithZeroIsReadAtTheNextStart() {
+        MainActivity activity = start();
+        View screen = settings(activity, "PASSWORD_PLACEHOLDER");
+        type(screen, R.id.txtSecretKey, "00000000000000000000000000000000");
+        click(screen, R.id.btnSave);
+        assertEquals("Successfully saved.", toast());
+        start();
+        assertTrue(AppState.secretKeySet);
+        assertEquals("00000000000000000000000000000000", CardCrypto.bytesToHex(AppState.secretKey));
+    }
+
+    @Test
     public void aKeyOfAnotherLengthIsRefused() {
         MainActivity activity = start();
         View screen = settings(activity, "PASSWORD_PLACEHOLDER");
@@ -160,10 +172,11 @@ public class SettingsTest {
         Files.write(bad.toPath(), "not a config".getBytes());
         click(screen, R.id.btnImport);
         pick(activity, bad);
-        assertTrue(ShadowToast.showedToast("File import failed."));
+        assertEquals("File import failed.", toast());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loadLogoShowsTheChosenPicture() {
         MainActivity activity = start();
         View screen = settings(activity, "PASSWORD_PLACEHOLDER");
@@ -178,5 +191,13 @@ public class SettingsTest {
                 .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
         assertNotNull(((ImageView) screen.findViewById(R.id.ivLogo)).getDrawable());
+
+        click(screen, R.id.btnLoadLogo);
+        Uri notAPicture = Uri.parse("content://media/external/images/media/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(notAPicture, new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(notAPicture));
+        assertEquals("Something went wrong", toast());
     }
 }
