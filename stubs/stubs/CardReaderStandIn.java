@@ -55,19 +55,48 @@ public class CardReaderStandIn extends GattSerial {
     }
 
     private final ByteArrayOutputStream fromCentral = new ByteArrayOutputStream();
+    /** Over BLE: whether each reply comes after a time-extension frame (80 .. 80 at byte 7). */
+    public volatile boolean keepAlive;
+    /** Over BLE: the most data bytes in one reply frame (0: no limit); a longer reply is chained. */
+    public volatile int maxFrameData;
+    private byte[] chainRest;
 
     /**
      * Over the BLE serial service each reply is a data frame; an abort's status frame goes inside
-     * one.
+     * one. A chained reply's next frame is asked for with an empty 72 frame.
      */
     @Override
     synchronized void written(byte[] piece) {
         fromCentral.write(piece, 0, piece.length);
         byte[] frame;
         while ((frame = nextFrame(fromCentral)) != null) {
-            byte[] reply = answer(frame);
-            notify(reply[0] == (byte) 0x80 ? reply : dataFrame(reply));
+            byte[] reply;
+            if (chainRest != null && frame[0] == 0x72) {
+                reply = nextPart(chainRest, false);
+            } else {
+                reply = answer(frame);
+                if (reply[0] != (byte) 0x80) {
+                    reply = dataFrame(reply);
+                } else if (maxFrameData > 0 && reply.length - 10 > maxFrameData) {
+                    reply = nextPart(Arrays.copyOfRange(reply, 10, reply.length), true);
+                }
+            }
+            if (keepAlive) {
+                byte[] withTimeExtension = Arrays.copyOf(new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0, 0}, 10 + reply.length);
+                System.arraycopy(reply, 0, withTimeExtension, 10, reply.length);
+                reply = withTimeExtension;
+            }
+            notify(reply);
         }
+    }
+
+    /** One frame of a chained reply; byte 9 is 1 for the first, 3 for a middle one, 2 for the last. */
+    private byte[] nextPart(byte[] data, boolean first) {
+        int n = Math.min(maxFrameData, data.length);
+        chainRest = n < data.length ? Arrays.copyOfRange(data, n, data.length) : null;
+        byte[] part = dataFrame(Arrays.copyOf(data, n));
+        part[9] = (byte) (first ? 1 : chainRest != null ? 3 : 2);
+        return part;
     }
 
     /** Serves one connection until the input ends or the thread is interrupted. */

@@ -21,25 +21,25 @@ import app.bluetooth5.ProtocolConstants;
  * calling thread polls them in wait loops.
  */
 public class BleDevice implements CommandTask {
-    public boolean writePending = false;
-    public boolean responseComplete = false;
+    public volatile boolean writePending = false;
+    public volatile boolean responseComplete = false;
     public byte[] receiveBuffer = null;
     public int receivedLength = 0;
     public int expectedLength = 0;
-    public long sendStartTime;
+    public volatile long sendStartTime;
     public long receiveTime;
-    public byte[] receivedData;
-    public boolean descriptorWriting = false;
+    public volatile byte[] receivedData;
+    public volatile boolean descriptorWriting = false;
     public String tag = BleDevice.class.getSimpleName();
-    public boolean notificationsEnabled = false;
-    public boolean connected = false;
-    public boolean connecting = false;
+    public volatile boolean notificationsEnabled = false;
+    public volatile boolean connected = false;
+    public volatile boolean connecting = false;
     public static DeviceListBuilder deviceList;
     public BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic readCharacteristic;
-    public boolean connectFailed = false;
+    public volatile boolean connectFailed = false;
     public BluetoothAdapter.LeScanCallback scanCallback = new LeScanListener(this);
     public BluetoothGattCallback gattCallback = new GattCallbackHandler(this);
 
@@ -51,7 +51,9 @@ public class BleDevice implements CommandTask {
         deviceList = new DeviceListBuilder();
         DeviceRegistry.deviceMap.clear();
         DeviceListBuilder.scanResults.clear();
-        this.adapter.stopLeScan(scanCallback);
+        if (this.adapter != null) {
+            this.adapter.stopLeScan(scanCallback);
+        }
         return true;
     }
 
@@ -336,8 +338,12 @@ public class BleDevice implements CommandTask {
                 this.writeCharacteristic.setValue(sendBuffer);
                 this.writePending = true;
                 this.gatt.writeCharacteristic(this.writeCharacteristic);
-                // onCharacteristicWrite clears writePending only when the write status is 0.
+                // onCharacteristicWrite clears writePending only when the write status is 0; a
+                // write that fails or gets no callback ends with the response timeout.
                 while (this.writePending) {
+                    if (SystemClock.elapsedRealtime() - this.sendStartTime >= TimeoutConfig.shortTimeout) {
+                        return false;
+                    }
                     Thread.sleep(5);
                 }
                 offset += 20;
@@ -350,6 +356,9 @@ public class BleDevice implements CommandTask {
                 this.writePending = true;
                 this.gatt.writeCharacteristic(this.writeCharacteristic);
                 while (this.writePending) {
+                    if (SystemClock.elapsedRealtime() - this.sendStartTime >= TimeoutConfig.shortTimeout) {
+                        return false;
+                    }
                     Thread.sleep(5);
                 }
             }
@@ -377,10 +386,14 @@ public class BleDevice implements CommandTask {
             // shortTimeout serves as both the overall deadline and the timeout given to each
             // receive.
             while ((SystemClock.elapsedRealtime() - timeStart) < TimeoutConfig.shortTimeout) {
-                int rxLength = receive(txBuf, len, output, TimeoutConfig.shortTimeout);
+                // Each frame goes into output after the frames already collected.
+                int offset = rawBuf.length() / 2;
+                byte[] frame = new byte[output.length - offset];
+                int rxLength = receive(txBuf, len, frame, TimeoutConfig.shortTimeout);
                 if (rxLength > 0) {
                     byte[] tmpBuffer = new byte[rxLength];
-                    System.arraycopy(output, 0, tmpBuffer, 0, rxLength);
+                    System.arraycopy(frame, 0, tmpBuffer, 0, rxLength);
+                    System.arraycopy(frame, 0, output, offset, rxLength);
                     // byte 9 of the frame header tells whether more frames follow
                     if (receiveBuffer[9] == 0) {
                         rawBuf.append(HexUtil.toHexString(tmpBuffer));

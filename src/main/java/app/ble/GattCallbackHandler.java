@@ -35,7 +35,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                 owner.gatt.discoverServices();
                 owner.connected = true;
             }
-        } else if (newState == 0 && status == 0) {
+        } else if (newState == 0) {
             // Clearing connecting ends the wait loops in connectDevice and reconnect, and clearing
             // connected ends disconnect's wait.
             owner.connecting = false;
@@ -154,16 +154,16 @@ public class GattCallbackHandler extends BluetoothGattCallback {
         }
         int frameLength = owner.expectedLength + 10;
         // A fragment longer than what remains of the announced frame is dropped entirely.
-        if (data.length > frameLength - owner.receivedLength) {
+        if (recLen > frameLength - owner.receivedLength) {
             return;
         }
-        if (owner.receivedLength + data.length > owner.receiveBuffer.length) {
+        if (owner.receivedLength + recLen > owner.receiveBuffer.length) {
             // grow with the data that actually arrives, never beyond the announced frame size
             int grown = (int) Math.min((long) owner.receiveBuffer.length * 2, frameLength);
-            owner.receiveBuffer = Arrays.copyOf(owner.receiveBuffer, Math.max(owner.receivedLength + data.length, grown));
+            owner.receiveBuffer = Arrays.copyOf(owner.receiveBuffer, Math.max(owner.receivedLength + recLen, grown));
         }
-        System.arraycopy(data, 0, owner.receiveBuffer, owner.receivedLength, data.length);
-        owner.receivedLength += data.length;
+        System.arraycopy(data, 0, owner.receiveBuffer, owner.receivedLength, recLen);
+        owner.receivedLength += recLen;
 
         // The frame is complete when the bytes received minus the 10-byte header equal the
         // announced payload length.

@@ -352,7 +352,7 @@ public class BluetoothConnector {
 
 	public static BroadcastReceiver retryDialogReceiver = new RetryDialogReceiver();
 
-	public static boolean dialogAnswered = false;
+	public static volatile boolean dialogAnswered = false;
 
 	public static boolean audioConnected;
 

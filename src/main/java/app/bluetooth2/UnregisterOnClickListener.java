@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Records a user cancel and drops the retry receiver; unregistering a receiver not registered
- * throws IllegalArgumentException.
+ * Records a user cancel (no retry; userCancelled is set before dialogAnswered, as the waiting loop
+ * reads it once dialogAnswered turns true) and drops the retry receiver; unregistering a receiver
+ * not registered throws IllegalArgumentException.
  */
 public final class UnregisterOnClickListener implements DialogInterface.OnClickListener {
     public final Context ctx;
@@ -14,8 +15,8 @@ public final class UnregisterOnClickListener implements DialogInterface.OnClickL
     }
     @Override
     public void onClick(DialogInterface di, int i) {
-        BluetoothConnector.dialogAnswered = false;
-        BluetoothConnector.userCancelled = true;
+        BluetoothConnector.userCancelled = false;
+        BluetoothConnector.dialogAnswered = true;
         ctx.unregisterReceiver(BluetoothConnector.retryDialogReceiver);
 
     }

@@ -35,12 +35,12 @@ public class DeviceListBuilder {
                         }
                     }
                     // Only the first result seen for an address is kept, and later devices with
-                    // that address do not replace it.
+                    // that address do not replace it; they only fill in a missing name.
                     if (matchResultIndex < 0) {
                         scanResults.add(sr);
                     } else {
                         ScanResult matchResult = scanResults.get(matchResultIndex);
-                        if (deviceName != null && matchResult == null) {
+                        if (deviceName != null && matchResult.deviceName == null) {
                             matchResult.deviceName = deviceName;
                         }
                     }

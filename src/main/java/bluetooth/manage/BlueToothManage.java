@@ -105,6 +105,12 @@ public class BlueToothManage implements CommandTask{
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}else if(null!=is){
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public class ConnectTask implements Callable<Object> {
 	 * createInsecureRfcommSocket(int) is looked up by reflection and connects straight to RFCOMM
 	 * channelNumber. Reflection exceptions leave call and stop the remaining attempts.
 	 */
-	public BluetoothSocket connectInsecureByPort() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+	public BluetoothSocket connectInsecureByPort() throws IllegalAccessException, InterruptedException, NoSuchMethodException, InvocationTargetException {
 		this.adapter.cancelDiscovery();
 		
 		BluetoothSocket s;
@@ -184,10 +184,10 @@ public class ConnectTask implements Callable<Object> {
 			e.printStackTrace();
 			try {
 				s.close();
-				// A failed port attempt costs 5 seconds. Because of catch (Exception), an
-				// interrupt during this sleep is swallowed here.
+				// A failed port attempt costs 5 seconds. An interrupt during this sleep propagates
+				// out of call.
 				Thread.sleep(5000); //5秒暂停
-			} catch (Exception e2) {
+			} catch (IOException e2) {
 				String message = "unable close socket during connect failed, " + e2;
 			}
 			return null;

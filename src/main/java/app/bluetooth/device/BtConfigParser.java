@@ -42,7 +42,10 @@ public class BtConfigParser {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Document document = builder.parse(inputStream);
+			Document document;
+			try (InputStream opened = inputStream) {
+				document = builder.parse(opened);
+			}
 			Element element = document.getDocumentElement();
 			// Only direct children of the root are checked; mobile elements nested deeper are not.
 			NodeList configNodes = element.getChildNodes();

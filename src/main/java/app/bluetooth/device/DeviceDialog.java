@@ -29,7 +29,7 @@ public class DeviceDialog {
 	/**蓝牙设备列表对话框*/
 	public static Dialog dialog;
 	/**当前蓝牙设备是否已经连接*/
-	public static boolean deviceConnected;
+	public static volatile boolean deviceConnected;
 	public Context context;
 	public BlueToothManage callback = null;
 	/**从列表中选中了的设备*/

@@ -2,9 +2,22 @@ package com.sccs.smartcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.content.DialogInterface;
+
+import app.ble.BleDevice;
+import app.bluetooth2.BluetoothConnector;
+import app.bluetooth5.DeviceListBuilder;
 
 import app.card.CardCrypto;
 import app.device.bridge.SdkManager;
@@ -12,16 +25,19 @@ import app.device.bridge.VolumeSdkManager;
 import app.device.router.ConnectorHolder;
 import usb.device.UsbCallback;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.whty.audio.driver.I.DovilaSDKInterface;
 
@@ -85,6 +101,71 @@ public class ReaderSdkTest {
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertTrue(Screens.withClock(sdk::cancel));
         assertTrue(sdk.isDone());
+    }
+
+    private static ConnectorHolder<Boolean, Context, Object> bleReaderConnected(CardReaderStandIn reader) {
+        reader.slots[CardReaderStandIn.CONTACTLESS] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        BluetoothRange.add(reader);
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
+        assertTrue(sdk.validate(ADDRESS));
+        return sdk;
+    }
+
+    @Test
+    public void bleRepliesAfterATimeExtensionOrInSeveralFramesArriveWhole() throws Exception {
+        CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "BLE Reader");
+        ConnectorHolder<Boolean, Context, Object> sdk = bleReaderConnected(reader);
+        reader.keepAlive = true;
+        assertEquals("9000", Screens.withClock(() -> exchange(sdk, "F0B1000300")));
+        reader.keepAlive = false;
+        reader.maxFrameData = 4;
+        assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
+        assertTrue(sdk.isDone());
+    }
+
+    @Test
+    public void bleRefusedWriteAndLostLinkEndWithoutHanging() throws Exception {
+        ConnectorHolder<Boolean, Context, Object> sdk = bleReaderConnected(new CardReaderStandIn(ADDRESS, "BLE Reader"));
+        BleDevice ble = (BleDevice) sdk.delegate;
+        shadowOf(ble.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        assertEquals("", Screens.withClock(() -> exchange(sdk, "F0B1000300")));
+        shadowOf(ble.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertEquals("9000", exchange(sdk, "F0B1000300"));
+
+        ble.gattCallback.onConnectionStateChange(ble.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(ble.connected);
+        assertNull(ble.gatt);
+        assertTrue(sdk.validate(ADDRESS));
+        assertEquals("9000", exchange(sdk, "F0B1000300"));
+        assertTrue(sdk.isDone());
+    }
+
+    @Test
+    public void bleScanFillsInANameHeardLater() {
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
+        BleDevice ble = (BleDevice) sdk.delegate;
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        ble.scanCallback.onLeScan(device, -60, new byte[0]);
+        Screens.waitFor(() -> DeviceListBuilder.scanResults.size() == 1);
+        shadowOf(device).setName("BLE Reader");
+        ble.scanCallback.onLeScan(device, -60, new byte[0]);
+        Screens.waitFor(() -> "BLE Reader".equals(DeviceListBuilder.scanResults.get(0).deviceName));
+    }
+
+    @Test
+    public void cancellingTheAudioRetryPromptEndsTheConnect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File failMarker = new File(app.getFilesDir(), "fail.xml");
+        assertTrue(failMarker.createNewFile());
+        FutureTask<Boolean> connect = new FutureTask<>(() -> BluetoothConnector.ensureConnected(new ConnectorHolder<>(), app, true));
+        new Thread(connect).start();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(connect::isDone);
+        assertFalse(connect.get());
+        assertTrue(failMarker.exists());
     }
 
     /** Plugs an audio-jack reader with a card in its contact slot into the headset jack. */
