@@ -175,9 +175,9 @@ public class DeviceManager {
 			String str8;
 			String str9;
 			String str10;
-			// Offsets count hex digits, two per byte. A non-empty payload shorter than 64 digits
-			// makes substring throw out of connectDevice.
-			if (str1 != null && str1.length() > 0) {
+			// Offsets count hex digits, two per byte. A payload shorter than 64 digits gets the
+			// defaults.
+			if (str1 != null && str1.length() >= 64) {
 				// m drops the last four digits, so digits 220..222 are read only when the payload
 				// has at least 226 digits.
 				int m = str1.length() - 4;

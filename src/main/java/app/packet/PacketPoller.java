@@ -22,12 +22,13 @@ public class PacketPoller {
             }
             String bytesHexString = HexUtil.toHex(bt, bt.length);
 
+            // a 50 02 or 50 03 status packet is skipped for the packet after it
             if (bytesHexString.equals("5002")) {
-                readPacket(bt);
+                return readPacket(dst);
             }
 
             if (bytesHexString.equals("5003")) {
-                readPacket(bt);
+                return readPacket(dst);
             }
 
             rspLength = bt.length;

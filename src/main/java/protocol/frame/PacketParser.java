@@ -14,11 +14,12 @@ public class PacketParser {
         int i = 0;
         while (i < data.length) {
             byte tag = data[i];
+            int tagIndex = i;
             for (int t = 0; t < this.tags.length; t++) {
                 if (tag == this.tags[t]) {
                     // Tag byte is followed by a one-byte length and the value
                     i++;
-                    byte length = data[i];
+                    int length = data[i] & 0xFF;
                     byte[] value = new byte[length];
                     int start = i + 1;
                     System.arraycopy(data, start, value, 0, length);
@@ -28,6 +29,10 @@ public class PacketParser {
                     arrayList.add(packet);
                     i = start + length;
                 }
+            }
+            // A tag that matches none is skipped with its length and value.
+            if (i == tagIndex) {
+                i += 2 + (data[i + 1] & 0xFF);
             }
         }
         return arrayList.toArray(new Packet[0]);

@@ -31,8 +31,8 @@ public class ParcelableMessage implements Parcelable {
 		if (obj == null)
 			return false;
 		// Exact class match, so a subclass instance never equals a ParcelableMessage, even with
-		// the same value.
-		if (ParcelableMessage.class != obj.getClass())
+		// the same value; two instances of one subclass compare by value.
+		if (getClass() != obj.getClass())
 			return false;
 		final ParcelableMessage other = (ParcelableMessage) obj;
 		if (value != other.value)

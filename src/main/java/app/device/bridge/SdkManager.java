@@ -233,8 +233,10 @@ public class SdkManager implements CommandTask {
         File file = new File(AppPaths.getDataDir(context) + "/mobileConfigs");
         if (file.exists()) {
             ObjectInputStream in = null;
+            FileInputStream fileIn = null;
             try {
-                in = new ObjectInputStream(new FileInputStream(file));
+                fileIn = new FileInputStream(file);
+                in = new ObjectInputStream(fileIn);
                 objectMobileList = in.readObject();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -244,6 +246,12 @@ public class SdkManager implements CommandTask {
                 if (in != null) {
                     try {
                         in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (fileIn != null) {
+                    try {
+                        fileIn.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -264,7 +272,10 @@ public class SdkManager implements CommandTask {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            NodeList sdks = docAllSdks.parse(inputStream).getDocumentElement().getChildNodes();
+            NodeList sdks;
+            try (InputStream opened = inputStream) {
+                sdks = docAllSdks.parse(opened).getDocumentElement().getChildNodes();
+            }
             for (int k = 0; k < sdks.getLength(); k++) {
                 Node sdkNode = sdks.item(k);
                 String name = sdkNode.getNodeName();

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import app.bluetooth.channel.BluetoothChannel;
 import app.bluetooth.device.BluetoothState;
 import app.bluetooth.device.DeviceDialog;
 import app.bluetooth3.ConnectionManager;
@@ -26,6 +27,7 @@ import app.callback.CommandTask;
 import app.card.ApduTransceiver;
 import app.card.CardCrypto;
 import app.device.router.ConnectorHolder;
+import app.packet.PacketPoller;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +75,23 @@ public class ReaderConnectTest {
         assertTrue(activity.readerSdk.isConnected());
         assertEquals(0x51, activity.getSharedPreferences("newBluetoothConfig", 0).getInt(ADDRESS, -1));
         assertEquals("F08A010000", CardCrypto.bytesToHex(reader.lastApdu));
+    }
+
+    @Test
+    public void aReaderWithShortSubApplicationParametersConnectsWithTheDefaults() {
+        reader.subAppParams = new byte[8];
+        MainActivity activity = connected();
+        assertTrue(activity.readerSdk.isConnected());
+    }
+
+    @Test
+    public void aSlotStatusPacketIsSkippedForTheReplyAfterIt() {
+        BluetoothChannel.outputQueue.clear();
+        BluetoothChannel.outputQueue.add(new byte[]{0x50, 0x02});
+        BluetoothChannel.outputQueue.add(new byte[]{0x12, 0x34, (byte) 0x90, 0x00});
+        byte[] reply = new byte[300];
+        assertEquals(4, PacketPoller.readPacket(reply));
+        assertEquals("12349000", CardCrypto.bytesToHex(Arrays.copyOf(reply, 4)));
     }
 
     @Test

@@ -23,6 +23,8 @@ import app.card.CardCrypto;
 import app.device.bridge.SdkManager;
 import app.device.bridge.VolumeSdkManager;
 import app.device.router.ConnectorHolder;
+import protocol.frame.Packet;
+import protocol.frame.PacketParser;
 import usb.device.UsbCallback;
 
 import java.io.File;
@@ -166,6 +168,19 @@ public class ReaderSdkTest {
         Screens.waitFor(connect::isDone);
         assertFalse(connect.get());
         assertTrue(failMarker.exists());
+    }
+
+    @Test
+    public void theReaderInfoParserSkipsUnknownTagsAndReadsLongValues() {
+        byte[] data = new byte[2 + 2 + 2 + 200];
+        data[0] = 9;
+        data[1] = 2;
+        data[4] = 1;
+        data[5] = (byte) 200;
+        Arrays.fill(data, 6, data.length, (byte) 0x41);
+        Packet[] packets = new PacketParser(new byte[]{1, 2}).parse(data);
+        assertEquals(1, packets.length);
+        assertEquals(200, packets[0].data.length);
     }
 
     /** Plugs an audio-jack reader with a card in its contact slot into the headset jack. */
