@@ -129,8 +129,43 @@ public class AudioJackReader extends CardReaderStandIn {
         playingPosition = 0;
     }
 
+    /**
+     * The most bytes in one reply chunk (0: no limit). A longer reply goes out in chunks; each but
+     * the last ends with the next chunk's index (high, low) and 88 81, and F0 80 00 00 index asks
+     * for that chunk.
+     */
+    public volatile int maxChunk;
+    private byte[] chunked;
+
+    private byte[] chunk(int index) {
+        int from = index * maxChunk;
+        if (from + maxChunk >= chunked.length) {
+            byte[] last = Arrays.copyOfRange(chunked, from, chunked.length);
+            chunked = null;
+            return last;
+        }
+        byte[] part = Arrays.copyOfRange(chunked, from, from + maxChunk + 4);
+        part[maxChunk] = (byte) ((index + 1) >> 8);
+        part[maxChunk + 1] = (byte) (index + 1);
+        part[maxChunk + 2] = (byte) 0x88;
+        part[maxChunk + 3] = (byte) 0x81;
+        return part;
+    }
+
     @Override
     byte[] command(byte[] apdu) {
+        if (chunked != null && apdu.length == 5 && apdu[0] == (byte) 0xF0 && apdu[1] == (byte) 0x80) {
+            return chunk(apdu[4] & 0xFF);
+        }
+        byte[] reply = answerWhole(apdu);
+        if (maxChunk == 0 || reply.length <= maxChunk) {
+            return reply;
+        }
+        chunked = reply;
+        return chunk(0);
+    }
+
+    private byte[] answerWhole(byte[] apdu) {
         if (Arrays.equals(apdu, TYPE_QUERY)) {
             byte[] value = type.getBytes(StandardCharsets.US_ASCII);
             byte[] reply = new byte[value.length + 4];

@@ -153,10 +153,9 @@ public class AudioController {
                     }
 
                     // Payload is size minus 4 trailer bytes. E.g. size 20 ending 00 02 88 81 gives
-                    // 16 payload bytes and next chunk 2. The high byte is not masked, so 0x80 or
-                    // more makes nextChunk negative.
+                    // 16 payload bytes and next chunk 2. Both index bytes are unsigned.
                     int lastChunkSize = size - 4;
-                    int nextChunk = pcmData[size - 3] & 0xff | pcmData[lastChunkSize] << 8;
+                    int nextChunk = pcmData[size - 3] & 0xff | (pcmData[lastChunkSize] & 0xff) << 8;
                     int overflow;
                     if(nextChunk > 0) {
                         int end = heading + lastChunkSize;
@@ -184,12 +183,15 @@ public class AudioController {
                         }
                     }
 
-                    System.arraycopy(pcmData, 0, outputPcmData, heading, overflow);
-                    return overflow + heading;
+                    // a chunk that does not fit is cut at the end of the output
+                    System.arraycopy(pcmData, 0, outputPcmData, heading, lastChunkSize - overflow);
+                    return outputPcmData.length;
                 }
 
-                System.arraycopy(pcmData, 0, outputPcmData, heading, size);
-                return size;
+                // an unmarked chunk is the last one, after those already appended
+                int copied = Math.min(size, outputPcmData.length - heading);
+                System.arraycopy(pcmData, 0, outputPcmData, heading, copied);
+                return heading + copied;
             } else {
                 return -13;
             }

@@ -29,6 +29,8 @@ public class AudioDevice {
         currentConfig = new AudioConfig(sampleRate);
 
         try {
+            // the player and recorder of an earlier start give up their track and microphone
+            releaseAll();
             player = new AudioPlayer(currentConfig);
             recorder = new AudioRecorder(currentConfig);
             recorder.startRecording();
@@ -81,9 +83,10 @@ public class AudioDevice {
 
     public static AudioRecord createAudioRecord(AudioConfig config) {
         recordBufferSize = 4096;
-        // The buffer is at least 4096 bytes even when the platform minimum is smaller.
+        // The buffer is at least 4096 bytes even when the platform minimum is smaller; an error
+        // code is kept for the check below.
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig, config.recordAudioFormat);
-        if(config.recordBufferSize < recordBufferSize) {
+        if(config.recordBufferSize >= 0 && config.recordBufferSize < recordBufferSize) {
             config.recordBufferSize = recordBufferSize;
         }
 
@@ -96,7 +99,10 @@ public class AudioDevice {
                 audioRecord = null;
             }
 
-            // Null unless the record reached STATE_INITIALIZED (1).
+            // Null unless the record reached STATE_INITIALIZED (1); one that did not is released.
+            if (audioRecord != null && audioRecord.getState() != 1) {
+                audioRecord.release();
+            }
             return audioRecord != null && audioRecord.getState() == 1?audioRecord:null;
         }
     }

@@ -35,6 +35,7 @@ public class AudioRecorder {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 

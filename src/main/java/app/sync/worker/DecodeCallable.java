@@ -506,7 +506,7 @@ public abstract class DecodeCallable implements Observer, Callable {
 			    mCurrentPattern = mCandidate;
 			    mCandidate = temp;
 
-			    mCurrentIndex=temp.level;
+			    mCurrentIndex=mCurrentPattern.level;
 		    }
 	    }
 

@@ -175,7 +175,7 @@ public abstract class FrameSyncer extends Thread {
         RecorderParams recorderparams = current;
         current = candidate;
         candidate = recorderparams;
-        readPos = recorderparams.level;
+        readPos = current.level;
         return 0;
     }
 
@@ -368,7 +368,7 @@ public abstract class FrameSyncer extends Thread {
 		            		cEncoder.contentLength = used - 2;
 	            		} else {
                             byte svrSeq  = ToneEncoder.sequence;
-                            int i = buff.length;
+                            int i = used;
                             boolean success = false;
                             if(i > 2)
                                 if(svrSeq == buff[1])
@@ -471,7 +471,7 @@ public abstract class FrameSyncer extends Thread {
         }
         int start = current.level;
         int k = start;
-        int end = start + (span + 3) * 3;
+        int end = Math.min(start + (span + 3) * 3, sampleTotal);
         int l = k + 1;
         boolean isFirst = true;
         boolean bitDepth = false;

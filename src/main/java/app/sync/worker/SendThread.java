@@ -60,8 +60,14 @@ public class SendThread extends Thread {
 							trackState = player.track.getState();
 						}
 					}
-					// -1 means no track yet, so the loop retries after 20 ms.
+					// -1 means no track yet, so the loop retries after 20 ms; the buffer waits for it
+					// unless a newer one has been queued.
 					if (trackState == -1) {
+						synchronized (queue) {
+							if (buf2 != null && queue.isEmpty()) {
+								queue.add(buf2);
+							}
+						}
 						try {
 							sleep(20);
 						} catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public class ShortRunCoder extends FrameSyncer {
 		current=candidate;
 		candidate=temp;
 
-        readPos=temp.level;
+        readPos=current.level;
 
 		return 0;
 	}

@@ -34,7 +34,7 @@ public class ShortRunDecoder extends DecodeCallable {
 		mCurrentPattern=mCandidate;
 		mCandidate=temp;
 
-        mCurrentIndex=temp.level;
+        mCurrentIndex=mCurrentPattern.level;
 
 		return 0;
 	}

@@ -19,8 +19,8 @@ public class ToneEncoder extends Observable {
 	public int phase = 0;
 	public int retries = 0;
 	
-	public int stage = 0;
-	public int action = 0;
+	public volatile int stage = 0;
+	public volatile int action = 0;
 	public int contentLength = 0;
 	public int elapsedTicks = 0;
 	public byte[] buffer = new byte[2048];

@@ -193,7 +193,7 @@ public class ReaderSdkTest {
 
     @Test
     public void audioJackReaderIsDetectedExchangesCancelsAndReleases() throws Exception {
-        plugAudioReader();
+        AudioJackReader reader = plugAudioReader();
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
 
         assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice"));
@@ -203,6 +203,8 @@ public class ReaderSdkTest {
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertEquals("0401010104" + "1A0591AF", exchange(sdk, "90AF000000"));
         assertEquals("04010203040506" + "00000000003019" + "9100", exchange(sdk, "90AF000000"));
+        reader.maxChunk = 3;
+        assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertTrue(sdk.cancel());
         assertTrue(sdk.isDone());
     }
