@@ -50,6 +50,7 @@ public class UsbPort {
     /** Plugs the reader in; the app has no permission for it yet. */
     public static UsbDevice plug(CardReaderStandIn cardReader) {
         reader = cardReader;
+        openFails = false;
         replies.clear();
         permissionReply = null;
         UsbInterface smartCard = new UsbInterface(0, 0, "CCID", 11, 0, 0);
@@ -66,6 +67,16 @@ public class UsbPort {
                 });
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
         return device;
+    }
+
+    /** When set, the system cannot open the device (it answers null, as for a busy device). */
+    public static volatile boolean openFails;
+
+    /** Pulls the reader out: the device is gone and the system says so (ACTION_USB_DEVICE_DETACHED). */
+    public static void unplug() {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public static boolean permissionAsked() {
@@ -86,6 +97,12 @@ public class UsbPort {
         @Implementation
         protected void requestPermission(UsbDevice usbDevice, PendingIntent reply) {
             permissionReply = reply;
+        }
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice usbDevice) {
+            return openFails ? null : super.openDevice(usbDevice);
         }
     }
 

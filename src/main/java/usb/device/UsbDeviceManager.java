@@ -205,7 +205,7 @@ public class UsbDeviceManager {
             usbDevice.getVendorId();
             usbDevice.getProductId();
             connection = usbManager.openDevice(usbDevice);
-            ret = true;
+            ret = connection != null;
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;

@@ -47,7 +47,7 @@ public abstract class UsbEventHandler extends Handler {
                 request = ((PermissionRequester) this);
                 request.outer().callback.onDetached();
                 UsbDeviceManager.scanning = false;
-                UsbDeviceManager.connected = true;
+                UsbDeviceManager.connected = false;
                 Toast.makeText(request.outer().context, "USB设备连接断开", Toast.LENGTH_LONG).show();
                 // Closes the connection and fires onClosed.
                 request.outer().isDone();

@@ -60,8 +60,8 @@ public class UsbTransfer {
                     HexUtil.toHex(reply, 100);
                     if (reply != null && reply.length > 4) {
                         if (HexUtil.toHex(reply, 1).equals("81")) {
-                            System.arraycopy(reply, 0, response, 0, length);
-                            return length;
+                            System.arraycopy(reply, 0, response, 0, 10);
+                            return 10;
                         }
                         int count = HexUtil.parseLength(reply);
                         if (count == 0 && HexUtil.toHexRange(reply, 7, 1).equals("80")) {
@@ -74,11 +74,9 @@ public class UsbTransfer {
                                     timedOut = true;
                                     break;
                                 }
-                                byteBuffer.clear();
-                                usbRequest.queue(byteBuffer, 1024);
-                                if (connection.requestWait() != usbRequest)
+                                // a read that gets nothing within the timeout goes round to the timeout check
+                                if (connection.bulkTransfer(inEndpoint, chunk, chunk.length, (int) timeout) < 0)
                                     continue;
-                                chunk = byteBuffer.array();
                                 if (chunk != null && HexUtil.parseLength(chunk) > 0 && HexUtil.toHexRange(chunk, 0, 1).equals("80")) {
                                     timedOut = false;
                                     break;
@@ -89,8 +87,8 @@ public class UsbTransfer {
                                     continue;
                                 }
                                 if (chunk != null && HexUtil.toHex(chunk, 1).equals("81")) {
-                                    System.arraycopy(chunk, 0, response, 0, length);
-                                    return length;
+                                    System.arraycopy(chunk, 0, response, 0, 10);
+                                    return 10;
                                 }
                             }
                             if (timedOut)
@@ -156,7 +154,7 @@ public class UsbTransfer {
                     frame = CommandFrame.initPacket;
                     length = CommandFrame.initPacket.length;
                 } else if (mode == 0) {
-                    frame = null;
+                    frame = command;
                 } else if (mode == 1) {
                     frame = new byte[10];
                     for (int b = 0; b < 10; b++)
@@ -164,7 +162,7 @@ public class UsbTransfer {
                     frame[0] = 111;
                     length = 10;
                 } else {
-                    frame = CommandFrame.buildFrame(null, length);
+                    frame = CommandFrame.buildFrame(command, length);
                     length += 10;
                 }
                 HexUtil.toHex(frame, length);
@@ -194,8 +192,8 @@ public class UsbTransfer {
                     HexUtil.toHex(reply, 100);
                     if (reply != null && reply.length > 4) {
                         if (HexUtil.toHex(reply, 1).equals("81")) {
-                            System.arraycopy(reply, 0, response, 0, length);
-                            return length;
+                            System.arraycopy(reply, 0, response, 0, 10);
+                            return 10;
                         }
                         int count = HexUtil.parseLength(reply);
                         if (count == 0 && HexUtil.toHexRange(reply, 7, 1).equals("80")) {
@@ -208,11 +206,9 @@ public class UsbTransfer {
                                     timedOut = true;
                                     break;
                                 }
-                                byteBuffer.clear();
-                                usbRequest.queue(byteBuffer, 1024);
-                                if (connection.requestWait() != usbRequest)
+                                // a read that gets nothing within the timeout goes round to the timeout check
+                                if (connection.bulkTransfer(inEndpoint, chunk, chunk.length, (int) timeout) < 0)
                                     continue;
-                                chunk = byteBuffer.array();
                                 if (chunk != null && HexUtil.parseLength(chunk) > 0 && HexUtil.toHexRange(chunk, 0, 1).equals("80")) {
                                     timedOut = false;
                                     break;
@@ -223,8 +219,8 @@ public class UsbTransfer {
                                     continue;
                                 }
                                 if (chunk != null && HexUtil.toHex(chunk, 1).equals("81")) {
-                                    System.arraycopy(chunk, 0, response, 0, length);
-                                    return length;
+                                    System.arraycopy(chunk, 0, response, 0, 10);
+                                    return 10;
                                 }
                             }
                             if (timedOut)

@@ -26,6 +26,8 @@ import app.device.router.ConnectorHolder;
 import protocol.frame.Packet;
 import protocol.frame.PacketParser;
 import usb.device.UsbCallback;
+import usb.device.UsbDeviceManager;
+import usb.transport.UsbTransfer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -86,8 +88,37 @@ public class ReaderSdkTest {
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         Screens.waitFor(() -> events.contains("onCardInserted"));
         assertTrue(Screens.withClock(sdk::cancel));
+
+        byte[] response = new byte[300];
+        byte[] select = CardCrypto.hexToBytes("F0B1000300");
+        assertEquals(2, UsbTransfer.exchange(select, select.length, response, 2000, UsbDeviceManager.device,
+                UsbDeviceManager.connection, false, 2));
+        assertEquals("6A82", CardCrypto.bytesToHex(Arrays.copyOf(response, 2)));
+        byte[] framed = CardCrypto.hexToBytes("6F050000000000000000" + "F0B1000200");
+        assertEquals(2, UsbTransfer.exchange(framed, framed.length, response, 2000, UsbDeviceManager.device,
+                UsbDeviceManager.connection, false, 0));
+        assertEquals("9000", CardCrypto.bytesToHex(Arrays.copyOf(response, 2)));
+
         assertTrue(sdk.isDone());
         assertTrue(events.contains("onClosed"));
+        UsbPort.unplug();
+        Screens.waitFor(() -> events.contains("onDetached"));
+        assertFalse(UsbDeviceManager.connected);
+    }
+
+    @Test
+    public void aUsbReaderThatCannotBeOpenedIsNotReportedConnected() throws Exception {
+        UsbPort.plug(new CardReaderStandIn(ADDRESS, "USB Reader"));
+        UsbPort.openFails = true;
+        List<String> events = new CopyOnWriteArrayList<>();
+        UsbCallback callback = (UsbCallback) Proxy.newProxyInstance(UsbCallback.class.getClassLoader(),
+                new Class<?>[]{UsbCallback.class}, (proxy, method, args) -> events.add(method.getName()));
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
+        Screens.waitFor(UsbPort::permissionAsked);
+        UsbPort.answerPermission(true);
+        Screens.idle();
+        assertFalse(events.contains("onConnected"));
     }
 
     @Test
