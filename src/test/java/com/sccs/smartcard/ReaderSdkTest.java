@@ -70,18 +70,23 @@ public class ReaderSdkTest {
         return CardCrypto.bytesToHex(Arrays.copyOf(response, Math.max(length, 0)));
     }
 
-    @Test
-    public void usbReaderOpensConnectsExchangesCancelsAndCloses() throws Exception {
-        CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "USB Reader");
-        reader.slots[CardReaderStandIn.CONTACT] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+    /** Plugs the USB reader in and opens the SDK on it up to the permission prompt; returns its callback's calls. */
+    private static List<String> openUsb(CardReaderStandIn reader, ConnectorHolder<Boolean, Context, Object> sdk) {
         UsbPort.plug(reader);
         List<String> events = new CopyOnWriteArrayList<>();
         UsbCallback callback = (UsbCallback) Proxy.newProxyInstance(UsbCallback.class.getClassLoader(),
                 new Class<?>[]{UsbCallback.class}, (proxy, method, args) -> events.add(method.getName()));
-        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-
         assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
         Screens.waitFor(UsbPort::permissionAsked);
+        return events;
+    }
+
+    @Test
+    public void usbReaderOpensConnectsExchangesCancelsAndCloses() throws Exception {
+        CardReaderStandIn reader = new CardReaderStandIn(ADDRESS, "USB Reader");
+        reader.slots[CardReaderStandIn.CONTACT] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
+        List<String> events = openUsb(reader, sdk);
         UsbPort.answerPermission(true);
         Screens.waitFor(() -> events.contains("onConnected"));
         assertEquals("9000", exchange(sdk, "F0B1000200"));
@@ -108,14 +113,8 @@ public class ReaderSdkTest {
 
     @Test
     public void aUsbReaderThatCannotBeOpenedIsNotReportedConnected() throws Exception {
-        UsbPort.plug(new CardReaderStandIn(ADDRESS, "USB Reader"));
+        List<String> events = openUsb(new CardReaderStandIn(ADDRESS, "USB Reader"), new ConnectorHolder<>());
         UsbPort.openFails = true;
-        List<String> events = new CopyOnWriteArrayList<>();
-        UsbCallback callback = (UsbCallback) Proxy.newProxyInstance(UsbCallback.class.getClassLoader(),
-                new Class<?>[]{UsbCallback.class}, (proxy, method, args) -> events.add(method.getName()));
-        ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
-        Screens.waitFor(UsbPort::permissionAsked);
         UsbPort.answerPermission(true);
         Screens.idle();
         assertFalse(events.contains("onConnected"));
