@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import app.card.ui.CardHomeFragment;
 import app.store.PreferenceStore;
 import app.task.AppState;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
@@ -135,10 +133,7 @@ public class CardFormTest {
         click(screen, R.id.btnBrowse);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/12");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(photo, new ByteArrayInputStream(detailedPng(640, 480)));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Screens.pickContent(activity, pick, "content://media/external/images/media/12", detailedPng(640, 480));
         assertEquals(640, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
         byte[] saved = home.buildPhotoBytes();
@@ -146,11 +141,8 @@ public class CardFormTest {
         assertTrue(saved.length <= 4096);
 
         click(screen, R.id.btnBrowse);
-        Uri notAPhoto = Uri.parse("content://media/external/images/media/13");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(notAPhoto, new ByteArrayInputStream("not a photo".getBytes()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(notAPhoto));
+        Screens.pickContent(activity, shadowOf(activity).getNextStartedActivityForResult().intent,
+                "content://media/external/images/media/13", "not a photo".getBytes());
         assertEquals("Something went wrong", toast());
     }
 

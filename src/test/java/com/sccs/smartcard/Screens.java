@@ -2,14 +2,18 @@ package com.sccs.smartcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +144,14 @@ final class Screens {
         shadowOf(list).clickOnItem(0);
         list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> activity.readerConnected);
+    }
+
+    /** Answers the activity's request with a picked content address whose data is content. */
+    static void pickContent(MainActivity activity, Intent request, String address, byte[] content) {
+        Uri uri = Uri.parse(address);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Runs a call on a worker thread, as the app's tasks run, idling the main looper until it returns. */

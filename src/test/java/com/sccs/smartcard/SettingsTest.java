@@ -28,7 +28,6 @@ import app.task.AppState;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,20 +182,14 @@ public class SettingsTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, request.getAction());
 
-        Uri picture = Uri.parse("content://media/external/images/media/7");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
+        Screens.pickContent(activity, request, "content://media/external/images/media/7", png.toByteArray());
         assertNotNull(((ImageView) screen.findViewById(R.id.ivLogo)).getDrawable());
 
         click(screen, R.id.btnLoadLogo);
-        Uri notAPicture = Uri.parse("content://media/external/images/media/8");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(notAPicture, new ByteArrayInputStream("not a picture".getBytes()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(notAPicture));
+        Screens.pickContent(activity, shadowOf(activity).getNextStartedActivityForResult().intent,
+                "content://media/external/images/media/8", "not a picture".getBytes());
         assertEquals("Something went wrong", toast());
     }
 }
