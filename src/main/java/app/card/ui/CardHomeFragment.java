@@ -289,7 +289,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         settings = new PreferenceStore(getContext());
 
-        String title = settings.getString2("title");
+        String title = settings.getString("title");
 
         boolean disabled = false;
 
@@ -307,13 +307,13 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //first name
-        title = settings.getString2("firstname");
+        title = settings.getString("firstname");
 
-        boolean show = settings.getBoolean2("bfirstname");
+        boolean show = settings.getBoolean("bfirstname");
 
         // The value of the "benabled..." key goes straight to setEnabled, so true means editable
         // despite the variable name.
-        disabled = settings.getBoolean2("benabledfirstname");
+        disabled = settings.getBoolean("benabledfirstname");
 
         if(title.equals("")){
             title = "First Name:";
@@ -339,11 +339,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //last name
-        title = settings.getString2("lastname");
+        title = settings.getString("lastname");
 
-        show = settings.getBoolean2("blastname");
+        show = settings.getBoolean("blastname");
 
-        disabled = settings.getBoolean2("benabledlastname");
+        disabled = settings.getBoolean("benabledlastname");
 
         if(title.equals("")){
             title = "Last Name:";
@@ -365,11 +365,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //address 1
-        title = settings.getString2("address1");
+        title = settings.getString("address1");
 
-        show = settings.getBoolean2("baddress1");
+        show = settings.getBoolean("baddress1");
 
-        disabled = settings.getBoolean2("benabledaddress1");
+        disabled = settings.getBoolean("benabledaddress1");
 
 
         address1Input.setEnabled(disabled);
@@ -390,11 +390,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //address 2
-        title = settings.getString2("address2");
+        title = settings.getString("address2");
 
-        show = settings.getBoolean2("baddress2");
+        show = settings.getBoolean("baddress2");
 
-        disabled = settings.getBoolean2("benabledaddress2");
+        disabled = settings.getBoolean("benabledaddress2");
 
         if(title.equals("")){
             title = "Address 2:";
@@ -414,11 +414,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //zip
-        title = settings.getString2("zip");
+        title = settings.getString("zip");
 
-        show = settings.getBoolean2("bzip");
+        show = settings.getBoolean("bzip");
 
-        disabled = settings.getBoolean2("benabledzip");
+        disabled = settings.getBoolean("benabledzip");
 
         if(title.equals("")){
             title = "Zip :";
@@ -436,11 +436,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         zipInput.setEnabled(disabled);
 
         //city
-        title = settings.getString2("city");
+        title = settings.getString("city");
 
-        show = settings.getBoolean2("bcity");
+        show = settings.getBoolean("bcity");
 
-        disabled = settings.getBoolean2("benabledcity");
+        disabled = settings.getBoolean("benabledcity");
 
         if(title.equals("")){
             title = "City :";
@@ -461,11 +461,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //country
-        title = settings.getString2("country");
+        title = settings.getString("country");
 
-        show = settings.getBoolean2("bcountry");
+        show = settings.getBoolean("bcountry");
 
-        disabled = settings.getBoolean2("benabledcountry");
+        disabled = settings.getBoolean("benabledcountry");
 
         if(title.equals("")){
             title = "Country :";
@@ -484,12 +484,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //idno
-        title = settings.getString2("idno");
+        title = settings.getString("idno");
 
-        show = settings.getBoolean2("bidno");
+        show = settings.getBoolean("bidno");
 
 
-        disabled = settings.getBoolean2("benabledidno");
+        disabled = settings.getBoolean("benabledidno");
 
         if(title.equals("")){
             title = "Id No:";
@@ -509,11 +509,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         idNoInput.setEnabled(show);
 
         //insno
-        title = settings.getString2("insno");
+        title = settings.getString("insno");
 
-        show = settings.getBoolean2("binsno");
+        show = settings.getBoolean("binsno");
 
-        disabled = settings.getBoolean2("benabledinsno");
+        disabled = settings.getBoolean("benabledinsno");
 
         if(title.equals("")){
             title = "Ins No:";
@@ -532,11 +532,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //datebirth
-        title = settings.getString2("datebirth");
+        title = settings.getString("datebirth");
 
-        show = settings.getBoolean2("bdatebirth");
+        show = settings.getBoolean("bdatebirth");
 
-        disabled = settings.getBoolean2("benableddatebirth");
+        disabled = settings.getBoolean("benableddatebirth");
 
         if(title.equals("")){
             title = "Date of Birth:";
@@ -558,11 +558,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //validdate
-        title = settings.getString2("datevalid");
+        title = settings.getString("datevalid");
 
-        show = settings.getBoolean2("bdatevalid");
+        show = settings.getBoolean("bdatevalid");
 
-        disabled = settings.getBoolean2("benableddatevalid");
+        disabled = settings.getBoolean("benableddatevalid");
 
         if(title.equals("")){
             title = "Valid Date:";
@@ -582,11 +582,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Tel
-        title = settings.getString2("tel");
+        title = settings.getString("tel");
 
-        show = settings.getBoolean2("btel");
+        show = settings.getBoolean("btel");
 
-        disabled = settings.getBoolean2("benabledtel");
+        disabled = settings.getBoolean("benabledtel");
 
         if(title.equals("")){
             title = "Tel :";
@@ -606,11 +606,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Mobile
-        title = settings.getString2("mobile");
+        title = settings.getString("mobile");
 
-        show = settings.getBoolean2("bmobile");
+        show = settings.getBoolean("bmobile");
 
-        disabled = settings.getBoolean2("benabledmobile");
+        disabled = settings.getBoolean("benabledmobile");
 
         if(title.equals("")){
             title = "Mobile :";
@@ -630,12 +630,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Email
-        title = settings.getString2("email");
+        title = settings.getString("email");
 
-        show = settings.getBoolean2("bemail");
+        show = settings.getBoolean("bemail");
 
 
-        disabled = settings.getBoolean2("benabledemail");
+        disabled = settings.getBoolean("benabledemail");
 
         if(title.equals("")){
             title = "Email :";
@@ -657,11 +657,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //Pin
 
-        title = settings.getString2("pin");
+        title = settings.getString("pin");
 
-        show = settings.getBoolean2("bpin");
+        show = settings.getBoolean("bpin");
 
-        disabled = settings.getBoolean2("benabledpin");
+        disabled = settings.getBoolean("benabledpin");
 
         if(title.equals("")){
             title = "Pin :";
@@ -671,7 +671,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         pinLabel.setText(title);
 
 
-        title = settings.getString2("repin");
+        title = settings.getString("repin");
 
         if(title.equals("")){
             title = "Retype Pin :";
@@ -691,12 +691,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         rePinInput.setEnabled(disabled);
 
         //Additional 1
-        title = settings.getString2("additional1");
+        title = settings.getString("additional1");
 
-        show = settings.getBoolean2("badditional1");
+        show = settings.getBoolean("badditional1");
 
 
-        disabled = settings.getBoolean2("benabledadditional1");
+        disabled = settings.getBoolean("benabledadditional1");
 
         if(title.equals("")){
             title = "Additional 1:";
@@ -716,12 +716,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 2
-        title = settings.getString2("additional2");
+        title = settings.getString("additional2");
 
-        show = settings.getBoolean2("badditional2");
+        show = settings.getBoolean("badditional2");
 
 
-        disabled = settings.getBoolean2("benabledadditional2");
+        disabled = settings.getBoolean("benabledadditional2");
 
         if(title.equals("")){
             title = "Additional 2:";
@@ -739,12 +739,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         additional2Input.setEnabled(disabled);
 
         //Additional 3
-        title = settings.getString2("additional3");
+        title = settings.getString("additional3");
 
-        show = settings.getBoolean2("badditional3");
+        show = settings.getBoolean("badditional3");
 
 
-        disabled = settings.getBoolean2("benabledadditional3");
+        disabled = settings.getBoolean("benabledadditional3");
 
         if(title.equals("")){
             title = "Additional 3:";
@@ -762,12 +762,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         additional3Input.setEnabled(disabled);
 
         //Additional 4
-        title = settings.getString2("additional4");
+        title = settings.getString("additional4");
 
-        show = settings.getBoolean2("badditional4");
+        show = settings.getBoolean("badditional4");
 
 
-        disabled = settings.getBoolean2("benabledadditional4");
+        disabled = settings.getBoolean("benabledadditional4");
 
         if(title.equals("")){
             title = "Additional 4:";
@@ -786,12 +786,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 5
-        title = settings.getString2("additional5");
+        title = settings.getString("additional5");
 
-        show = settings.getBoolean2("badditional5");
+        show = settings.getBoolean("badditional5");
 
 
-        disabled = settings.getBoolean2("benabledadditional5");
+        disabled = settings.getBoolean("benabledadditional5");
 
         if(title.equals("")){
             title = "Additional 5:";
@@ -811,12 +811,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 6
-        title = settings.getString2("additional6");
+        title = settings.getString("additional6");
 
-        show = settings.getBoolean2("badditional6");
+        show = settings.getBoolean("badditional6");
 
 
-        disabled = settings.getBoolean2("benabledadditional6");
+        disabled = settings.getBoolean("benabledadditional6");
 
         if(title.equals("")){
             title = "Additional 6:";
@@ -835,12 +835,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Additional 7
-        title = settings.getString2("additional7");
+        title = settings.getString("additional7");
 
-        show = settings.getBoolean2("badditional7");
+        show = settings.getBoolean("badditional7");
 
 
-        disabled = settings.getBoolean2("benabledadditional7");
+        disabled = settings.getBoolean("benabledadditional7");
 
         if(title.equals("")){
             title = "Additional 7:";
@@ -860,12 +860,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Free Text 1
-        title = settings.getString2("freetext1");
+        title = settings.getString("freetext1");
 
-        show = settings.getBoolean2("bfreetext1");
+        show = settings.getBoolean("bfreetext1");
 
 
-        disabled = settings.getBoolean2("benabledfreetext1");
+        disabled = settings.getBoolean("benabledfreetext1");
 
         freeText1Input.setEnabled(disabled);
 
@@ -883,9 +883,9 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //Free Text2
-        title = settings.getString2("freetext2");
+        title = settings.getString("freetext2");
 
-        show = settings.getBoolean2("bfreetext2");
+        show = settings.getBoolean("bfreetext2");
 
 
         if(show){
@@ -894,7 +894,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        disabled = settings.getBoolean2("benabledfreetext2");
+        disabled = settings.getBoolean("benabledfreetext2");
 
         freeText2Input.setEnabled(disabled);
 
@@ -908,12 +908,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Balance 1
-        title = settings.getString2("balance1");
+        title = settings.getString("balance1");
 
-        show = settings.getBoolean2("bbalance1");
+        show = settings.getBoolean("bbalance1");
 
 
-        disabled = settings.getBoolean2("benabledbalance1");
+        disabled = settings.getBoolean("benabledbalance1");
 
         if(title.equals("")){
             title = "Balance 1:";
@@ -934,11 +934,11 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         balance1Layout.setTag(show?"1":"0");
 
         //Balance 2
-        title = settings.getString2("balance2");
+        title = settings.getString("balance2");
 
-        show = settings.getBoolean2("bbalance2");
+        show = settings.getBoolean("bbalance2");
 
-        disabled = settings.getBoolean2("benabledbalance2");
+        disabled = settings.getBoolean("benabledbalance2");
 
         if(show){
             balance2Layout.setVisibility(View.VISIBLE);
@@ -953,12 +953,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //Balance 3
-        title = settings.getString2("balance3");
+        title = settings.getString("balance3");
 
 
         balance3Label.setText(title.equals("")?"Balance 3 :":title);
 
-        show = settings.getBoolean2("bbalance3");
+        show = settings.getBoolean("bbalance3");
 
         if(show){
             balance3Layout.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //take picture
 
-        show = settings.getBoolean2("btakepicture");
+        show = settings.getBoolean("btakepicture");
 
         if(show){
             takePictureButton.setVisibility(View.VISIBLE);
@@ -984,7 +984,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         //fingerprint
 
-        boolean showFingerprint = settings.getBoolean2("bfingerprint");
+        boolean showFingerprint = settings.getBoolean("bfingerprint");
 
         fingerprintLayout.setTag(showFingerprint ? "1" : "0");
 
@@ -995,7 +995,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
             fingerprintLayout.setVisibility(View.GONE);
         }
 
-        show = settings.getBoolean2("bbrowse");
+        show = settings.getBoolean("bbrowse");
 
         if(show){
             browseButton.setVisibility(View.VISIBLE);
@@ -1005,13 +1005,13 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
 
         //newCard
-        newCard = settings.getBoolean2("bnewcard");
+        newCard = settings.getBoolean("bnewcard");
 
         boolean savePersonalInfo = true;
 
         // Personal and free-text inputs and the save button are enabled when saving personal info
         // is allowed or this is a new card.
-        if(settings.getBoolean2("bsavepersonalinfo") || newCard){
+        if(settings.getBoolean("bsavepersonalinfo") || newCard){
             savePersonalInfo = true;
 
         }else{

@@ -295,79 +295,79 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         cardConfig = new ControlStateStore();
         prefs = new PreferenceStore(this.getContext());
-        String firstname = prefs.getString2("firstname");
-        boolean bFirstName = prefs.getBoolean2("bfirstname");
-        boolean bEnabledFirstName = prefs.getBoolean2("benabledfirstname");
+        String firstname = prefs.getString("firstname");
+        boolean bFirstName = prefs.getBoolean("bfirstname");
+        boolean bEnabledFirstName = prefs.getBoolean("benabledfirstname");
         firstNameInput.setText(firstname);
         firstNameSwitch.setChecked(bFirstName);
         firstNameEnabledSwitch.setChecked(bEnabledFirstName);
 
-        String lastname = prefs.getString2("lastname");
-        boolean bLastName = prefs.getBoolean2("blastname");
-        boolean bEnabledLastName = prefs.getBoolean2("benabledlastname");
+        String lastname = prefs.getString("lastname");
+        boolean bLastName = prefs.getBoolean("blastname");
+        boolean bEnabledLastName = prefs.getBoolean("benabledlastname");
         lastNameInput.setText(lastname);
         lastNameSwitch.setChecked(bLastName);
         lastNameEnabledSwitch.setChecked(bEnabledLastName);
 
-        String address1 = prefs.getString2("address1");
-        boolean bAddress1 = prefs.getBoolean2("baddress1");
-        boolean bEnabledAddress1 = prefs.getBoolean2("benabledaddress1");
+        String address1 = prefs.getString("address1");
+        boolean bAddress1 = prefs.getBoolean("baddress1");
+        boolean bEnabledAddress1 = prefs.getBoolean("benabledaddress1");
         address1Input.setText(address1);
         address1Switch.setChecked(bAddress1);
         address1EnabledSwitch.setChecked(bEnabledAddress1);
 
-        String address2 = prefs.getString2("address2");
-        boolean bAddress2 = prefs.getBoolean2("baddress2");
-        boolean bEnabledAddress2 = prefs.getBoolean2("benabledaddress2");
+        String address2 = prefs.getString("address2");
+        boolean bAddress2 = prefs.getBoolean("baddress2");
+        boolean bEnabledAddress2 = prefs.getBoolean("benabledaddress2");
         address2Input.setText(address2);
         address2Switch.setChecked(bAddress2);
         address2EnabledSwitch.setChecked(bEnabledAddress2);
 
-        String zip = prefs.getString2("zip");
-        boolean bZip = prefs.getBoolean2("bzip");
-        boolean bEnabledZip = prefs.getBoolean2("benabledzip");
+        String zip = prefs.getString("zip");
+        boolean bZip = prefs.getBoolean("bzip");
+        boolean bEnabledZip = prefs.getBoolean("benabledzip");
         zipInput.setText(zip);
         zipSwitch.setChecked(bZip);
         zipEnabledSwitch.setChecked(bEnabledZip);
 
-        String city = prefs.getString2("city");
-        boolean bCity = prefs.getBoolean2("bcity");
-        boolean bEnabledCity = prefs.getBoolean2("benabledcity");
+        String city = prefs.getString("city");
+        boolean bCity = prefs.getBoolean("bcity");
+        boolean bEnabledCity = prefs.getBoolean("benabledcity");
         cityInput.setText(city);
         citySwitch.setChecked(bCity);
         cityEnabledSwitch.setChecked(bEnabledCity);
 
-        String country = prefs.getString2("country");
-        boolean bCountry = prefs.getBoolean2("bcountry");
-        boolean bEnabledCountry = prefs.getBoolean2("benabledcountry");
+        String country = prefs.getString("country");
+        boolean bCountry = prefs.getBoolean("bcountry");
+        boolean bEnabledCountry = prefs.getBoolean("benabledcountry");
         countryInput.setText(country);
         countrySwitch.setChecked(bCountry);
         countryEnabledSwitch.setChecked(bEnabledCountry);
 
-        String idNo = prefs.getString2("idno");
-        boolean bIdNo = prefs.getBoolean2("bidno");
-        boolean bEnabledIdNo = prefs.getBoolean2("benabledidno");
+        String idNo = prefs.getString("idno");
+        boolean bIdNo = prefs.getBoolean("bidno");
+        boolean bEnabledIdNo = prefs.getBoolean("benabledidno");
         idNoInput.setText(idNo);
         idNoSwitch.setChecked(bIdNo);
         idNoEnabledSwitch.setChecked(bEnabledIdNo);
 
-        String insNo = prefs.getString2("insno");
-        boolean bInsNo = prefs.getBoolean2("binsno");
-        boolean bEnabledInsNo = prefs.getBoolean2("benabledinsno");
+        String insNo = prefs.getString("insno");
+        boolean bInsNo = prefs.getBoolean("binsno");
+        boolean bEnabledInsNo = prefs.getBoolean("benabledinsno");
         insNoInput.setText(insNo);
         insNoSwitch.setChecked(bInsNo);
         insNoEnabledSwitch.setChecked(bEnabledInsNo);
 
-        String dateBirth = prefs.getString2("datebirth");
-        boolean bDateBirth = prefs.getBoolean2("bdatebirth");
-        boolean bEnabledDateBirth = prefs.getBoolean2("benableddatebirth");
+        String dateBirth = prefs.getString("datebirth");
+        boolean bDateBirth = prefs.getBoolean("bdatebirth");
+        boolean bEnabledDateBirth = prefs.getBoolean("benableddatebirth");
         dateBirthInput.setText(dateBirth);
         dateBirthSwitch.setChecked(bDateBirth);
         dateBirthEnabledSwitch.setChecked(bEnabledDateBirth);
 
-        String dateValid = prefs.getString2("datevalid");
-        boolean bDateValid = prefs.getBoolean2("bdatevalid");
-        boolean bEnabledDateValid = prefs.getBoolean2("benableddatevalid");
+        String dateValid = prefs.getString("datevalid");
+        boolean bDateValid = prefs.getBoolean("bdatevalid");
+        boolean bEnabledDateValid = prefs.getBoolean("benableddatevalid");
         validDateInput.setText(dateValid);
         validDateSwitch.setChecked(bDateValid);
         validDateEnabledSwitch.setChecked(bEnabledDateValid);
@@ -380,125 +380,125 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // key display is optional
         }
 
-        String tel = prefs.getString2("tel");
-        boolean bTel = prefs.getBoolean2("btel");
-        boolean bEnabledTel = prefs.getBoolean2("benabledtel");
+        String tel = prefs.getString("tel");
+        boolean bTel = prefs.getBoolean("btel");
+        boolean bEnabledTel = prefs.getBoolean("benabledtel");
         telInput.setText(tel);
         telSwitch.setChecked(bTel);
         telEnabledSwitch.setChecked(bEnabledTel);
 
-        String mobile = prefs.getString2("mobile");
-        boolean bMobile = prefs.getBoolean2("bmobile");
-        boolean bEnabledMobile = prefs.getBoolean2("benabledmobile");
+        String mobile = prefs.getString("mobile");
+        boolean bMobile = prefs.getBoolean("bmobile");
+        boolean bEnabledMobile = prefs.getBoolean("benabledmobile");
         mobileInput.setText(mobile);
         mobileSwitch.setChecked(bMobile);
         mobileEnabledSwitch.setChecked(bEnabledMobile);
 
-        String email = prefs.getString2("email");
-        boolean bEmail = prefs.getBoolean2("bemail");
-        boolean bEnabledEmail = prefs.getBoolean2("benabledemail");
+        String email = prefs.getString("email");
+        boolean bEmail = prefs.getBoolean("bemail");
+        boolean bEnabledEmail = prefs.getBoolean("benabledemail");
         emailInput.setText(email);
         emailSwitch.setChecked(bEmail);
         emailEnabledSwitch.setChecked(bEnabledEmail);
 
-        String additional1 = prefs.getString2("additional1");
-        boolean bAdditional1 = prefs.getBoolean2("badditional1");
-        boolean bEnabledAdditional1 = prefs.getBoolean2("benabledadditional1");
+        String additional1 = prefs.getString("additional1");
+        boolean bAdditional1 = prefs.getBoolean("badditional1");
+        boolean bEnabledAdditional1 = prefs.getBoolean("benabledadditional1");
         additional1Input.setText(additional1);
         additional1Switch.setChecked(bAdditional1);
         additional1EnabledSwitch.setChecked(bEnabledAdditional1);
 
-        String additional2 = prefs.getString2("additional2");
-        boolean bAdditional2 = prefs.getBoolean2("badditional2");
-        boolean bEnabledAdditional2 = prefs.getBoolean2("benabledadditional2");
+        String additional2 = prefs.getString("additional2");
+        boolean bAdditional2 = prefs.getBoolean("badditional2");
+        boolean bEnabledAdditional2 = prefs.getBoolean("benabledadditional2");
         additional2Input.setText(additional2);
         additional2Switch.setChecked(bAdditional2);
         additional2EnabledSwitch.setChecked(bEnabledAdditional2);
 
-        String additional3 = prefs.getString2("additional3");
-        boolean bAdditional3 = prefs.getBoolean2("badditional3");
-        boolean bEnabledAdditional3 = prefs.getBoolean2("benabledadditional3");
+        String additional3 = prefs.getString("additional3");
+        boolean bAdditional3 = prefs.getBoolean("badditional3");
+        boolean bEnabledAdditional3 = prefs.getBoolean("benabledadditional3");
         additional3Input.setText(additional3);
         additional3Switch.setChecked(bAdditional3);
         additional3EnabledSwitch.setChecked(bEnabledAdditional3);
 
-        String additional4 = prefs.getString2("additional4");
-        boolean bAdditional4 = prefs.getBoolean2("badditional4");
-        boolean bEnabledAdditional4 = prefs.getBoolean2("benabledadditional4");
+        String additional4 = prefs.getString("additional4");
+        boolean bAdditional4 = prefs.getBoolean("badditional4");
+        boolean bEnabledAdditional4 = prefs.getBoolean("benabledadditional4");
         additional4Input.setText(additional4);
         additional4Switch.setChecked(bAdditional4);
         additional4EnabledSwitch.setChecked(bEnabledAdditional4);
 
-        String additional5 = prefs.getString2("additional5");
-        boolean bAdditional5 = prefs.getBoolean2("badditional5");
-        boolean bEnabledAdditional5 = prefs.getBoolean2("benabledadditional5");
+        String additional5 = prefs.getString("additional5");
+        boolean bAdditional5 = prefs.getBoolean("badditional5");
+        boolean bEnabledAdditional5 = prefs.getBoolean("benabledadditional5");
         additional5Input.setText(additional5);
         additional5Switch.setChecked(bAdditional5);
         additional5EnabledSwitch.setChecked(bEnabledAdditional5);
 
-        String additional6 = prefs.getString2("additional6");
-        boolean bAdditional6 = prefs.getBoolean2("badditional6");
-        boolean bEnabledAdditional6 = prefs.getBoolean2("benabledadditional6");
+        String additional6 = prefs.getString("additional6");
+        boolean bAdditional6 = prefs.getBoolean("badditional6");
+        boolean bEnabledAdditional6 = prefs.getBoolean("benabledadditional6");
         additional6Input.setText(additional6);
         additional6Switch.setChecked(bAdditional6);
         additional6EnabledSwitch.setChecked(bEnabledAdditional6);
 
-        String additional7 = prefs.getString2("additional7");
-        boolean bAdditional7 = prefs.getBoolean2("badditional7");
-        boolean bEnabledAdditional7 = prefs.getBoolean2("benabledadditional7");
+        String additional7 = prefs.getString("additional7");
+        boolean bAdditional7 = prefs.getBoolean("badditional7");
+        boolean bEnabledAdditional7 = prefs.getBoolean("benabledadditional7");
         additional7Input.setText(additional7);
         additional7Switch.setChecked(bAdditional7);
         additional7EnabledSwitch.setChecked(bEnabledAdditional7);
 
-        String freetext1 = prefs.getString2("freetext1");
-        boolean bfreetext1 = prefs.getBoolean2("bfreetext1");
-        boolean bEnabledfreetext1 = prefs.getBoolean2("benabledfreetext1");
+        String freetext1 = prefs.getString("freetext1");
+        boolean bfreetext1 = prefs.getBoolean("bfreetext1");
+        boolean bEnabledfreetext1 = prefs.getBoolean("benabledfreetext1");
         freeText1Input.setText(freetext1);
         freeText1Switch.setChecked(bfreetext1);
         freeText1EnabledSwitch.setChecked(bEnabledfreetext1);
 
-        String freetext2 = prefs.getString2("freetext2");
-        boolean bfreetext2 = prefs.getBoolean2("bfreetext2");
-        boolean bEnabledfreetext2 = prefs.getBoolean2("benabledfreetext2");
+        String freetext2 = prefs.getString("freetext2");
+        boolean bfreetext2 = prefs.getBoolean("bfreetext2");
+        boolean bEnabledfreetext2 = prefs.getBoolean("benabledfreetext2");
         freeText2Input.setText(freetext2);
         freeText2Switch.setChecked(bfreetext2);
         freeText2EnabledSwitch.setChecked(bEnabledfreetext2);
 
-        String balance1 = prefs.getString2("balance1");
-        boolean bBalance1 = prefs.getBoolean2("bbalance1");
-        boolean bEnabledBalance1 = prefs.getBoolean2("benabledbalance1");
+        String balance1 = prefs.getString("balance1");
+        boolean bBalance1 = prefs.getBoolean("bbalance1");
+        boolean bEnabledBalance1 = prefs.getBoolean("benabledbalance1");
         balance1Input.setText(balance1);
         balance1Switch.setChecked(bBalance1);
         balance1EnabledSwitch.setChecked(bEnabledBalance1);
 
-        String balance2 = prefs.getString2("balance2");
-        boolean bBalance2 = prefs.getBoolean2("bbalance2");
-        boolean bEnabledBalance2 = prefs.getBoolean2("benabledbalance2");
+        String balance2 = prefs.getString("balance2");
+        boolean bBalance2 = prefs.getBoolean("bbalance2");
+        boolean bEnabledBalance2 = prefs.getBoolean("benabledbalance2");
         balance2Input.setText(balance2);
         balance2Switch.setChecked(bBalance2);
         balance2EnabledSwitch.setChecked(bEnabledBalance2);
 
-        boolean blSave = prefs.getBoolean2("bsavepersonalinfo");
+        boolean blSave = prefs.getBoolean("bsavepersonalinfo");
         grantPersonalInfoSwitch.setChecked(blSave);
-        blSave = prefs.getBoolean2("bnewcard");
+        blSave = prefs.getBoolean("bnewcard");
         grantNewCardSwitch.setChecked(blSave);
 
-        String pin = prefs.getString2("pin");
-        boolean bEnabledPin = prefs.getBoolean2("benabledpin");
-        boolean bPin = prefs.getBoolean2("bpin");
+        String pin = prefs.getString("pin");
+        boolean bEnabledPin = prefs.getBoolean("benabledpin");
+        boolean bPin = prefs.getBoolean("bpin");
         pinInput.setText(pin);
-        rePinInput.setText(prefs.getString2("repin"));
+        rePinInput.setText(prefs.getString("repin"));
         pinSwitch.setChecked(bPin);
         pinEnabledSwitch.setChecked(bEnabledPin);
 
-        String balance3 = prefs.getString2("balance3");
-        boolean bBalance3 = prefs.getBoolean2("bbalance3");
-        boolean bEnabledBalance3 = prefs.getBoolean2("benabledbalance3");
+        String balance3 = prefs.getString("balance3");
+        boolean bBalance3 = prefs.getBoolean("bbalance3");
+        boolean bEnabledBalance3 = prefs.getBoolean("benabledbalance3");
         balance3Input.setText(balance3);
         balance3Switch.setChecked(bBalance3);
         balance3EnabledSwitch.setChecked(bEnabledBalance3);
 
-        String sTitle = prefs.getString2("title");
+        String sTitle = prefs.getString("title");
         if (sTitle.equals ("")){
             softwareTitleInput.setText("Example Card Manager");
         }
@@ -506,16 +506,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             softwareTitleInput.setText(sTitle);
         }
 
-        Boolean blLbl = prefs.getBoolean2("lblvisible");
+        Boolean blLbl = prefs.getBoolean("lblvisible");
         labelVisibleSwitch.setChecked(blLbl);
 
-        Boolean blTakePicture = prefs.getBoolean2("btakepicture");
+        Boolean blTakePicture = prefs.getBoolean("btakepicture");
         takePictureSwitch.setChecked(blTakePicture);
 
-        Boolean blFingerPrint = prefs.getBoolean2("bfingerprint");
+        Boolean blFingerPrint = prefs.getBoolean("bfingerprint");
         fingerPrintSwitch.setChecked(blFingerPrint);
 
-        Boolean blBrowse = prefs.getBoolean2("bbrowse");
+        Boolean blBrowse = prefs.getBoolean("bbrowse");
         browseSwitch.setChecked(blBrowse);
 
         Button loginButton = rootView.findViewById(R.id.btnLogin);

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Reads the key saved by the settings screen ("k1": RSA-encrypted wrapped key) back into AppState. */
     private void loadStoredKey() {
-        String stored = new PreferenceStore(this).getString2("k1");
+        String stored = new PreferenceStore(this).getString("k1");
         if (stored.isEmpty()) {
             return;
         }

@@ -154,7 +154,7 @@ public class SettingsTest {
         assertEquals(KEY, text(screen, R.id.txtSecretKey));
 
         click(screen, R.id.btnSave);
-        assertEquals("Given name:", new PreferenceStore(activity).getString2("firstname"));
+        assertEquals("Given name:", new PreferenceStore(activity).getString("firstname"));
     }
 
     @Test
