@@ -1,15 +1,16 @@
 package app.card;
 
 /**
- * Authentication flags for one card; valid defaults to false.
+ * The flags of a card's CardInfo file: which parts have been saved to it, and whether it is
+ * valid (false by default).
  */
 public class AuthConfig
 {
     public AuthMode authMode = AuthMode.None;
     public String label = "";
-    public boolean pinRequired = false;
-    public boolean fingerEnabled = false;
-    public boolean pinEnabled = false;
-    public boolean fingerRequired = false;
+    public boolean hasText = false;
+    public boolean hasPin = false;
+    public boolean hasFingerprint = false;
+    public boolean hasPhoto = false;
     public boolean valid;
 }

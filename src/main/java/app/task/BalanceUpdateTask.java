@@ -32,9 +32,9 @@ public class BalanceUpdateTask extends Thread {
         {
             MainActivity.pollReaderStatus(activity);
             MainActivity.readCard(activity, AppState.actionCode);
-            // pinRequired is set by the first text save, so a card without saved text is reported
+            // hasText is set by the first text save, so a card without saved text is reported
             // as blank.
-            if (!AppState.cardReader.authenticated || !AppState.cardState.pinRequired) {
+            if (!AppState.cardReader.authenticated || !AppState.cardState.hasText) {
                 throw new Exception(activity.getString(R.string.blank_card));
             }
             else if (!AppState.cardReader.cardInfo.uidHex.equals(AppState.cardId)) {

@@ -39,10 +39,9 @@ public class ReadCardTask extends Thread {
             }
             else {
                 FileSettings fileInfo = activity.findFileEntry(FileId.FingerPrint.name());
-                // pinEnabled is set only when SaveCardTask writes a fingerprint, so cards without
-                // one take the plain data path.
+                // A card without a saved fingerprint takes the plain data path.
                 if (fileInfo != null && fileInfo.enabled && AppState.cardPresent
-                        && AppState.cardState.pinEnabled) {
+                        && AppState.cardState.hasFingerprint) {
                     MainActivity.showMessageWithLcd(activity, R.string.read_fingerprint);
                     byte[] fingerBuffer = AppState.cardReader.readFile(fileInfo.fileNo);
                     // Only a full-size read is accepted, e.g. 2 records of 512 bytes give 1024. A

@@ -77,12 +77,12 @@ public class SaveCardTask extends Thread {
                 if (textLines[i] != null) {
                     AppState.cardReader.writeFile(localFile.fileNo, i * localFile.recordSize,
                             CardCrypto.toBytesPadded(textLines[i], localFile.recordSize));
-                    // BalanceUpdateTask treats a card with pinRequired unset as blank, so this
+                    // BalanceUpdateTask treats a card with hasText unset as blank, so this
                     // first text write is what enables balances.
-                    if (!AppState.cardState.pinRequired) {
+                    if (!AppState.cardState.hasText) {
                         AppState.cardReader.writeFile(btsFile.fileNo, 0, data);
                         AppState.cardReader.writeFile(btsFile.fileNo, 1, data);
-                        AppState.cardState.pinRequired = true;
+                        AppState.cardState.hasText = true;
                         AppState.cardState.valid = true;
                     }
                 }
@@ -111,9 +111,9 @@ public class SaveCardTask extends Thread {
                 MainActivity.showMessageWithLcd(activity, R.string.change_pin);
                 AppState.cardReader.writeFile(localFile.fileNo, 0,
                         CardCrypto.toBytesPadded(pin, localFile.recordSize));
-                if (!AppState.cardState.fingerEnabled) {
+                if (!AppState.cardState.hasPin) {
                     AppState.cardReader.writeFile(btsFile.fileNo, 2, data);
-                    AppState.cardState.fingerEnabled = true;
+                    AppState.cardState.hasPin = true;
                 }
             }
             fileInfo = activity.findFileEntry(FileId.FingerPrint.name());
@@ -127,9 +127,9 @@ public class SaveCardTask extends Thread {
                 MainActivity.showMessageWithLcd(activity, R.string.save_fingerprint);
                 AppState.cardReader.writeFile(localFile.fileNo, 0, activity.fingerBuffer);
                 // ReadCardTask reads the fingerprint only once this flag is set.
-                if (!AppState.cardState.pinEnabled) {
+                if (!AppState.cardState.hasFingerprint) {
                     AppState.cardReader.writeFile(btsFile.fileNo, 3, data);
-                    AppState.cardState.pinEnabled = true;
+                    AppState.cardState.hasFingerprint = true;
                 }
                 AppState.fingerprintPending = false;
             }
@@ -144,9 +144,9 @@ public class SaveCardTask extends Thread {
                 MainActivity.showMessageWithLcd(activity, R.string.save_photo);
                 byte[] buffer = CardCrypto.resizeBytes(photoData, 4096);
                 AppState.cardReader.writeFile(localFile.fileNo, 0, buffer);
-                if (!AppState.cardState.fingerRequired) {
+                if (!AppState.cardState.hasPhoto) {
                     AppState.cardReader.writeFile(btsFile.fileNo, 4, data);
-                    AppState.cardState.fingerRequired = true;
+                    AppState.cardState.hasPhoto = true;
                 }
             }
             MainActivity.showMessageWithLcdCode(activity, R.string.data_saved, -1);

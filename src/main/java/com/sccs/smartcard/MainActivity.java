@@ -402,11 +402,11 @@ public class MainActivity extends AppCompatActivity {
         FileSettings flagsFile = a.findFileEntry(FileId.CardInfo.name());
         if (session.authenticated && flagsFile != null) {
             byte[] flags = session.readFileRange(flagsFile.fileNo, 0, flagsFile.recordSize);
-            state.pinRequired = flags[0] == 1;
+            state.hasText = flags[0] == 1;
             state.valid = flags[1] == 1;
-            state.fingerEnabled = flags[2] == 1;
-            state.pinEnabled = flags[3] == 1;
-            state.fingerRequired = flags[4] == 1;
+            state.hasPin = flags[2] == 1;
+            state.hasFingerprint = flags[3] == 1;
+            state.hasPhoto = flags[4] == 1;
         }
         AppState.cardState = state;
     }
