@@ -15,9 +15,9 @@ public class AppState {
      * Empty until a card is read. Save and balance tasks reject a card whose id differs from this.
      */
     public static String cardId = "";
-    public static CardKeys cardChannel;
-    public static CardKeys backupCardChannel;
-    public static CardSession cardReader;
+    public static CardKeys cardKeys;
+    public static CardKeys backupCardKeys;
+    public static CardSession cardSession;
     public static byte[] keyDataA;
     public static byte[] keyDataB;
     public static byte[] keyDataC;
@@ -25,8 +25,10 @@ public class AppState {
     public static byte[] sessionKey;
     public static AuthConfig cardState;
     public static FileSettings[] fileTable;
-    public static byte actionCode;
-    public static boolean cardPresent;
+    /** The slot of the last card read: 2 contact, 3 contactless. */
+    public static byte cardSlot;
+    /** Whether the fingerprint reader's link is up. */
+    public static boolean fprConnected;
     public static boolean cardReady;
     public static boolean busy;
     public static boolean fingerprintPending;

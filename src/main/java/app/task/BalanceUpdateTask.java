@@ -31,13 +31,13 @@ public class BalanceUpdateTask extends Thread {
         try
         {
             MainActivity.pollReaderStatus(activity);
-            MainActivity.readCard(activity, AppState.actionCode);
+            MainActivity.readCard(activity, AppState.cardSlot);
             // hasText is set by the first text save, so a card without saved text is reported
             // as blank.
-            if (!AppState.cardReader.authenticated || !AppState.cardState.hasText) {
+            if (!AppState.cardSession.authenticated || !AppState.cardState.hasText) {
                 throw new Exception(activity.getString(R.string.blank_card));
             }
-            else if (!AppState.cardReader.cardInfo.uidHex.equals(AppState.cardId)) {
+            else if (!AppState.cardSession.cardInfo.uidHex.equals(AppState.cardId)) {
                 throw new Exception(activity.getString(R.string.diff_card));
             }
             String message = String.format(activity.getString(R.string.add_amount_wait), (add ? activity.getString(R.string.add_amount_to) : activity.getString(R.string.subtract_amount_from)), accountLabel);
@@ -50,7 +50,7 @@ public class BalanceUpdateTask extends Thread {
             if (fileInfo != null)
             {
                 double previous = 0.0;
-                String amountText = CardCrypto.bytesToTrimmedString(AppState.cardReader.readFileRange(fileInfo.fileNo, 0, fileInfo.recordSize));
+                String amountText = CardCrypto.bytesToTrimmedString(AppState.cardSession.readFileRange(fileInfo.fileNo, 0, fileInfo.recordSize));
                 // An empty record counts as a balance of 0. Non-numeric text throws and goes to
                 // handleError.
                 if (!amountText.isEmpty())
@@ -77,7 +77,7 @@ public class BalanceUpdateTask extends Thread {
                 // The new value is formatted, then padded to the record size before overwriting
                 // offset 0.
                 byte[] data = CardCrypto.toBytesPadded(MainActivity.formatAmount(activity, value), fileInfo.recordSize);
-                AppState.cardReader.writeFile(fileInfo.fileNo, 0, data);
+                AppState.cardSession.writeFile(fileInfo.fileNo, 0, data);
 
                 String amountLabel = String.format("%1$s %2$s %3$s ", amount, (add ? activity.getString(R.string.added_to) : activity.getString(R.string.subtracted_from)), accountLabel);
                 MainActivity.showErrorMessage(activity, amountLabel);
@@ -90,7 +90,7 @@ public class BalanceUpdateTask extends Thread {
         }
         finally {
             // The card is ejected on every exit, including an unknown slot or a rejected amount.
-            MainActivity.ejectCardAsync(activity, AppState.actionCode);
+            MainActivity.ejectCardAsync(activity, AppState.cardSlot);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.task;
 
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
 import app.bluetooth.device.BluetoothState;
@@ -29,7 +30,7 @@ public class CardConnectThread extends Thread {
     public void run() {
         Looper.prepare();
         if (!activity.readerInitialized) {
-            activity.showSnackbar(activity.getString(R.string.init_device), -2);
+            activity.showSnackbar(activity.getString(R.string.init_device), Snackbar.LENGTH_INDEFINITE);
             DeviceManager sdk = activity.readerSdk;
             DeviceType deviceType = DeviceType.BT_DEVICE;
             boolean blueToothInitState;
@@ -77,13 +78,13 @@ public class CardConnectThread extends Thread {
 
         // The scan starts even when initialization failed.
         if (!activity.readerConnected) {
-            activity.showSnackbar(activity.getString(R.string.scanning_device), -2);
+            activity.showSnackbar(activity.getString(R.string.scanning_device), Snackbar.LENGTH_INDEFINITE);
             // Clearing the address forces a new device selection from the scan.
-            activity.bleAddress = null;
+            activity.readerAddress = null;
             MainActivity.restartBluetoothScan(activity);
         }
         else {
-            activity.showSnackbar(activity.getString(R.string.connected_device), 0);
+            activity.showSnackbar(activity.getString(R.string.connected_device), Snackbar.LENGTH_LONG);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.task;
 
+import android.support.design.widget.Snackbar;
+
 import com.sccs.smartcard.MainActivity;
 import com.sccs.smartcard.R;
 
@@ -12,9 +14,8 @@ public class CardSelectThread extends Thread {
     }
 
     public void run() {
-        // bleConnected marks an attempt in progress, not an open link. Every path through the else
-        // branch sets it and then clears it.
-        if (activity.bleConnected) {
+        // Every path through the else branch sets readerConnecting and then clears it.
+        if (activity.readerConnecting) {
             activity.showToastRes(R.string.connecting_device);
         }
         else {
@@ -22,13 +23,13 @@ public class CardSelectThread extends Thread {
                 MainActivity.showResultMessage(activity, R.string.connected_device);
             }
             else {
-                activity.bleConnected = true;
-                activity.bluetoothState.cancelDiscovery();
-                MainActivity.showSnackbarResource(activity, R.string.connecting_device, -2);
+                activity.readerConnecting = true;
+                activity.bluetoothAdapter.cancelDiscovery();
+                MainActivity.showSnackbarResource(activity, R.string.connecting_device, Snackbar.LENGTH_INDEFINITE);
 
-                if (activity.bleAddress != null && activity.bleAddress.length() > 0) {
+                if (activity.readerAddress != null && activity.readerAddress.length() > 0) {
                     try {
-                        activity.readerSdk.connectDevice(activity.bleAddress);
+                        activity.readerSdk.connectDevice(activity.readerAddress);
                     } catch (NoClassDefFoundError | Exception e) {
                         MainActivity.showResultMessage(activity, R.string.non_compatible_card_reader);
                     }
@@ -37,7 +38,7 @@ public class CardSelectThread extends Thread {
                     MainActivity.showResultMessage(activity, R.string.no_device_selected);
                 }
             }
-            activity.bleConnected = false;
+            activity.readerConnecting = false;
         }
     }
 }

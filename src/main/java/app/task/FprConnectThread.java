@@ -1,6 +1,7 @@
 package app.task;
 
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 
 import com.sccs.smartcard.MainActivity;
 import com.sccs.smartcard.R;
@@ -16,9 +17,8 @@ public class FprConnectThread extends Thread {
     public void run() {
         // Gives this worker thread a Looper before the MainActivity helpers run on it.
         Looper.prepare();
-        // A present card counts here as the fingerprint reader already being connected.
-        if (!AppState.cardPresent) {
-            MainActivity.showSnackbarResource(activity, R.string.scanning_fpr, -2);
+        if (!AppState.fprConnected) {
+            MainActivity.showSnackbarResource(activity, R.string.scanning_fpr, Snackbar.LENGTH_INDEFINITE);
             // The stored fingerprint reader address is cleared, so the rescan needs a fresh
             // selection.
             activity.fprAddress = null;

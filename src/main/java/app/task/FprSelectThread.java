@@ -1,8 +1,10 @@
 package app.task;
 
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 
 import com.sccs.smartcard.BluetoothLeService;
 import com.sccs.smartcard.MainActivity;
@@ -23,15 +25,15 @@ public class FprSelectThread extends Thread {
             activity.showToastRes(R.string.connecting_fpr);
         }
         else {
-            if (AppState.cardPresent) {
+            if (AppState.fprConnected) {
                 MainActivity.showResultMessage(activity, R.string.connected_fpr);
             }
             else {
                 boolean initialized = true;
                 // Cleared again at the end of run, including after an exception caught below.
                 activity.fprConnecting = true;
-                activity.bluetoothState.cancelDiscovery();
-                MainActivity.showSnackbarResource(activity, R.string.connecting_fpr, -2);
+                activity.bluetoothAdapter.cancelDiscovery();
+                MainActivity.showSnackbarResource(activity, R.string.connecting_fpr, Snackbar.LENGTH_INDEFINITE);
 
                 if (activity.fprAddress != null && activity.fprAddress.length() > 0) {
                     try {
@@ -43,11 +45,11 @@ public class FprSelectThread extends Thread {
                         if (!activity.bleServiceReady) {
                             // Initialize the Bluetooth LE service and hand it the card handler
                             BluetoothLeService service = activity.bleService;
-                            Handler handler = activity.cardHandler;
+                            Handler handler = activity.fprHandler;
                             // The manager is fetched only when not yet set. A null manager or
                             // adapter leaves the service uninitialized and its handler unassigned.
                             if (service.bluetoothManager == null
-                                    && (service.bluetoothManager = (BluetoothManager) service.getSystemService("bluetooth")) == null
+                                    && (service.bluetoothManager = (BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE)) == null
                                     || (service.bluetoothAdapter = service.bluetoothManager.getAdapter()) == null) {
                                 initialized = false;
                             } else {
@@ -64,7 +66,7 @@ public class FprSelectThread extends Thread {
                     } catch (Exception e) {
                         // Both the incompatibility and the initialization failures end up in this
                         // snackbar.
-                        activity.showSnackbar(e.getMessage(), 0);
+                        activity.showSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
                     }
                 }
                 else {

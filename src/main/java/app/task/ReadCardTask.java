@@ -29,21 +29,21 @@ public class ReadCardTask extends Thread {
             // loaded.
             AppState.fingerprintLoaded = false;
             MainActivity.readCard(activity, mode);
-            boolean hasData = AppState.cardReader.authenticated;
+            boolean hasData = AppState.cardSession.authenticated;
             // Recorded even for an unauthenticated card. Later tasks compare the card against it.
-            AppState.cardId = AppState.cardReader.cardInfo.uidHex;
+            AppState.cardId = AppState.cardSession.cardInfo.uidHex;
 
-            if (!AppState.cardReader.authenticated) {
+            if (!AppState.cardSession.authenticated) {
                 MainActivity.showMessageWithLcdCode(activity, R.string.reading_finished, -1);
                 activity.uiHandler.obtainMessage(128, Integer.valueOf(R.string.reading_finished)).sendToTarget();
             }
             else {
                 FileSettings fileInfo = activity.findFileEntry(FileId.FingerPrint.name());
                 // A card without a saved fingerprint takes the plain data path.
-                if (fileInfo != null && fileInfo.enabled && AppState.cardPresent
+                if (fileInfo != null && fileInfo.enabled && AppState.fprConnected
                         && AppState.cardState.hasFingerprint) {
                     MainActivity.showMessageWithLcd(activity, R.string.read_fingerprint);
-                    byte[] fingerBuffer = AppState.cardReader.readFile(fileInfo.fileNo);
+                    byte[] fingerBuffer = AppState.cardSession.readFile(fileInfo.fileNo);
                     // Only a full-size read is accepted, e.g. 2 records of 512 bytes give 1024. A
                     // mismatch still ejects, without a message.
                     if (fingerBuffer.length == (fileInfo.recordCount * fileInfo.recordSize)) {

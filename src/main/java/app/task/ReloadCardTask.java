@@ -3,7 +3,7 @@ package app.task;
 import com.sccs.smartcard.MainActivity;
 
 /**
- * Re-reads the card data. The card is always ejected afterwards with AppState.actionCode, even
+ * Re-reads the card data. The card is always ejected afterwards with AppState.cardSlot, even
  * after an error.
  */
 public class ReloadCardTask extends Thread {
@@ -25,7 +25,7 @@ public class ReloadCardTask extends Thread {
             MainActivity.handleError(activity, ex);
         }
         finally {
-            MainActivity.ejectCardAsync(activity, AppState.actionCode);
+            MainActivity.ejectCardAsync(activity, AppState.cardSlot);
         }
     }
 }

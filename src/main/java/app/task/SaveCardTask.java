@@ -37,16 +37,16 @@ public class SaveCardTask extends Thread {
         try
         {
             MainActivity.pollReaderStatus(activity);
-            MainActivity.readCard(activity, AppState.actionCode);
+            MainActivity.readCard(activity, AppState.cardSlot);
             boolean newCard = false;
             // An unauthenticated card gets the file table created with defaultKey only when
             // overwrite is set. Otherwise the return still ejects in finally.
-            if (!AppState.cardReader.authenticated) {
+            if (!AppState.cardSession.authenticated) {
                 if (overwrite) {
                     MainActivity.showMessageWithLcd(activity, R.string.installing_app);
-                    AppState.cardReader.createFiles(AppState.fileTable, AppState.defaultKey);
+                    AppState.cardSession.createFiles(AppState.fileTable, AppState.defaultKey);
                     newCard = true;
-                    AppState.cardReader.authenticated = true;
+                    AppState.cardSession.authenticated = true;
                     activity.uiHandler.obtainMessage(114, 0, 0, "").sendToTarget();
                 }
                 else {
@@ -54,7 +54,7 @@ public class SaveCardTask extends Thread {
                     return;
                 }
             }
-            else if (!AppState.cardReader.cardInfo.uidHex.equals(AppState.cardId)) {
+            else if (!AppState.cardSession.cardInfo.uidHex.equals(AppState.cardId)) {
                 throw new Exception("This is different card.");
             }
             // A single byte 1 is written as a flag at offsets 0 to 4 of the CardInfo file. Each
@@ -75,13 +75,13 @@ public class SaveCardTask extends Thread {
                     textLines[i] = "";
                 }
                 if (textLines[i] != null) {
-                    AppState.cardReader.writeFile(localFile.fileNo, i * localFile.recordSize,
+                    AppState.cardSession.writeFile(localFile.fileNo, i * localFile.recordSize,
                             CardCrypto.toBytesPadded(textLines[i], localFile.recordSize));
                     // BalanceUpdateTask treats a card with hasText unset as blank, so this
                     // first text write is what enables balances.
                     if (!AppState.cardState.hasText) {
-                        AppState.cardReader.writeFile(btsFile.fileNo, 0, data);
-                        AppState.cardReader.writeFile(btsFile.fileNo, 1, data);
+                        AppState.cardSession.writeFile(btsFile.fileNo, 0, data);
+                        AppState.cardSession.writeFile(btsFile.fileNo, 1, data);
                         AppState.cardState.hasText = true;
                         AppState.cardState.valid = true;
                     }
@@ -97,7 +97,7 @@ public class SaveCardTask extends Thread {
                     freeTextLines[i] = "";
                 }
                 if (freeTextLines[i] != null) {
-                    AppState.cardReader.writeFile(localFile.fileNo, i * localFile.recordSize,
+                    AppState.cardSession.writeFile(localFile.fileNo, i * localFile.recordSize,
                             CardCrypto.toBytesPadded(freeTextLines[i], localFile.recordSize));
                 }
             }
@@ -109,10 +109,10 @@ public class SaveCardTask extends Thread {
             // A null pin leaves the stored PIN untouched.
             if (pin != null) {
                 MainActivity.showMessageWithLcd(activity, R.string.change_pin);
-                AppState.cardReader.writeFile(localFile.fileNo, 0,
+                AppState.cardSession.writeFile(localFile.fileNo, 0,
                         CardCrypto.toBytesPadded(pin, localFile.recordSize));
                 if (!AppState.cardState.hasPin) {
-                    AppState.cardReader.writeFile(btsFile.fileNo, 2, data);
+                    AppState.cardSession.writeFile(btsFile.fileNo, 2, data);
                     AppState.cardState.hasPin = true;
                 }
             }
@@ -125,10 +125,10 @@ public class SaveCardTask extends Thread {
             // pending.
             if (localFile.enabled && AppState.fingerprintPending) {
                 MainActivity.showMessageWithLcd(activity, R.string.save_fingerprint);
-                AppState.cardReader.writeFile(localFile.fileNo, 0, activity.fingerBuffer);
+                AppState.cardSession.writeFile(localFile.fileNo, 0, activity.fingerBuffer);
                 // ReadCardTask reads the fingerprint only once this flag is set.
                 if (!AppState.cardState.hasFingerprint) {
-                    AppState.cardReader.writeFile(btsFile.fileNo, 3, data);
+                    AppState.cardSession.writeFile(btsFile.fileNo, 3, data);
                     AppState.cardState.hasFingerprint = true;
                 }
                 AppState.fingerprintPending = false;
@@ -143,9 +143,9 @@ public class SaveCardTask extends Thread {
             if (photoData != null && photoData.length > 1 && localFile.enabled) {
                 MainActivity.showMessageWithLcd(activity, R.string.save_photo);
                 byte[] buffer = CardCrypto.resizeBytes(photoData, 4096);
-                AppState.cardReader.writeFile(localFile.fileNo, 0, buffer);
+                AppState.cardSession.writeFile(localFile.fileNo, 0, buffer);
                 if (!AppState.cardState.hasPhoto) {
-                    AppState.cardReader.writeFile(btsFile.fileNo, 4, data);
+                    AppState.cardSession.writeFile(btsFile.fileNo, 4, data);
                     AppState.cardState.hasPhoto = true;
                 }
             }
@@ -153,9 +153,9 @@ public class SaveCardTask extends Thread {
             activity.uiHandler.obtainMessage(128, Integer.valueOf(R.string.data_saved)).sendToTarget();
             activity.uiHandler.obtainMessage(134, 1, 0).sendToTarget();
             if (newCard) {
-                activity.uiHandler.obtainMessage(126, 4, 0, AppState.cardReader.authenticated).sendToTarget();
-                activity.uiHandler.obtainMessage(126, 5, 0, AppState.cardReader.authenticated).sendToTarget();
-                activity.uiHandler.obtainMessage(126, 6, 0, AppState.cardReader.authenticated).sendToTarget();
+                activity.uiHandler.obtainMessage(126, 4, 0, AppState.cardSession.authenticated).sendToTarget();
+                activity.uiHandler.obtainMessage(126, 5, 0, AppState.cardSession.authenticated).sendToTarget();
+                activity.uiHandler.obtainMessage(126, 6, 0, AppState.cardSession.authenticated).sendToTarget();
             }
             // Set last, so any exception above leaves saved false and the card is ejected
             // asynchronously.
@@ -166,12 +166,12 @@ public class SaveCardTask extends Thread {
         }
         finally {
             if (!saved) {
-                MainActivity.ejectCardAsync(activity, AppState.actionCode);
+                MainActivity.ejectCardAsync(activity, AppState.cardSlot);
             }
         }
         // Runs after finally and outside the try, so its exceptions do not reach handleError.
         if (saved) {
-            activity.ejectCard(AppState.actionCode);
+            activity.ejectCard(AppState.cardSlot);
         }
     }
 }

@@ -78,18 +78,18 @@ public class MainActivity extends AppCompatActivity {
     static final int MENU_CARD = 1, MENU_SETTINGS = 2, MENU_CONTACT = 3, MENU_READER = 4, MENU_FPR = 5;
 
     public Handler uiHandler;
-    public Handler cardHandler;
+    public Handler fprHandler;
     public byte[] fingerBuffer = new byte[512];
     public BluetoothLeService bleService;
     public boolean bleServiceReady;
     public boolean fprConnecting;
     public String fprAddress;
-    public boolean bleConnected;
+    public boolean readerConnecting;
     public boolean readerConnected;
     public boolean readerInitialized;
-    public String bleAddress;
+    public String readerAddress;
     public DeviceManager readerSdk;
-    public BluetoothAdapter bluetoothState = BluetoothAdapter.getDefaultAdapter();
+    public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
     private CardHomeFragment homeFragment;
     private DeviceListDialog deviceListDialog;
@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
         KeyStoreHelper.ensureKeyPair(this);
         AppState.sessionKey = SESSION_KEY;
         loadStoredKey();
-        AppState.cardChannel = new CardKeys();
-        AppState.cardChannel.counter1 = APPLICATION_ID;
+        AppState.cardKeys = new CardKeys();
+        AppState.cardKeys.counter1 = APPLICATION_ID;
         AppState.defaultKey = new byte[16];
         AppState.fileTable = buildFileTable(fingerBuffer.length);
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 handleUiMessage(msg);
             }
         };
-        cardHandler = new Handler(Looper.getMainLooper()) {
+        fprHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 handleFingerprintMessage(msg);
@@ -266,13 +266,13 @@ public class MainActivity extends AppCompatActivity {
                     fprAddress = chosen.getAddress();
                     new FprSelectThread(this).start();
                 } else {
-                    bleAddress = chosen.getAddress();
+                    readerAddress = chosen.getAddress();
                     new CardSelectThread(this).start();
                 }
                 break;
             case 100:
                 BluetoothDevice gone = (BluetoothDevice) msg.obj;
-                if (gone != null && gone.getAddress().equals(bleAddress)) {
+                if (gone != null && gone.getAddress().equals(readerAddress)) {
                     readerConnected = false;
                 }
                 break;
@@ -391,13 +391,13 @@ public class MainActivity extends AppCompatActivity {
         if (!a.readerSdk.sendModeCommand(mode)) {
             throw new Exception(a.getString(R.string.card_comm_fail));
         }
-        AppState.actionCode = mode;
-        AppState.cardChannel.keyD = AppState.secretKey;
-        AppState.cardChannel.keyE = AppState.secretKey;
+        AppState.cardSlot = mode;
+        AppState.cardKeys.keyD = AppState.secretKey;
+        AppState.cardKeys.keyE = AppState.secretKey;
         DesfireSession session = new DesfireSession(a, new ApduTransceiver(a.readerSdk));
-        session.keys = AppState.cardChannel;
+        session.keys = AppState.cardKeys;
         session.loadCardInfo();
-        AppState.cardReader = session;
+        AppState.cardSession = session;
         AuthConfig state = new AuthConfig();
         FileSettings flagsFile = a.findFileEntry(FileId.CardInfo.name());
         if (session.authenticated && flagsFile != null) {
@@ -416,15 +416,15 @@ public class MainActivity extends AppCompatActivity {
         final String[] texts = readRecords(a, FileId.Text1);
         final String[] freeTexts = readRecords(a, FileId.Text2);
         FileSettings pinFile = a.findFileEntry(FileId.PIN.name());
-        final String pin = pinFile == null ? "" : CardCrypto.bytesToTrimmedString(AppState.cardReader.readFile(pinFile.fileNo));
+        final String pin = pinFile == null ? "" : CardCrypto.bytesToTrimmedString(AppState.cardSession.readFile(pinFile.fileNo));
         FileSettings photoFile = a.findFileEntry(FileId.Photo.name());
-        byte[] photo = photoFile != null && photoFile.enabled ? AppState.cardReader.readFile(photoFile.fileNo) : null;
+        byte[] photo = photoFile != null && photoFile.enabled ? AppState.cardSession.readFile(photoFile.fileNo) : null;
         final Bitmap photoBitmap = photo == null ? null : BitmapFactory.decodeByteArray(photo, 0, photo.length);
         final String[] balances = new String[3];
         for (int i = 0; i < 3; i++) {
             FileSettings balanceFile = findFile(a, "Balance" + (i + 1));
             balances[i] = balanceFile == null ? "" : CardCrypto.bytesToTrimmedString(
-                    AppState.cardReader.readFileRange(balanceFile.fileNo, 0, balanceFile.recordSize));
+                    AppState.cardSession.readFileRange(balanceFile.fileNo, 0, balanceFile.recordSize));
         }
         a.runOnUiThread(new Runnable() {
             @Override
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
                 home.saveInputTags(home.balanceInputs);
             }
         });
-        AppState.cardInfo = AppState.cardReader.cardInfo;
+        AppState.cardInfo = AppState.cardSession.cardInfo;
         AppState.cardLoaded = true;
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
         if (file == null) {
             return new String[0];
         }
-        byte[] data = AppState.cardReader.readFile(file.fileNo);
+        byte[] data = AppState.cardSession.readFile(file.fileNo);
         String[] records = new String[file.recordCount];
         for (int i = 0; i < records.length; i++) {
             records[i] = CardCrypto.bytesToTrimmedString(
@@ -480,8 +480,8 @@ public class MainActivity extends AppCompatActivity {
 
     /** Ends the card session opened by readCard in the given slot. */
     public void ejectCard(byte mode) {
-        if (AppState.actionCode == mode) {
-            AppState.cardReader = null;
+        if (AppState.cardSlot == mode) {
+            AppState.cardSession = null;
         }
     }
 
@@ -532,8 +532,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 DeviceScanReceiver.foundDevices.clear();
                 DeviceScanReceiver.foundLabels.clear();
-                a.bluetoothState.cancelDiscovery();
-                a.bluetoothState.startDiscovery();
+                a.bluetoothAdapter.cancelDiscovery();
+                a.bluetoothAdapter.startDiscovery();
                 a.deviceListDialog = new DeviceListDialog(a.uiHandler);
                 a.deviceListDialog.showDeviceList(a, a.getString(a.scanTitle()));
             }
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
      * sub-command 1, the slot as data. The reply fills that half of fingerBuffer.
      */
     public void enrollFingerprint(int slot) throws Exception {
-        if (!AppState.cardPresent || bleService == null) {
+        if (!AppState.fprConnected || bleService == null) {
             throw new Exception(getString(R.string.fpr_not_connected));
         }
         ResponseHeader header = new ResponseHeader();
@@ -565,11 +565,11 @@ public class MainActivity extends AppCompatActivity {
     private void handleFingerprintMessage(Message msg) {
         switch (msg.what) {
             case BluetoothLeService.MESSAGE_CONNECTED:
-                AppState.cardPresent = true;
+                AppState.fprConnected = true;
                 showResultMessage(this, R.string.connected_fpr);
                 return;
             case BluetoothLeService.MESSAGE_DISCONNECTED:
-                AppState.cardPresent = false;
+                AppState.fprConnected = false;
                 return;
         }
         byte[] packet = (byte[]) msg.obj;

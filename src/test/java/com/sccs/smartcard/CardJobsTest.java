@@ -95,14 +95,14 @@ public class CardJobsTest {
         type(screen, R.id.txtStatus, "");
         click(screen, R.id.btnSaveCard);
         status(expected);
-        waitFor(() -> AppState.cardReader == null);
+        waitFor(() -> AppState.cardSession == null);
     }
 
     /** Reads a card without the application, then waits for the card session to end. */
     private void readBlank() {
         read(R.id.btnReadCard);
         status("Reading finished.");
-        waitFor(() -> AppState.cardReader == null);
+        waitFor(() -> AppState.cardSession == null);
     }
 
     /** Reads the blank card, fills the form and a photo, and saves it to the card. */
@@ -139,7 +139,7 @@ public class CardJobsTest {
         reader.slots[CardReaderStandIn.CONTACTLESS] = card;
         read(R.id.btnReadCardCL);
         waitFor(() -> AppState.cardLoaded && "Ada".equals(text(screen, R.id.txtFirstName)));
-        assertEquals(3, AppState.actionCode);
+        assertEquals(3, AppState.cardSlot);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class CardJobsTest {
         waitFor(() -> DeviceScanReceiver.foundDevices.size() == 2);
         shadowOf(list).clickOnItem(DeviceScanReceiver.foundDevices.get(0).name.equals("Fingerprint") ? 0 : 1);
         list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> AppState.cardPresent);
+        waitFor(() -> AppState.fprConnected);
 
         issueCard();
         read(R.id.btnReadCard);
@@ -238,12 +238,12 @@ public class CardJobsTest {
         FileSettings pin = activity.findFileEntry(FileId.PIN.name());
         byte[] read = Screens.onWorker(() -> {
             MainActivity.readCard(activity, (byte) CardReaderStandIn.CONTACT);
-            CardSession session = AppState.cardReader;
+            CardSession session = AppState.cardSession;
             session.createFiles(AppState.fileTable, AppState.defaultKey);
             session.loadCardInfo();
             session.readFile(pin.fileNo);
             try {
-                ((DesfireSession) session).authenticate(AppState.cardChannel.counter1, new byte[16], (byte) 0, false);
+                ((DesfireSession) session).authenticate(AppState.cardKeys.counter1, new byte[16], (byte) 0, false);
                 throw new AssertionError("a wrong key authenticated");
             } catch (Exception expected) {
                 return session.readFile(pin.fileNo);

@@ -55,7 +55,7 @@ final class Screens {
         BluetoothState.connectedAddress = null;
         DeviceDialog.deviceConnected = false;
         ConnectTask.connectStep = 0;
-        AppState.cardPresent = false;
+        AppState.fprConnected = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 Robolectric.setupService(BluetoothLeService.class).onBind(null));
