@@ -9,11 +9,10 @@ public class ResponseData {
 	 * bytes present.
 	 */
 	public ResponseData(byte[] response) {
-		ResponseHeader header = null;
-		header = new ResponseHeader(response);
+		ResponseHeader header = new ResponseHeader(response);
 
-		// Flag 67: the data length is extended by the high 16 bits
-		if (header.flags == 67)  {
+		// Sub-command 67: the data length is extended by the high 16 bits
+		if (header.subCommand == 67)  {
 			// E.g. high word 0x0001 and low word 0x0000 give 65536 bytes.
 			length = ((header.dataLengthHigh & 0xFFFF) << 16) | (header.dataLength & 0xFFFF);
 

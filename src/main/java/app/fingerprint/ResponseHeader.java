@@ -6,8 +6,8 @@ package app.fingerprint;
  */
 public class ResponseHeader {
 
-	public byte kind;
-	public byte flags;
+	public byte command;
+	public byte subCommand;
 
 	public short seq;
 	public short extra;
@@ -21,8 +21,8 @@ public class ResponseHeader {
 
 		byte[] result = new byte[12];
 
-		result[0] = this.kind;
-		result[1] = this.flags;
+		result[0] = this.command;
+		result[1] = this.subCommand;
 
 		result[2] = (byte) seq;
 		result[3] = (byte) (seq >> 8);
@@ -46,7 +46,7 @@ public class ResponseHeader {
 
 		for(int i=0; i< n; i++){
 			// The sum wraps modulo 256, e.g. 0xF0 + 0x20 gives 0x10.
-			sum = Integer.valueOf((new Integer(sum).intValue() + new Integer(bytes[i])) & 0xFF).byteValue();
+			sum = (byte) (sum + bytes[i]);
 
 		}
 
@@ -67,8 +67,8 @@ public class ResponseHeader {
 	 */
 	public ResponseHeader(byte[] data){
 
-		kind = data[0];
-		flags = data[1];
+		command = data[0];
+		subCommand = data[1];
 
 		seq = (short) ((data[2] & 0xFF) | (data[3] & 0xFF) << 8);
 
@@ -83,8 +83,8 @@ public class ResponseHeader {
 	}
 
 	public ResponseHeader(){
-		this.kind = 0;
-		this.flags = 0;
+		this.command = 0;
+		this.subCommand = 0;
 		this.seq = 0;
 		this.extra = 0;
 		this.dataLength = 0;

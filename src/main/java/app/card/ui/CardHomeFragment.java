@@ -1795,12 +1795,12 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
                         ResponseHeader header = new ResponseHeader();
                         // The command and sub-command values are written as they stand; only the
                         // length fields are derived from the template.
-                        header.kind = -48;
-                        header.flags = 2;
+                        header.command = -48;
+                        header.subCommand = 2;
                         header.dataLength = (short) (length & 0xffff);
                         // `>>` binds tighter than `&`, so this is `0xffff & (length >> 16)`.
-                        // Example: a template of 70000 bytes gives lengthLow 4464 and lengthHigh
-                        // 1, because 70000 = 65536 + 4464.
+                        // Example: a template of 70000 bytes gives dataLength 4464 and
+                        // dataLengthHigh 1, because 70000 = 65536 + 4464.
                         header.dataLengthHigh = (short) (0xffff & length >> 16);
                         header.updateChecksum();
                         // 12-byte header followed by the stored template

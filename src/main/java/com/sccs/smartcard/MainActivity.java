@@ -549,8 +549,8 @@ public class MainActivity extends AppCompatActivity {
             throw new Exception(getString(R.string.fpr_not_connected));
         }
         ResponseHeader header = new ResponseHeader();
-        header.kind = FPR_KIND;
-        header.flags = FPR_ENROLL;
+        header.command = FPR_KIND;
+        header.subCommand = FPR_ENROLL;
         header.dataLength = 1;
         header.updateChecksum();
         enrollSlot = slot;
@@ -576,9 +576,9 @@ public class MainActivity extends AppCompatActivity {
         ResponseHeader header = new ResponseHeader(packet);
         byte[] data = new ResponseData(packet).data;
         CardHomeFragment home = homeFragment;
-        if (header.flags == FPR_ENROLL && header.status == 1) {
+        if (header.subCommand == FPR_ENROLL && header.status == 1) {
             home.setProgressPercent(data[0]);
-        } else if (header.flags == FPR_ENROLL && header.status == 0) {
+        } else if (header.subCommand == FPR_ENROLL && header.status == 0) {
             int templateSize = fingerBuffer.length / 2;
             int imageSize = data.length - templateSize;
             PixelBuffer image = new PixelBuffer(Arrays.copyOf(data, imageSize), imageSize);
@@ -591,11 +591,11 @@ public class MainActivity extends AppCompatActivity {
                 ((ImageView) home.fingerprintDialogView.findViewById(enrollSlot == 1 ? R.id.ivFP1 : R.id.ivFP2)).setImageBitmap(bitmap);
             }
             home.setProgressPercent(100);
-        } else if (header.flags == FPR_VERIFY && header.status == 0) {
+        } else if (header.subCommand == FPR_VERIFY && header.status == 0) {
             AppState.reloadPending = true;
             home.cancelDialog();
         } else {
-            home.showError(getString(header.flags == FPR_VERIFY ? R.string.fpr_no_match : R.string.fpr_failed));
+            home.showError(getString(header.subCommand == FPR_VERIFY ? R.string.fpr_no_match : R.string.fpr_failed));
         }
     }
 }
