@@ -110,7 +110,6 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         mainActivity = (MainActivity)getActivity();
-        inflater.getContext();
 
         personalInfoView = inflater.inflate(R.layout.fragment_home,container,false);
         resultText = personalInfoView.findViewById(R.id.txtShowResult);
@@ -291,7 +290,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         String title = settings.getString("title");
 
-        boolean disabled = false;
+        boolean enabled = false;
 
         // An empty stored title falls back to the fixed app title. Every field below likewise
         // falls back to a fixed label when its stored label is empty.
@@ -311,9 +310,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         boolean show = settings.getBoolean("bfirstname");
 
-        // The value of the "benabled..." key goes straight to setEnabled, so true means editable
-        // despite the variable name.
-        disabled = settings.getBoolean("benabledfirstname");
+        enabled = settings.getBoolean("benabledfirstname");
 
         if(title.equals("")){
             title = "First Name:";
@@ -334,7 +331,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         // For inputs in personalInputs and freeTextInputs, setInputsEnabled at the end of this
         // method overrides this per-field setting. The PIN inputs are not in those arrays and keep
         // theirs.
-        firstNameInput.setEnabled(disabled);
+        firstNameInput.setEnabled(enabled);
 
 
 
@@ -343,7 +340,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("blastname");
 
-        disabled = settings.getBoolean("benabledlastname");
+        enabled = settings.getBoolean("benabledlastname");
 
         if(title.equals("")){
             title = "Last Name:";
@@ -358,7 +355,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        lastNameInput.setEnabled(disabled);
+        lastNameInput.setEnabled(enabled);
 
 
 
@@ -369,10 +366,10 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("baddress1");
 
-        disabled = settings.getBoolean("benabledaddress1");
+        enabled = settings.getBoolean("benabledaddress1");
 
 
-        address1Input.setEnabled(disabled);
+        address1Input.setEnabled(enabled);
 
         if(title.equals("")){
             title = "Address 1:";
@@ -394,7 +391,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("baddress2");
 
-        disabled = settings.getBoolean("benabledaddress2");
+        enabled = settings.getBoolean("benabledaddress2");
 
         if(title.equals("")){
             title = "Address 2:";
@@ -409,7 +406,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        address2Input.setEnabled(disabled);
+        address2Input.setEnabled(enabled);
 
 
 
@@ -418,7 +415,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bzip");
 
-        disabled = settings.getBoolean("benabledzip");
+        enabled = settings.getBoolean("benabledzip");
 
         if(title.equals("")){
             title = "Zip :";
@@ -433,14 +430,14 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        zipInput.setEnabled(disabled);
+        zipInput.setEnabled(enabled);
 
         //city
         title = settings.getString("city");
 
         show = settings.getBoolean("bcity");
 
-        disabled = settings.getBoolean("benabledcity");
+        enabled = settings.getBoolean("benabledcity");
 
         if(title.equals("")){
             title = "City :";
@@ -457,7 +454,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        cityInput.setEnabled(disabled);
+        cityInput.setEnabled(enabled);
 
 
         //country
@@ -465,7 +462,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bcountry");
 
-        disabled = settings.getBoolean("benabledcountry");
+        enabled = settings.getBoolean("benabledcountry");
 
         if(title.equals("")){
             title = "Country :";
@@ -480,7 +477,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        countryInput.setEnabled(disabled);
+        countryInput.setEnabled(enabled);
 
 
         //idno
@@ -489,7 +486,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("bidno");
 
 
-        disabled = settings.getBoolean("benabledidno");
+        enabled = settings.getBoolean("benabledidno");
 
         if(title.equals("")){
             title = "Id No:";
@@ -505,7 +502,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        // This input is enabled from the show flag, not from the value just read into disabled.
+        // This input is enabled from the show flag, not from the value just read into enabled.
         idNoInput.setEnabled(show);
 
         //insno
@@ -513,7 +510,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("binsno");
 
-        disabled = settings.getBoolean("benabledinsno");
+        enabled = settings.getBoolean("benabledinsno");
 
         if(title.equals("")){
             title = "Ins No:";
@@ -528,7 +525,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        insNoInput.setEnabled(disabled);
+        insNoInput.setEnabled(enabled);
 
 
         //datebirth
@@ -536,7 +533,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bdatebirth");
 
-        disabled = settings.getBoolean("benableddatebirth");
+        enabled = settings.getBoolean("benableddatebirth");
 
         if(title.equals("")){
             title = "Date of Birth:";
@@ -551,7 +548,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        dateBirthInput.setEnabled(disabled);
+        dateBirthInput.setEnabled(enabled);
 
 
 
@@ -562,7 +559,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bdatevalid");
 
-        disabled = settings.getBoolean("benableddatevalid");
+        enabled = settings.getBoolean("benableddatevalid");
 
         if(title.equals("")){
             title = "Valid Date:";
@@ -577,7 +574,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        validDateInput.setEnabled(disabled);
+        validDateInput.setEnabled(enabled);
 
 
 
@@ -586,7 +583,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("btel");
 
-        disabled = settings.getBoolean("benabledtel");
+        enabled = settings.getBoolean("benabledtel");
 
         if(title.equals("")){
             title = "Tel :";
@@ -601,7 +598,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        telInput.setEnabled(disabled);
+        telInput.setEnabled(enabled);
 
 
 
@@ -610,7 +607,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bmobile");
 
-        disabled = settings.getBoolean("benabledmobile");
+        enabled = settings.getBoolean("benabledmobile");
 
         if(title.equals("")){
             title = "Mobile :";
@@ -625,7 +622,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        mobileInput.setEnabled(disabled);
+        mobileInput.setEnabled(enabled);
 
 
 
@@ -635,7 +632,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("bemail");
 
 
-        disabled = settings.getBoolean("benabledemail");
+        enabled = settings.getBoolean("benabledemail");
 
         if(title.equals("")){
             title = "Email :";
@@ -650,7 +647,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        emailInput.setEnabled(disabled);
+        emailInput.setEnabled(enabled);
 
 
 
@@ -661,7 +658,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bpin");
 
-        disabled = settings.getBoolean("benabledpin");
+        enabled = settings.getBoolean("benabledpin");
 
         if(title.equals("")){
             title = "Pin :";
@@ -687,8 +684,8 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        pinInput.setEnabled(disabled);
-        rePinInput.setEnabled(disabled);
+        pinInput.setEnabled(enabled);
+        rePinInput.setEnabled(enabled);
 
         //Additional 1
         title = settings.getString("additional1");
@@ -696,7 +693,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional1");
 
 
-        disabled = settings.getBoolean("benabledadditional1");
+        enabled = settings.getBoolean("benabledadditional1");
 
         if(title.equals("")){
             title = "Additional 1:";
@@ -711,7 +708,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional1Input.setEnabled(disabled);
+        additional1Input.setEnabled(enabled);
 
 
 
@@ -721,7 +718,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional2");
 
 
-        disabled = settings.getBoolean("benabledadditional2");
+        enabled = settings.getBoolean("benabledadditional2");
 
         if(title.equals("")){
             title = "Additional 2:";
@@ -736,7 +733,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional2Input.setEnabled(disabled);
+        additional2Input.setEnabled(enabled);
 
         //Additional 3
         title = settings.getString("additional3");
@@ -744,7 +741,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional3");
 
 
-        disabled = settings.getBoolean("benabledadditional3");
+        enabled = settings.getBoolean("benabledadditional3");
 
         if(title.equals("")){
             title = "Additional 3:";
@@ -759,7 +756,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional3Input.setEnabled(disabled);
+        additional3Input.setEnabled(enabled);
 
         //Additional 4
         title = settings.getString("additional4");
@@ -767,7 +764,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional4");
 
 
-        disabled = settings.getBoolean("benabledadditional4");
+        enabled = settings.getBoolean("benabledadditional4");
 
         if(title.equals("")){
             title = "Additional 4:";
@@ -782,7 +779,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional4Input.setEnabled(disabled);
+        additional4Input.setEnabled(enabled);
 
 
         //Additional 5
@@ -791,7 +788,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional5");
 
 
-        disabled = settings.getBoolean("benabledadditional5");
+        enabled = settings.getBoolean("benabledadditional5");
 
         if(title.equals("")){
             title = "Additional 5:";
@@ -806,7 +803,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional5Input.setEnabled(disabled);
+        additional5Input.setEnabled(enabled);
 
 
 
@@ -816,7 +813,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional6");
 
 
-        disabled = settings.getBoolean("benabledadditional6");
+        enabled = settings.getBoolean("benabledadditional6");
 
         if(title.equals("")){
             title = "Additional 6:";
@@ -831,7 +828,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional6Input.setEnabled(disabled);
+        additional6Input.setEnabled(enabled);
 
 
         //Additional 7
@@ -840,7 +837,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("badditional7");
 
 
-        disabled = settings.getBoolean("benabledadditional7");
+        enabled = settings.getBoolean("benabledadditional7");
 
         if(title.equals("")){
             title = "Additional 7:";
@@ -855,7 +852,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        additional7Input.setEnabled(disabled);
+        additional7Input.setEnabled(enabled);
 
 
 
@@ -865,9 +862,9 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("bfreetext1");
 
 
-        disabled = settings.getBoolean("benabledfreetext1");
+        enabled = settings.getBoolean("benabledfreetext1");
 
-        freeText1Input.setEnabled(disabled);
+        freeText1Input.setEnabled(enabled);
 
         if(title.equals("")){
             title = "Free Text1:";
@@ -894,9 +891,9 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        disabled = settings.getBoolean("benabledfreetext2");
+        enabled = settings.getBoolean("benabledfreetext2");
 
-        freeText2Input.setEnabled(disabled);
+        freeText2Input.setEnabled(enabled);
 
 
         if(title.equals("")){
@@ -913,7 +910,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         show = settings.getBoolean("bbalance1");
 
 
-        disabled = settings.getBoolean("benabledbalance1");
+        enabled = settings.getBoolean("benabledbalance1");
 
         if(title.equals("")){
             title = "Balance 1:";
@@ -938,7 +935,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         show = settings.getBoolean("bbalance2");
 
-        disabled = settings.getBoolean("benabledbalance2");
+        enabled = settings.getBoolean("benabledbalance2");
 
         if(show){
             balance2Layout.setVisibility(View.VISIBLE);
@@ -1031,7 +1028,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         setInputsEnabled(savePersonalInfo,personalInputs);
         setInputsEnabled(savePersonalInfo,freeTextInputs);
-        // Balance inputs stay disabled whatever the settings say.
+        // Balance inputs stay enabled whatever the settings say.
         setInputsEnabled(false,balanceInputs);
 
         return personalInfoView;
@@ -1069,7 +1066,6 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
                     Bitmap curThumb = BitmapFactory.decodeStream(bitm);
 
-                    int curSize = curThumb.getByteCount();
                     avatarImage.setImageBitmap(curThumb);
 
                     photoChanged = true;
@@ -1342,7 +1338,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         try {
             if (fingerprintDialogView != null) {
 
-                TextView errorText =( TextView)fingerprintDialogView.findViewById(R.id.txtError);
+                TextView errorText = fingerprintDialogView.findViewById(R.id.txtError);
                 if(errorText!=null)
                     errorText.setText(text);
             }
@@ -1357,9 +1353,9 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
             if(fingerprintDialogView!=null){
 
-                TextView errorText =( TextView)fingerprintDialogView.findViewById(R.id.txtMessage);
-                if(errorText!=null)
-                    errorText.setText(text);
+                TextView messageText = fingerprintDialogView.findViewById(R.id.txtMessage);
+                if(messageText!=null)
+                    messageText.setText(text);
             }
 
         }catch (Exception ex){ toast(ex.getMessage());}
@@ -1374,10 +1370,10 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         try{
             if(fingerprintDialogView!=null){
 
-                TextView errorText =( TextView)fingerprintDialogView.findViewById(R.id.txtMessage);
-                ProgressBar progressBar = (ProgressBar)fingerprintDialogView.findViewById(R.id.prgBar1);
+                TextView messageText = fingerprintDialogView.findViewById(R.id.txtMessage);
+                ProgressBar progressBar = fingerprintDialogView.findViewById(R.id.prgBar1);
                 progressBar.setProgress(progress);
-                errorText.setText(String.format("%d %%", progress));
+                messageText.setText(String.format("%d %%", progress));
             }
 
         }catch (Exception ex){ showError(ex.getMessage());}
@@ -1485,7 +1481,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
             if(fingerprintDialogView!=null){
 
-                Button button = (Button)fingerprintDialogView.findViewById(R.id.btnCancel);
+                Button button = fingerprintDialogView.findViewById(R.id.btnCancel);
 
                 if(button!=null)
                     button.performClick();
@@ -1565,13 +1561,13 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         final AlertDialog dialog = builder.create();
         dialog.setView(balanceDialogView);
 
-        final EditText txtAmount = (EditText) balanceDialogView.findViewById(R.id.txtAmount);
-        final EditText txtTaxRate = (EditText) balanceDialogView.findViewById(R.id.txtTaxRate);
+        final EditText txtAmount = balanceDialogView.findViewById(R.id.txtAmount);
+        final EditText txtTaxRate = balanceDialogView.findViewById(R.id.txtTaxRate);
 
 
-        final TextView txtTitle = (TextView) balanceDialogView.findViewById(R.id.txtTitle);
-        final TextView txtError = (TextView) balanceDialogView.findViewById(R.id.txtError);
-        final EditText netAmount = (EditText) balanceDialogView.findViewById(R.id.txtNetAmount);
+        final TextView txtTitle = balanceDialogView.findViewById(R.id.txtTitle);
+        final TextView txtError = balanceDialogView.findViewById(R.id.txtError);
+        final EditText netAmount = balanceDialogView.findViewById(R.id.txtNetAmount);
 
         txtTitle.setText(String.format("%1$s %2$s",
                 isAdd ? "Add amount to" : "Subtract amount from",
@@ -1634,12 +1630,10 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            String st = s.toString();
         }
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String st = s.toString();
         }
 
         // Recomputes tax and net amount whenever the amount or tax rate changes. Example: amount
@@ -1647,7 +1641,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         @Override
         public void afterTextChanged(Editable s) {
 
-            TextView txtError = (TextView) balanceDialogView.findViewById(R.id.txtError);
+            TextView txtError = balanceDialogView.findViewById(R.id.txtError);
 
             try {
                 if (!updating) {
@@ -1655,10 +1649,10 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
 
                     txtError.setText("");
 
-                    EditText txtAmount = (EditText) balanceDialogView.findViewById(R.id.txtAmount);
-                    EditText txtTaxRate = (EditText) balanceDialogView.findViewById(R.id.txtTaxRate);
-                    TextView totalTax = (TextView) balanceDialogView.findViewById(R.id.txtTotalTax);
-                    EditText netAmount = (EditText) balanceDialogView.findViewById(R.id.txtNetAmount);
+                    EditText txtAmount = balanceDialogView.findViewById(R.id.txtAmount);
+                    EditText txtTaxRate = balanceDialogView.findViewById(R.id.txtTaxRate);
+                    TextView totalTax = balanceDialogView.findViewById(R.id.txtTotalTax);
+                    EditText netAmount = balanceDialogView.findViewById(R.id.txtNetAmount);
 
                     double amount = parseAmount(txtAmount);
 
@@ -1723,19 +1717,19 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
         final AlertDialog dialog = builder.create();
         dialog.setView(fingerprintDialogView);
 
-        final ImageView fpImage = (ImageView) fingerprintDialogView.findViewById(R.id.ivFP1);
-        final TextView txtTitle = (TextView) fingerprintDialogView.findViewById(R.id.txtTitle);
-        final TextView txtMessage = (TextView) fingerprintDialogView.findViewById(R.id.txtMessage);
-        final TextView txtError = (TextView) fingerprintDialogView.findViewById(R.id.txtError);
+        final ImageView fpImage = fingerprintDialogView.findViewById(R.id.ivFP1);
+        final TextView txtTitle = fingerprintDialogView.findViewById(R.id.txtTitle);
+        final TextView txtMessage = fingerprintDialogView.findViewById(R.id.txtMessage);
+        final TextView txtError = fingerprintDialogView.findViewById(R.id.txtError);
 
         if (readFirst) {
             //register
             txtMessage.setText("Tap Register1 button");
 
-            final Button btnReg1 = (Button) fingerprintDialogView.findViewById(R.id.btnReg1);
-            final Button btnReg2 = (Button) fingerprintDialogView.findViewById(R.id.btnReg2);
+            final Button btnReg1 = fingerprintDialogView.findViewById(R.id.btnReg1);
+            final Button btnReg2 = fingerprintDialogView.findViewById(R.id.btnReg2);
 
-            final ImageView fpImage2 = (ImageView) fingerprintDialogView.findViewById(R.id.ivFP2);
+            final ImageView fpImage2 = fingerprintDialogView.findViewById(R.id.ivFP2);
 
             txtTitle.setText(R.string.reg_fp);
 
@@ -1780,7 +1774,7 @@ public class CardHomeFragment extends Fragment implements View.OnClickListener {
             txtMessage.setText("Tap Verify button");
             fingerprintDialogView.findViewById(R.id.layout_reg).setVisibility(View.GONE);
 
-            Button btnVerify = (Button) fingerprintDialogView.findViewById(R.id.btnVerify);
+            Button btnVerify = fingerprintDialogView.findViewById(R.id.btnVerify);
 
             btnVerify.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -23,7 +23,7 @@ public class ContactFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
         // The Skype text view must exist in this layout, or setting its listener below throws.
-        TextView txtSkype = (TextView) view.findViewById(R.id.txtSkypeContent);
+        TextView txtSkype = view.findViewById(R.id.txtSkypeContent);
 
         txtSkype.setOnClickListener(new View.OnClickListener() {
 
