@@ -12,10 +12,6 @@ import javax.crypto.spec.IvParameterSpec;
 import app.task.AppState;
 
 public class CardCrypto {
-    static {
-        "0123456789ABCDEF".getBytes();
-    }
-
     public static byte[] unwrapUserKey(String wrappedKey) throws Exception {
         try {
             byte[] wrappedKeyStore = hexToBytes(wrappedKey);

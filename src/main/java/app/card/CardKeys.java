@@ -1,7 +1,8 @@
 package app.card;
 
 /**
- * Keys and counters start as zeroed fixed-size arrays; uid stays null until assigned.
+ * Keys, application ids and counters start as zeroed fixed-size arrays; uid stays null until
+ * assigned.
  */
 public class CardKeys
 {
@@ -12,8 +13,8 @@ public class CardKeys
     public byte[] keyD = new byte[16];
     public byte[] keyE = new byte[16];
     public byte[] keyF = new byte[16];
-    public byte[] counter1 = new byte[3];
-    public byte[] counter2 = new byte[3];
+    public byte[] appId = new byte[3];
+    public byte[] masterAppId = new byte[3];
     public byte[] counter3 = new byte[3];
     public byte version = 0;
 }

@@ -25,8 +25,8 @@ public abstract class CardSession
     /** The initialized. */
     public boolean initialized = false;
 
-    /** The listener. */
-    public ApduTransceiver listener = null;
+    /** The card reader's APDU channel. */
+    public ApduTransceiver transceiver = null;
 
     /** The uid. */
     public String uid = null;
@@ -152,15 +152,15 @@ public abstract class CardSession
     }
 
     /**
-     * Sets only context, listener and a fresh AppInfo. keys stays null until a caller assigns it,
+     * Sets only context, transceiver and a fresh AppInfo. keys stays null until a caller assigns it,
      * and subclasses dereference it.
      */
-    public CardSession(Context context, ApduTransceiver listener){
+    public CardSession(Context context, ApduTransceiver transceiver){
         try {
 
             this.context = context;
             cardInfo = new AppInfo();
-            this.listener = listener;
+            this.transceiver = transceiver;
             initialized = false;
         } catch (Exception ex) {
             throw ex;

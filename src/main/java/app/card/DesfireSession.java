@@ -18,8 +18,8 @@ import java.util.Arrays;
  */
 public class DesfireSession extends CardSession{
 
-    /** The app settings. */
-    public DesfireCardInfo appSettings;
+    /** What GetVersion told of the card. */
+    public DesfireCardInfo versionInfo;
     
     /** The uid hex. */
     public String uidHex;
@@ -53,19 +53,16 @@ public class DesfireSession extends CardSession{
      * answers. Errors are rethrown with translated text.
      */
     @SneakyThrows
-    public DesfireSession(Context context, ApduTransceiver listener){
-        super(context, listener);
+    public DesfireSession(Context context, ApduTransceiver transceiver){
+        super(context, transceiver);
         try {
-            transport = new ApduTransport(listener);
+            transport = new ApduTransport(transceiver);
             protocol = new DesfireProtocol(transport);
 
             protocol.secure = false;
 
-            appSettings = protocol.getCardInfo();
-            if (initialized) {
-                appSettings.uid = appSettings.uid;
-            }
-            uidHex = CardCrypto.bytesToHex(appSettings.uid);
+            versionInfo = protocol.getCardInfo();
+            uidHex = CardCrypto.bytesToHex(versionInfo.uid);
             // TDES is only a starting value; authenticate overwrites cipherType from the key it is
             // given.
             cipherType = CipherAlgorithm.TDES;
@@ -85,7 +82,7 @@ public class DesfireSession extends CardSession{
         try {
 
             cardInfo.uidHex = uidHex;
-            cardInfo.appId = appSettings.uid;
+            cardInfo.appId = versionInfo.uid;
             AppInfo info = buildCardInfo();
             cardInfo.memorySize = info.memorySize;
             cardInfo.versionName = info.versionName;
@@ -99,13 +96,13 @@ public class DesfireSession extends CardSession{
             if (cardInfo.freeMemory > cardInfo.memorySize)
                 cardInfo.freeMemory = cardInfo.memorySize;
 
-            // If counter1 cannot be selected, fall back to authenticating against counter2 with
+            // If appId cannot be selected, fall back to authenticating against masterAppId with
             // keyA; that call throws on failure. Selecting ends the card's authentication, so the
             // cached one is dropped.
-            authenticated = protocol.selectApplication(keys.counter1);
+            authenticated = protocol.selectApplication(keys.appId);
             lastKeyNo = (byte)0xFF;
             if (!authenticated)
-                authenticate(keys.counter2, keys.keyA, keyNo, false);
+                authenticate(keys.masterAppId, keys.keyA, keyNo, false);
         } catch (Exception ex) {
             throw ex;
         }
@@ -124,7 +121,7 @@ public class DesfireSession extends CardSession{
         try
         {
             //Create Application
-            createApplication(keys.counter1);
+            createApplication(keys.appId);
 
             for (int i = 0; i < files.length; i++){
                 if (!files[i].enabled)
@@ -155,7 +152,7 @@ public class DesfireSession extends CardSession{
                             commMode,rights,
                             files[i].lowerLimit,
                             files[i].upperLimit,
-                            (int)0,
+                            0,
                             keyNo
                     );
                     if (!result)
@@ -218,7 +215,7 @@ public class DesfireSession extends CardSession{
         {
             // Authenticates before every read. authenticate returns early when the same app, key
             // and key number were used last.
-            authenticate(keys.counter1, keys.keyD, keyNo, false);
+            authenticate(keys.appId, keys.keyD, keyNo, false);
             return protocol.readData(no,0,0,1,CommMode.ENCIPHERED);
         }
         catch (Exception ex)
@@ -234,7 +231,7 @@ public class DesfireSession extends CardSession{
     {
         try
         {
-            authenticate(keys.counter1, keys.keyD, keyNo, false);
+            authenticate(keys.appId, keys.keyD, keyNo, false);
             return protocol.readData(no,page,count,1,CommMode.ENCIPHERED);
         }
         catch (Exception ex)
@@ -249,7 +246,7 @@ public class DesfireSession extends CardSession{
     {
         try
         {
-            authenticate(keys.counter1, keys.keyD, keyNo, false);
+            authenticate(keys.appId, keys.keyD, keyNo, false);
             boolean result = protocol.writeData(no, index, data, CommMode.ENCIPHERED);
             if(!result){
                 // This localized message is wrapped again by translateError below.
@@ -269,7 +266,7 @@ public class DesfireSession extends CardSession{
      * key and key number are remembered; any failure throws.
      */
     @SneakyThrows
-    public final void authenticate(byte[] appId, byte[] key, byte keyNo, boolean fforce)
+    public final void authenticate(byte[] appId, byte[] key, byte keyNo, boolean force)
     {
         byte[] localkey = key;
         CipherAlgorithm c = CipherAlgorithm.DES;
@@ -300,7 +297,7 @@ public class DesfireSession extends CardSession{
                 localkey = Arrays.copyOfRange(key,0,8);
         }
         //Do Not Need To Authenticate Again For The Same App/Key
-        if (!fforce
+        if (!force
                 && keyNo == lastKeyNo
                 && Arrays.equals(appId, lastAppId)
                 && Arrays.equals(localkey, lastKey))
@@ -315,14 +312,13 @@ public class DesfireSession extends CardSession{
             throw new Exception(context.getString(R.string.app_sel_fail));
 
         boolean authSuccess = false;
-        CipherAlgorithm aes = CipherAlgorithm.AES;
         try {
             DesfireProtocol.validateKey(localkey, c);
-            if (c != aes)
+            if (c != CipherAlgorithm.AES)
                 DesfireProtocol.setKeyVersion(localkey, 0, localkey.length, (byte)0);
             // The IV starts as zeros: 16 bytes for AES, 8 for DES and TDES.
             byte[] iv;
-            if (c == aes)
+            if (c == CipherAlgorithm.AES)
                 iv = new byte[16];
             else
                 iv = new byte[8];
@@ -351,7 +347,7 @@ public class DesfireSession extends CardSession{
             // Lc is 1, with the key number as the single data byte; the trailing Le stays 0.
             command[4] = 1;
             command[5] = keyNo;
-            byte[] response = ((ApduTransport) protocol.transport).transmit(command);
+            byte[] response = protocol.transport.transmit(command);
             // Only the last byte is checked. 0xAF means the card expects the second frame.
             protocol.statusCode = response[response.length - 1] & 0xFF;
             protocol.logExchange(command, response);
@@ -362,10 +358,7 @@ public class DesfireSession extends CardSession{
                 int challengeLength = response.length - 2;
                 byte[] challenge = new byte[challengeLength];
                 System.arraycopy(response, 0, challenge, 0, challengeLength);
-                int encryptedLength = response.length - 2;
-                byte[] encryptedRndB = new byte[encryptedLength];
-                System.arraycopy(response, 0, encryptedRndB, 0, encryptedLength);
-                byte[] rndB = DesfireProtocol.decrypt(localkey, encryptedRndB, c, iv);
+                byte[] rndB = DesfireProtocol.decrypt(localkey, challenge, c, iv);
                 if (rndB != null)
                 {
                     byte[] rndBRotated = DesfireProtocol.rotateLeft(rndB);
@@ -388,7 +381,7 @@ public class DesfireSession extends CardSession{
                         answer[1] = (byte)0xAF;
                         answer[4] = (byte) encryptedRndAB.length;
                         System.arraycopy(encryptedRndAB, 0, answer, 5, encryptedRndAB.length);
-                        byte[] answerResponse = ((ApduTransport) protocol.transport).transmit(answer);
+                        byte[] answerResponse = protocol.transport.transmit(answer);
                         protocol.statusCode = answerResponse[answerResponse.length - 1] & 0xFF;
                         protocol.logExchange(answer, answerResponse);
                         // Only a last byte of 0x00 counts as success.
@@ -448,8 +441,8 @@ public class DesfireSession extends CardSession{
 
 
     /**
-     * The order matters. First authenticate with keyA under counter2, set the key settings, change
-     * that key to keyD, then re-authenticate with keyD and create the app. Inside the app,
+     * The order matters. First authenticate with keyA under masterAppId, set the key settings,
+     * change that key to keyD, then re-authenticate with keyD and create the app. Inside the app,
      * authenticate with kd, change keyNo to keyD, then authenticate with keyD and change rootKeyNo
      * to keyE. Every authenticate is forced because the key behind each number has just changed.
      */
@@ -466,7 +459,7 @@ public class DesfireSession extends CardSession{
             byte maxKeyNum = 2;
             CipherAlgorithm cipher = CipherAlgorithm.TDES;
 
-            authenticate(keys.counter2, keys.keyA, keyNo, true);
+            authenticate(keys.masterAppId, keys.keyA, keyNo, true);
 
             //Setting Key Settings
             boolean 	result = false;
@@ -480,7 +473,7 @@ public class DesfireSession extends CardSession{
                 throw new Exception(context.getString(R.string.change_key_card_fail));
 
             //give a try with new key
-            authenticate(keys.counter2, keys.keyD, keyNo, true);
+            authenticate(keys.masterAppId, keys.keyD, keyNo, true);
 
             //Create Application
             result = protocol.createApplication(appId, keysetting, cipher, maxKeyNum);
@@ -516,9 +509,9 @@ public class DesfireSession extends CardSession{
             AppInfo info = new AppInfo();
 
             //Memory = 2^(n>>1)
-            info.memorySize = (int) Math.pow(2.0, appSettings.memorySize >> 1);
+            info.memorySize = (int) Math.pow(2.0, versionInfo.memorySize >> 1);
 
-            int version = appSettings.version;
+            int version = versionInfo.version;
             // Version 0 throws after naming it, so D40 cards are rejected; other unlisted versions
             // leave versionName empty.
             switch (version)

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         AppState.sessionKey = SESSION_KEY;
         loadStoredKey();
         AppState.cardKeys = new CardKeys();
-        AppState.cardKeys.counter1 = APPLICATION_ID;
+        AppState.cardKeys.appId = APPLICATION_ID;
         AppState.defaultKey = new byte[16];
         AppState.fileTable = buildFileTable(fingerBuffer.length);
 

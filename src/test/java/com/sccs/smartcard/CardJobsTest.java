@@ -243,7 +243,7 @@ public class CardJobsTest {
             session.loadCardInfo();
             session.readFile(pin.fileNo);
             try {
-                ((DesfireSession) session).authenticate(AppState.cardKeys.counter1, new byte[16], (byte) 0, false);
+                ((DesfireSession) session).authenticate(AppState.cardKeys.appId, new byte[16], (byte) 0, false);
                 throw new AssertionError("a wrong key authenticated");
             } catch (Exception expected) {
                 return session.readFile(pin.fileNo);
