@@ -42,7 +42,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.security.KeyStore;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             if (requestCode == 1001)
             {
-                ArrayList<Uri> files = (ArrayList<Uri>) Utils.getSelectedFilesFromResult(data);
+                List<Uri> files = Utils.getSelectedFilesFromResult(data);
                 if (files.size() == 0) {
                     Toast.makeText(this.getContext(), "You didn't select the folder.", Toast.LENGTH_LONG).show();
                 }
@@ -115,7 +115,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         try (FileOutputStream outputStream = new FileOutputStream(file);
                              OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
                             writer.append(cardConfig.states.toString());
-                            writer.close();
                             iRet = 0;
                         }
                         catch (IOException e) {
@@ -131,7 +130,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             if (requestCode == 1002)
             {
-                ArrayList<Uri> files = (ArrayList<Uri>) Utils.getSelectedFilesFromResult(data);
+                List<Uri> files = Utils.getSelectedFilesFromResult(data);
                 if (files.size() == 0){
                     Toast.makeText(this.getContext(), "You didn't select the file.", Toast.LENGTH_LONG).show();
                 }
@@ -149,7 +148,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 builder.append(line);
                                 builder.append("\n");
                             }
-                            reader.close();
                             String content = builder.toString();
                             iRet = -2;
                             cardConfig.states = new JSONObject(content);
@@ -839,23 +837,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     break;
                 }
 
-                Intent i2 = new Intent(this.getContext(), FilePickerActivity.class);
-                i2.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i2.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
+                Intent exportIntent = new Intent(this.getContext(), FilePickerActivity.class);
+                exportIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                exportIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
                 // pick the folder the config file is written to
-                i2.putExtra("nononsense.intent.MODE", 1);
-                i2.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                startActivityForResult(i2, 1001);
+                exportIntent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                exportIntent.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
+                startActivityForResult(exportIntent, 1001);
                 break;
 
             case R.id.btnImport:
-                Intent i3 = new Intent(this.getContext(), FilePickerActivity.class);
-                i3.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i3.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
+                Intent importIntent = new Intent(this.getContext(), FilePickerActivity.class);
+                importIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                importIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
                 // pick the config file to read
-                i3.putExtra("nononsense.intent.MODE", 0);
-                i3.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
-                startActivityForResult(i3, 1002);
+                importIntent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
+                importIntent.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
+                startActivityForResult(importIntent, 1002);
                 break;
 
             case R.id.btnLoadLogo:
@@ -1132,33 +1130,33 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 balance3EnabledSwitch.setChecked(bEnabledBalance3);
             }
 
-            Boolean savePersonalInfo = (Boolean) cardConfig.getControlField("savepersonalinfo", "enabled");
-            if (savePersonalInfo != null) {
-                grantPersonalInfoSwitch.setChecked(savePersonalInfo);
+            Boolean flag = (Boolean) cardConfig.getControlField("savepersonalinfo", "enabled");
+            if (flag != null) {
+                grantPersonalInfoSwitch.setChecked(flag);
             }
 
-            savePersonalInfo = (Boolean) cardConfig.getControlField("newcard", "enabled");
-            if (savePersonalInfo != null) {
-                grantNewCardSwitch.setChecked(savePersonalInfo);
+            flag = (Boolean) cardConfig.getControlField("newcard", "enabled");
+            if (flag != null) {
+                grantNewCardSwitch.setChecked(flag);
             }
 
-            savePersonalInfo = (Boolean) cardConfig.getControlField("lblvisible", "enabled");
-            if (savePersonalInfo != null) {
-                labelVisibleSwitch.setChecked(savePersonalInfo);
+            flag = (Boolean) cardConfig.getControlField("lblvisible", "enabled");
+            if (flag != null) {
+                labelVisibleSwitch.setChecked(flag);
             }
-            savePersonalInfo = (Boolean) cardConfig.getControlField("takepicture", "enabled");
-            if (savePersonalInfo != null) {
-                takePictureSwitch.setChecked(savePersonalInfo);
-            }
-
-            savePersonalInfo = (Boolean) cardConfig.getControlField("fingerprint", "enabled");
-            if (savePersonalInfo != null) {
-                fingerPrintSwitch.setChecked(savePersonalInfo);
+            flag = (Boolean) cardConfig.getControlField("takepicture", "enabled");
+            if (flag != null) {
+                takePictureSwitch.setChecked(flag);
             }
 
-            savePersonalInfo = (Boolean) cardConfig.getControlField("browse", "enabled");
-            if (savePersonalInfo != null) {
-                browseSwitch.setChecked(savePersonalInfo);
+            flag = (Boolean) cardConfig.getControlField("fingerprint", "enabled");
+            if (flag != null) {
+                fingerPrintSwitch.setChecked(flag);
+            }
+
+            flag = (Boolean) cardConfig.getControlField("browse", "enabled");
+            if (flag != null) {
+                browseSwitch.setChecked(flag);
             }
 
             String title = (String) cardConfig.getControlField("title", "value");
