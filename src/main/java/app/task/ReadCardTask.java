@@ -22,14 +22,13 @@ public class ReadCardTask extends Thread {
     @Override
     public void run() {
         // The card is ejected here unless the fingerprint was loaded and handed to the UI handler
-        boolean operationError = true;
+        boolean eject = true;
         try {
             MainActivity.pollReaderStatus(activity);
             // Reset before reading, so a failed read never leaves an earlier fingerprint marked as
             // loaded.
             AppState.fingerprintLoaded = false;
             MainActivity.readCard(activity, mode);
-            boolean hasData = AppState.cardSession.authenticated;
             // Recorded even for an unauthenticated card. Later tasks compare the card against it.
             AppState.cardId = AppState.cardSession.cardInfo.uidHex;
 
@@ -49,12 +48,12 @@ public class ReadCardTask extends Thread {
                     if (fingerBuffer.length == (fileInfo.recordCount * fileInfo.recordSize)) {
                         System.arraycopy(fingerBuffer, 0, activity.fingerBuffer, 0, activity.fingerBuffer.length);
                         AppState.fingerprintLoaded = true;
-                        operationError = false;
+                        eject = false;
                         activity.uiHandler.obtainMessage(1, null).sendToTarget();
                     }
                 }
                 else {
-                    // operationError stays true on this path, so the card is ejected after the
+                    // eject stays true on this path, so the card is ejected after the
                     // data is read.
                     MainActivity.readCardData(activity);
                 }
@@ -65,7 +64,7 @@ public class ReadCardTask extends Thread {
             MainActivity.handleError(activity, ex);
         }
         finally {
-            if (operationError) {
+            if (eject) {
                 MainActivity.ejectCardAsync(activity, mode);
             }
         }

@@ -60,92 +60,87 @@ public class SaveCardTask extends Thread {
             // A single byte 1 is written as a flag at offsets 0 to 4 of the CardInfo file. Each
             // write is once only, guarded by the matching cardState field.
             byte[] data = { 1 } ;
-            FileSettings btsFile = activity.findFileEntry(FileId.CardInfo.name());
+            FileSettings cardInfoFile = activity.findFileEntry(FileId.CardInfo.name());
             MainActivity.showMessageWithLcd(activity, R.string.save_txt1);
             FileSettings fileInfo = activity.findFileEntry(FileId.Text1.name());
-            FileSettings localFile = fileInfo;
-            if (localFile == null) {
+            if (fileInfo == null) {
                 throw new Exception("File structure for short text boxes not found");
             }
             // Bounded by both recordCount and the array length. Record i starts at i * recordSize,
             // e.g. record 2 of 32-byte records starts at 64.
-            for (int i = 0; i < localFile.recordCount && i < textLines.length; i++) {
+            for (int i = 0; i < fileInfo.recordCount && i < textLines.length; i++) {
                 // On a new card, null lines become empty strings so every record is written.
                 if (newCard && textLines[i] == null) {
                     textLines[i] = "";
                 }
                 if (textLines[i] != null) {
-                    AppState.cardSession.writeFile(localFile.fileNo, i * localFile.recordSize,
-                            CardCrypto.toBytesPadded(textLines[i], localFile.recordSize));
+                    AppState.cardSession.writeFile(fileInfo.fileNo, i * fileInfo.recordSize,
+                            CardCrypto.toBytesPadded(textLines[i], fileInfo.recordSize));
                     // BalanceUpdateTask treats a card with hasText unset as blank, so this
                     // first text write is what enables balances.
                     if (!AppState.cardState.hasText) {
-                        AppState.cardSession.writeFile(btsFile.fileNo, 0, data);
-                        AppState.cardSession.writeFile(btsFile.fileNo, 1, data);
+                        AppState.cardSession.writeFile(cardInfoFile.fileNo, 0, data);
+                        AppState.cardSession.writeFile(cardInfoFile.fileNo, 1, data);
                         AppState.cardState.hasText = true;
                         AppState.cardState.valid = true;
                     }
                 }
             }
             fileInfo = activity.findFileEntry(FileId.Text2.name());
-            localFile = fileInfo;
-            if (localFile == null) {
+            if (fileInfo == null) {
                 throw new Exception("File structure for free text boxes not found");
             }
-            for (int i = 0; i < localFile.recordCount && i < freeTextLines.length; i++) {
+            for (int i = 0; i < fileInfo.recordCount && i < freeTextLines.length; i++) {
                 if (newCard && freeTextLines[i] == null) {
                     freeTextLines[i] = "";
                 }
                 if (freeTextLines[i] != null) {
-                    AppState.cardSession.writeFile(localFile.fileNo, i * localFile.recordSize,
-                            CardCrypto.toBytesPadded(freeTextLines[i], localFile.recordSize));
+                    AppState.cardSession.writeFile(fileInfo.fileNo, i * fileInfo.recordSize,
+                            CardCrypto.toBytesPadded(freeTextLines[i], fileInfo.recordSize));
                 }
             }
             fileInfo = activity.findFileEntry(FileId.PIN.name());
-            localFile = fileInfo;
-            if (localFile == null) {
+            if (fileInfo == null) {
                 throw new Exception("File structure for PIN not found");
             }
             // A null pin leaves the stored PIN untouched.
             if (pin != null) {
                 MainActivity.showMessageWithLcd(activity, R.string.change_pin);
-                AppState.cardSession.writeFile(localFile.fileNo, 0,
-                        CardCrypto.toBytesPadded(pin, localFile.recordSize));
+                AppState.cardSession.writeFile(fileInfo.fileNo, 0,
+                        CardCrypto.toBytesPadded(pin, fileInfo.recordSize));
                 if (!AppState.cardState.hasPin) {
-                    AppState.cardSession.writeFile(btsFile.fileNo, 2, data);
+                    AppState.cardSession.writeFile(cardInfoFile.fileNo, 2, data);
                     AppState.cardState.hasPin = true;
                 }
             }
             fileInfo = activity.findFileEntry(FileId.FingerPrint.name());
-            localFile = fileInfo;
-            if (localFile == null) {
+            if (fileInfo == null) {
                 throw new Exception("Card file structure for finger print not found");
             }
             // Pending is cleared only after the write, so a failed write keeps the fingerprint
             // pending.
-            if (localFile.enabled && AppState.fingerprintPending) {
+            if (fileInfo.enabled && AppState.fingerprintPending) {
                 MainActivity.showMessageWithLcd(activity, R.string.save_fingerprint);
-                AppState.cardSession.writeFile(localFile.fileNo, 0, activity.fingerBuffer);
+                AppState.cardSession.writeFile(fileInfo.fileNo, 0, activity.fingerBuffer);
                 // ReadCardTask reads the fingerprint only once this flag is set.
                 if (!AppState.cardState.hasFingerprint) {
-                    AppState.cardSession.writeFile(btsFile.fileNo, 3, data);
+                    AppState.cardSession.writeFile(cardInfoFile.fileNo, 3, data);
                     AppState.cardState.hasFingerprint = true;
                 }
                 AppState.fingerprintPending = false;
             }
             fileInfo = activity.findFileEntry(FileId.Photo.name());
-            localFile = fileInfo;
-            if (localFile == null) {
+            if (fileInfo == null) {
                 throw new Exception("Card file structure for Photo not found");
             }
             // A photo of 0 or 1 bytes counts as no photo. Others pass through resizeBytes with
             // 4096 before writing.
-            if (photoData != null && photoData.length > 1 && localFile.enabled) {
+            if (photoData != null && photoData.length > 1 && fileInfo.enabled) {
                 MainActivity.showMessageWithLcd(activity, R.string.save_photo);
                 byte[] buffer = CardCrypto.resizeBytes(photoData, 4096);
-                AppState.cardSession.writeFile(localFile.fileNo, 0, buffer);
+                AppState.cardSession.writeFile(fileInfo.fileNo, 0, buffer);
                 if (!AppState.cardState.hasPhoto) {
-                    AppState.cardSession.writeFile(btsFile.fileNo, 4, data);
+                    AppState.cardSession.writeFile(cardInfoFile.fileNo, 4, data);
                     AppState.cardState.hasPhoto = true;
                 }
             }
