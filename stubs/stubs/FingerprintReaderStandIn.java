@@ -9,10 +9,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the BLE fingerprint reader, on the GATT serial service. Requests and replies are
- * a 12-byte header (kind D0, sub-command, data length, status, checksum) and data. Enroll (sub-command 1) takes the finger on
- * the sensor, reports progress (status 1) and answers a grey image of 126 x 165 and the finger's
- * template (status 0); verify (sub-command 2) compares the finger with the templates it is sent
- * (status 0 match, 1 no match). With no finger on the sensor it answers status 2.
+ * a 12-byte header (command D0, sub-command, data length, status, checksum) and data. Enroll
+ * (sub-command 1) takes the finger on the sensor, reports progress (status 1) and answers a grey
+ * image of 126 x 165 and the finger's template (status 0); verify (sub-command 2) compares the
+ * finger with the templates it is sent (status 0 match, 1 no match). With no finger on the sensor
+ * it answers status 2.
  */
 public class FingerprintReaderStandIn extends GattSerial {
 

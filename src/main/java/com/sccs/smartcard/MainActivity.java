@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity {
             0x3A, 0x71, 0x0C, 0x5E, 0x29, 0x44, 0x68, 0x13, 0x57, 0x7B, 0x02, 0x6D, 0x31, 0x4F, 0x18, 0x65};
     /** The card application's id. */
     private static final byte[] APPLICATION_ID = {0x53, 0x43, 0x01};
-    /** Fingerprint reader requests: kind 0xD0, sub-command 1 enroll, 2 verify (as CardHomeFragment sends it). */
-    private static final byte FPR_KIND = (byte) 0xD0, FPR_ENROLL = 1, FPR_VERIFY = 2;
+    /** Fingerprint reader requests: command 0xD0, sub-command 1 enroll, 2 verify (as CardHomeFragment sends it). */
+    private static final byte FPR_COMMAND = (byte) 0xD0, FPR_ENROLL = 1, FPR_VERIFY = 2;
     static final int MENU_CARD = 1, MENU_SETTINGS = 2, MENU_CONTACT = 3, MENU_READER = 4, MENU_FPR = 5;
 
     public Handler uiHandler;
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers the finger on the fingerprint reader into template slot 1 or 2: kind 0xD0,
+     * Registers the finger on the fingerprint reader into template slot 1 or 2: command 0xD0,
      * sub-command 1, the slot as data. The reply fills that half of fingerBuffer.
      */
     public void enrollFingerprint(int slot) throws Exception {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
             throw new Exception(getString(R.string.fpr_not_connected));
         }
         ResponseHeader header = new ResponseHeader();
-        header.command = FPR_KIND;
+        header.command = FPR_COMMAND;
         header.subCommand = FPR_ENROLL;
         header.dataLength = 1;
         header.updateChecksum();
