@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Context;
 import android.os.SystemClock;
 
 import app.callback.CommandTask;
@@ -78,7 +77,6 @@ public class BleDevice implements CommandTask {
 
     @Override
     public Object execute(Object o, Object[] in) {
-        Context context = (Context) o;
         // open only clears scan state and always returns true. The connection is made by send.
         reset();
         return true;
@@ -116,18 +114,14 @@ public class BleDevice implements CommandTask {
 
                 // This is overwritten with 3000 when readResponse starts.
                 TimeoutConfig.shortTimeout = 0;
-                long Timestart1 = SystemClock.elapsedRealtime();
+                long start = SystemClock.elapsedRealtime();
                 // Spins without sleeping for about one second while holding this object's lock.
-                while (SystemClock.elapsedRealtime() - Timestart1 <= 1000) {
+                while (SystemClock.elapsedRealtime() - start <= 1000) {
 
                 }
                 rev = new byte[300];
                 // Null input makes sendPacket send ProtocolConstants.initBytes.
                 int cancelState = readResponse(null, 0, rev, 3000);
-                if (cancelState > 0) {
-
-                    String Resp = HexUtil.toHexStringPrefix(rev, cancelState);
-                }
 
                 // True only for a 10-byte reply whose first byte formats as "81".
                 boolean result = (cancelState == 10 && HexUtil.toHexStringPrefix(rev, 1).equals("81"));
@@ -240,7 +234,6 @@ public class BleDevice implements CommandTask {
                 gatt = null;
             }
             this.gatt = device.connectGatt(null, false, this.gattCallback);
-            String sb = "Trying to create a new connection. Gatt: " + this.gatt;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -329,7 +322,6 @@ public class BleDevice implements CommandTask {
         }
         int offset = 0;
         int remaining = dataBuffer.length;
-        String sb = HexUtil.toHexString(dataBuffer);
         try {
             // write in 20-byte chunks, waiting for each write callback
             while (remaining >= 20) {

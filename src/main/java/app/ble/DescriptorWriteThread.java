@@ -39,7 +39,6 @@ public class DescriptorWriteThread extends Thread {
             // callback, on disconnect, or when gatt is cleared.
             while (this.callback.owner.descriptorWriting) {
                 if (SystemClock.elapsedRealtime() - ticks > 4000) {
-                    String str = this.callback.owner.tag;
                     break;
                 }
 

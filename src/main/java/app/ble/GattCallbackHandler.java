@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 import android.os.SystemClock;
 
 import app.config3.GattUuids;
-import app.bluetooth5.HexUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,6 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        String str = owner.tag;
         // newState 2 is STATE_CONNECTED, 0 is STATE_DISCONNECTED, and status 0 is GATT_SUCCESS.
         // connected is set only after a successful connect.
         if (newState == 2) {
@@ -50,7 +48,6 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        String str = owner.tag;
         List<BluetoothGattService> services = gatt.getServices();
         for (BluetoothGattService bluetoothGattService : services) {
             // A service matches either UUID. If several characteristics match, the last one seen
@@ -70,8 +67,8 @@ public class GattCallbackHandler extends BluetoothGattCallback {
             owner.connectFailed = true;
             return;
         }
-        System.out.println(new StringBuilder("找到的readCharacteristic:").append(owner.readCharacteristic.getUuid().toString()).toString());
-        System.out.println(new StringBuilder("找到的writeCharacteristic:").append(owner.writeCharacteristic.getUuid().toString()).toString());
+        System.out.println("找到的readCharacteristic:" + owner.readCharacteristic.getUuid());
+        System.out.println("找到的writeCharacteristic:" + owner.writeCharacteristic.getUuid());
 
         owner.gatt.setCharacteristicNotification(owner.readCharacteristic, true);
         try {
@@ -82,7 +79,6 @@ public class GattCallbackHandler extends BluetoothGattCallback {
                 // blocking this callback thread, which delivers onDescriptorWrite.
                 new DescriptorWriteThread(this, descriptor).start();
             } else {
-                String str1 = owner.tag;
                 // Without a 0x2902 descriptor, notifications are treated as enabled straight away.
                 owner.notificationsEnabled = true;
             }
@@ -98,12 +94,9 @@ public class GattCallbackHandler extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // A failed write leaves writePending set.
         if (status != 0) {
-            String str = owner.tag;
             return;
         }
         owner.writePending = false;
-        String str2 = owner.tag;
-        HexUtil.toHexString(characteristic.getValue());
     }
 
 
@@ -112,23 +105,18 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
         byte[] data = characteristic.getValue();
         int recLen = data.length;
-        String str = owner.tag;
-        HexUtil.toHexString(data);
         // strip leading 10-byte keep-alive frames, each one restarts the response timer
         while ((recLen > 10) && (data[0] == -128) && (data[7] == -128)) {
-            String str1 = owner.tag;
             owner.sendStartTime = SystemClock.elapsedRealtime();
             recLen -= 10;
             System.arraycopy(data, 10, data, 0, recLen);
         }
         if ((recLen == 10) && (data[0] == -128) && (data[7] == -128)) {
-            String str2 = owner.tag;
             owner.sendStartTime = SystemClock.elapsedRealtime();
             return;
         }
         // A lone 10-byte frame starting with 0x81 is dropped.
         if ((recLen == 10) && (data[0] == -127)) {
-            String str3 = owner.tag;
             return;
         }
         // The first fragment must start with 0x80 and hold at least 5 bytes; otherwise
@@ -168,14 +156,10 @@ public class GattCallbackHandler extends BluetoothGattCallback {
         // The frame is complete when the bytes received minus the 10-byte header equal the
         // announced payload length.
         if ((owner.receivedLength - 10) == owner.expectedLength) {
-            String str5 = HexUtil.toHexString(owner.receiveBuffer);
             if (owner.expectedLength > 0) {
                 owner.receivedData = new byte[owner.expectedLength];
                 System.arraycopy(owner.receiveBuffer, 10, owner.receivedData, 0, owner.expectedLength);
-                String str6 = owner.tag;
-                String str7 = HexUtil.toHexString(owner.receivedData);
             }
-            String str8 = owner.tag;
             owner.responseComplete = true;
         }
     }
@@ -185,7 +169,6 @@ public class GattCallbackHandler extends BluetoothGattCallback {
         if (status == 0) {
             owner.notificationsEnabled = true;
         }
-        String str = owner.tag;
         // Cleared whatever the status, so DescriptorWriteThread stops waiting and retries if
         // notifications are still off.
         owner.descriptorWriting = false;

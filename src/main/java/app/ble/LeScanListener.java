@@ -10,7 +10,6 @@ public class LeScanListener implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Each scan result is handled on its own thread so the scan callback returns immediately.
-        Thread localThread = new ScanThread(this, device);
-        localThread.start();
+        new ScanThread(this, device).start();
     }
 }

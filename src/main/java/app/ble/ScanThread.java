@@ -10,8 +10,8 @@ import java.util.Map;
 public class ScanThread extends Thread {
     public final BluetoothDevice device;
 
-    public ScanThread(LeScanListener paramBluetoothListener, BluetoothDevice paramBluetoothDevice) {
-        this.device = paramBluetoothDevice;
+    public ScanThread(LeScanListener listener, BluetoothDevice device) {
+        this.device = device;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 
 import app.bluetooth.device.DeviceItem;
@@ -48,13 +47,6 @@ public final int indexOfAddress(String address, ArrayList<DeviceItem> devices){
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		 String action = intent.getAction();
-		 Bundle b = intent.getExtras();  
-		 Object[] lstName = b.keySet().toArray();
-		 // 逐项读取广播附带的数据  
-		 for (int i = 0; i < lstName.length; i++) {  
-			 String keyName = lstName[i].toString();  
-			 String.valueOf(b.get(keyName));  
-		 }  
 		 
 		 // A device is added only once per address and only when it reports a name. Message 97
 		 // tells the handler the list changed.
@@ -86,8 +78,6 @@ public final int indexOfAddress(String address, ArrayList<DeviceItem> devices){
 			      handler.obtainMessage(97, device).sendToTarget();
 			 }  
         }  
-		boolean deviceConnected = BluetoothDevice.ACTION_ACL_CONNECTED
-				.equals(action);
 		if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -111,8 +101,6 @@ public final int indexOfAddress(String address, ArrayList<DeviceItem> devices){
 			}
 		} else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED
 				.equals(action)) {
-			int connectionState = intent.getIntExtra(
-					BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 			// Any connection-state change asks the adapter to turn on, whatever the new state is.
 			BluetoothAdapter.getDefaultAdapter().enable();
 		}

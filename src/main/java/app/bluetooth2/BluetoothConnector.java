@@ -221,8 +221,7 @@ public class BluetoothConnector {
 								+ URLEncoder.encode(osVer, "utf-8") + "&commType=" + lastSucceed + "&mac=" + mac
 								+ "&percent=" + BluetoothPrefs.getSuccessRate(context, mac, lastSucceed);
 						httpUpload = new HttpGet(uploadUrl);
-						String response = httpClient.execute(httpUpload, new BasicResponseHandler());
-						String unicodeResponse = new String(response.getBytes("ISO-8859-1"), "utf-8");
+						httpClient.execute(httpUpload, new BasicResponseHandler());
 						BluetoothPrefs.markUploaded(context, mac, lastSucceed);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -262,8 +261,7 @@ public class BluetoothConnector {
 								+ URLEncoder.encode(factory, "utf-8") + "&OSVersion=" + URLEncoder.encode(osVer, "utf-8")
 								+ "&commType=" + commType + "&mac=" + mac;
 						httpUpload = new HttpGet(uploadUrl);
-						String response = httpClient.execute(httpUpload, new BasicResponseHandler());
-						String unicodeResponse = new String(response.getBytes("ISO-8859-1"), "utf-8");
+						httpClient.execute(httpUpload, new BasicResponseHandler());
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -337,13 +335,11 @@ public class BluetoothConnector {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean isWifiConnected = (wifiNetworkInfo != null && wifiNetworkInfo
 				.getState() == NetworkInfo.State.CONNECTED);
-		String.valueOf(isWifiConnected);
 
 		NetworkInfo mobNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean isMobConnected = (mobNetworkInfo != null && mobNetworkInfo
 				.getState() == NetworkInfo.State.CONNECTED);
-		String.valueOf(isMobConnected);
 		if (isWifiConnected || isMobConnected) {
 			result = true;
 		}
@@ -365,7 +361,6 @@ public class BluetoothConnector {
 	public static boolean ensureConnected(ConnectorHolder<?, ?, ?> connectorHolder, Context context, boolean forceConnect) {
 		try {
 			SdkManager manager = (SdkManager) connectorHolder.delegate;
-			String model = Build.MODEL;
 			String filesDirPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
 			String filename = filesDirPath + "/fail.xml";
 			File file = new File(filename);

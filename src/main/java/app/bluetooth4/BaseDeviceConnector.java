@@ -13,7 +13,6 @@ import app.bluetooth2.BluetoothConnector;
 import app.config2.SdkConfig;
 import bluetooth.manage.BlueToothManage;
 import app.device.router.ConnectorHolder;
-import app.util.hex.ByteDump;
 import app.util.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -67,7 +66,6 @@ public abstract class BaseDeviceConnector {
         if (deviceType == null) {
             Log2.error(tagName, "faile fetching device type");
         } else if (deviceType == DeviceType.BT_DEVICE) {
-            String.valueOf(BluetoothState.connected && DeviceDialog.deviceConnected);
             if (BluetoothState.connected && DeviceDialog.deviceConnected) {
                 connected = true;
             }
@@ -176,8 +174,6 @@ public abstract class BaseDeviceConnector {
      * @return TLength    返回码
      */
     public int transceive(byte[] apduCommand, int apduLength, byte[] responseApdu, int timeOut) {
-        ByteDump.toHex(apduCommand);
-
         Log2.debug(tagName, "transcommand invoked");
         int resultCode = sdkHandler.transceive(apduCommand, apduLength, responseApdu, timeOut);
         Log2.debug(tagName, "transcommand invoked over");

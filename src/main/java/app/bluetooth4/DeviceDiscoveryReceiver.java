@@ -26,7 +26,7 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
         if (action.equals(BluetoothDevice.ACTION_FOUND)) {
             // Get the BluetoothDevice object from the Intent
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            Log2.error(owner.tagName, new StringBuilder("found Device:").append(device.getName()).toString());
+            Log2.error(owner.tagName, "found Device:" + device.getName());
             if (owner.discoveredDevices != null) {
                 for (int i = 0; i < owner.discoveredDevices.size(); i++) {
                     // Addresses match case-insensitively. A repeat sighting replaces the stored

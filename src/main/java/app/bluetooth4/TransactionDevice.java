@@ -85,12 +85,7 @@ public class TransactionDevice extends BaseDeviceConnector  {
                     if (responseApdu[responseLength - 2] == (byte) 0x90 && responseApdu[responseLength - 1] == (byte) 0x00) { // 成功
                         Log2.info(logTag, "operation executed success.");
                     } else {
-                        byte[] errorCode = new byte[2];
-                        errorCode[0] = responseApdu[responseLength - 2];
-                        errorCode[1] = responseApdu[responseLength - 1];
-                        String hexString = ByteDump.toHex(errorCode);
-                        String str = "";
-                        str = ByteDump.toHex(new byte[]{responseApdu[responseLength - 2], responseApdu[responseLength - 1]}) ;
+                        String str = ByteDump.toHex(new byte[]{responseApdu[responseLength - 2], responseApdu[responseLength - 1]}) ;
                         success = false;
                         // 错误信息广播
                                 broadcastErrorIntent("ERROR_CONFIRMTRANSACTION", str);

@@ -172,17 +172,12 @@ public class BlueToothManage implements CommandTask{
 			output=mobileConfigs;
 		}
 		configs=output;
-		for (int i = 0; i < configs.size(); i++) {			
-			String line = "配置" + i + ":";
-			line += configs.get(i);
-		}
 		
 		try {
 			// Index 2 is read before index 1 so that a config matched by device name can supply
 			// the defaults that index 1 then overrides. A parse failure on any index skips all the
 			// indexes after it.
 			if(args.length>2&&args[2] != null){
-				args[2].toString();
 				if(configs != null && configs.size()>0)
 					this.selectConfig(args[2].toString());   //选择配置写入BluetoothState.discoveryState
 			}
@@ -232,7 +227,7 @@ public class BlueToothManage implements CommandTask{
 			} catch (Exception e) {
 			}
 		}
-		scanner = new DeviceDialog((BlueToothManage)this,this.context, this.scanHandler);
+		scanner = new DeviceDialog(this,this.context, this.scanHandler);
 		
 		Boolean ret = Boolean.TRUE;
 			ConnectionManager.disconnect();                   //断开蓝牙连接
@@ -254,7 +249,6 @@ public class BlueToothManage implements CommandTask{
 		// exactly 10 reply bytes whose first-byte hex form is "81".
 		while(SystemClock.elapsedRealtime() - clearTimeoutTime <= 1000L){ }
 		int len =ConnectionManager.transceive(null, 0, dataout2, 3000L,true);
-		HexUtil.toHex(dataout2,len);
 		if(len==10&&HexUtil.toHex(dataout2,1).equals("81")){
 			return true;
 		}

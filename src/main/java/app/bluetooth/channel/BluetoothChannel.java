@@ -9,16 +9,12 @@ import app.packet.PacketPoller;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * run is empty. The constructor starts ReceiveThread and SendThread, and they do the work.
  */
 public class BluetoothChannel  extends Thread {
-    static {
-        new LinkedList<byte[]>();
-    }
     /**
      * These queues are static, so all channels share them. ReceiveThread adds raw chunks to
      * receiveQueue, and SendThread adds assembled frames to outputQueue.
@@ -53,7 +49,6 @@ public class BluetoothChannel  extends Thread {
         receiveQueue.clear();
         outputQueue.clear();
         int sndPos;
-        HexUtil.toHex(data, length);
         //写数据
         try {
             // The data is written in flushed 106-byte pieces. For 250 bytes that is 106, 106, then
@@ -312,7 +307,6 @@ public class BluetoothChannel  extends Thread {
                 if (nRead >= 10) {
                     if( (nRead == 10 && buf[0] == (byte)0x80 && buf[7] == (byte)0x80)
                             ||(nRead == 10 && buf[0] == (byte)0x81)){
-                        HexUtil.toHex(buf, nRead);
                         count = 10;
                         return count;
                     }
@@ -349,12 +343,9 @@ public class BluetoothChannel  extends Thread {
                             if (count < 0) {
                                 return -1;
                             }
-                            HexUtil.toHex(buf, nRead);
-
                             //读完了所有数据，去掉10字节的帧头
                             nRead = nRead -10;
                             System.arraycopy(buf, 10, buf, 0, nRead);
-                            HexUtil.toHex(buf, nRead);
 
                             return nRead;
                         }

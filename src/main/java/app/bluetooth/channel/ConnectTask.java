@@ -125,12 +125,10 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			new StringBuilder("connect to ").append(device).append("failed").append("using insecure bonding UUID").toString();
 			e.printStackTrace();
 			try {
 				s.close();
 			} catch (IOException e2) {
-				String message = "unable close socket during connect failed, " + e2;
 			}
 			return null;
 		}
@@ -148,12 +146,10 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			new StringBuilder("connect to ").append(device).append("failed").append("using secure bonding UUID").toString();
 			e.printStackTrace();
 			try {
 				s.close();
 			} catch (IOException e2) {
-				String message = "unable close socket during connect failed, " + e2;
 			}
 			return null;
 		}
@@ -180,7 +176,6 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (Exception e) {
-			new StringBuilder("connect to ").append(device).append(" failed").append(" using Insure bonding port.").toString();
 			e.printStackTrace();
 			try {
 				s.close();
@@ -188,7 +183,6 @@ public class ConnectTask implements Callable<Object> {
 				// out of call.
 				Thread.sleep(5000); //5秒暂停
 			} catch (IOException e2) {
-				String message = "unable close socket during connect failed, " + e2;
 			}
 			return null;
 		}
@@ -213,7 +207,6 @@ public class ConnectTask implements Callable<Object> {
 			this.adapter.cancelDiscovery();
 			s.connect();
 		} catch (IOException e) {
-			new StringBuilder("connect to ").append(device).append(" failed").append(" using secure bonding port").toString();
 			e.printStackTrace();
 			try {
 				s.close();
@@ -221,7 +214,6 @@ public class ConnectTask implements Callable<Object> {
 				// out of call.
 				Thread.sleep(5000); //5秒暂停
 			} catch (IOException e2) {
-				String message = "unable close socket during connect failed, " + e2;
 			}
 			return null;
 		}

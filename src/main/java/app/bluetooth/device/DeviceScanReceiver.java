@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 
 import app.bluetooth3.ConnectionManager;
@@ -29,12 +28,6 @@ public class DeviceScanReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Bundle bundle = intent.getExtras();
-		//读取bundle中所有key的值
-		Object[] keys = bundle.keySet().toArray();
-		for(int i = 0; i < keys.length; i ++) {
-			String.valueOf(bundle.get(keys[i].toString()));
-		}
 		
 		if(BluetoothDevice.ACTION_FOUND.equals(action)) {
 			//发现蓝牙设备
