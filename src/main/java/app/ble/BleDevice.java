@@ -303,10 +303,10 @@ public class BleDevice implements CommandTask {
             // Example for length 300 (0x012C): header bytes 0..9 are 6F 2C 01 00 00 10 00 00 00
             // 00, because the loop below rewrites bytes 3..7.
             newBuffer[0] = 111;
-            newBuffer[1] = ((byte) (length & ~0));
-            newBuffer[2] = ((byte) (length >> 8 & ~0));
-            newBuffer[3] = ((byte) (length >> 16 & ~0));
-            newBuffer[4] = ((byte) (length >> 24 & ~0));
+            newBuffer[1] = ((byte) length);
+            newBuffer[2] = ((byte) (length >> 8));
+            newBuffer[3] = ((byte) (length >> 16));
+            newBuffer[4] = ((byte) (length >> 24));
             for (int i = 0; i < 5; i++) {
                 if (i == 2) {
                     newBuffer[(i + 3)] = 16;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.SystemClock;
 
 import app.config3.GattUuids;
@@ -26,14 +27,13 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // newState 2 is STATE_CONNECTED, 0 is STATE_DISCONNECTED, and status 0 is GATT_SUCCESS.
         // connected is set only after a successful connect.
-        if (newState == 2) {
-            if (status == 0) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 owner.gatt.discoverServices();
                 owner.connected = true;
             }
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Clearing connecting ends the wait loops in connectDevice and reconnect, and clearing
             // connected ends disconnect's wait.
             owner.connecting = false;
@@ -93,7 +93,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // A failed write leaves writePending set.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             return;
         }
         owner.writePending = false;
@@ -166,7 +166,7 @@ public class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             owner.notificationsEnabled = true;
         }
         // Cleared whatever the status, so DescriptorWriteThread stops waiting and retries if

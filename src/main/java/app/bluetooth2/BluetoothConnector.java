@@ -39,14 +39,14 @@ import org.apache.http.params.CoreConnectionPNames;
 
 public class BluetoothConnector {
 	/**
-	 * Replaces the upper four bits of discoveryState with nibble and keeps the lower four. For
+	 * Replaces the upper four bits of connectMode with nibble and keeps the lower four. For
 	 * example, state 0x03 with nibble 5 gives 0x03 + 80 = 0x53. A nibble above 15 carries into
 	 * higher bits.
 	 */
 	public static boolean storeHighNibble(int nibble) {
 		boolean succ = true;
 		try {
-			BluetoothState.discoveryState = ((BluetoothState.discoveryState & 0x0F) + nibble * 16);
+			BluetoothState.connectMode = ((BluetoothState.connectMode & 0x0F) + nibble * 16);
 		} catch (Exception exc) {
 			succ = false;
 			exc.printStackTrace();
@@ -55,8 +55,8 @@ public class BluetoothConnector {
 	}
 
 	/**
-	 * Splits commType across discoveryState, low nibble first and then the high nibble. For
-	 * example, 0x52 gives low 2 and high 5, so discoveryState ends as 0x52. Success needs the task
+	 * Splits commType across connectMode, low nibble first and then the high nibble. For
+	 * example, 0x52 gives low 2 and high 5, so connectMode ends as 0x52. Success needs the task
 	 * to validate the device and DeviceDialog.deviceConnected to be true after a 200 ms wait. A
 	 * null task means failure.
 	 */
@@ -64,7 +64,7 @@ public class BluetoothConnector {
 			ConnectorHolder<?, ?, ?> connectorHolder,
 			BluetoothDevice targetDevice, int commType) {
 		boolean connSuccess = false;
-		BluetoothState.discoveryState = commType & 0x0F;
+		BluetoothState.connectMode = commType & 0x0F;
 		storeHighNibble(commType >> 4);
 		CommandTask task = connectorHolder.delegate;
 		boolean validated = task != null ? task.validate(targetDevice) : false;
@@ -91,8 +91,8 @@ public class BluetoothConnector {
 			return connSuccess;
 		}
 
-		// Gives discoveryState 0x50 before any attempt.
-		BluetoothState.discoveryState = 0;
+		// Gives connectMode 0x50 before any attempt.
+		BluetoothState.connectMode = 0;
 		storeHighNibble(5);
 
 		String osVersion = Build.VERSION.RELEASE;
@@ -231,18 +231,18 @@ public class BluetoothConnector {
 				}
 			}
 
-			int firtAttempt = -1;
+			int firstAttempt = -1;
 			int secondAttempt = -1;
 			// Defaults 0x51 and then 0x52 are tried only when this mac has no statistics for them.
 			// A skipped slot stays -1 and is passed over.
 			if (BluetoothPrefs.isStatisticsEmpty(context, mac, 0x51)) {
-				firtAttempt = 0x51;
+				firstAttempt = 0x51;
 			}
 			if (BluetoothPrefs.isStatisticsEmpty(context, mac, 0x52)) {
 				secondAttempt = 0x52;
 			}
 
-			for (int commType : new int[] { firtAttempt, secondAttempt }) {
+			for (int commType : new int[] { firstAttempt, secondAttempt }) {
 				if (commType <= 0) continue;
 				connSuccess = tryConnect(context, connectorHolder, targetDevice, commType);
 				if (!connSuccess) {
@@ -374,19 +374,19 @@ public class BluetoothConnector {
 						Thread.sleep(10);
 					}
 					dialogAnswered = false;
-					// The positive button sets userCancelled. Without it the method returns false.
+					// The positive button sets retryConfirmed. Without it the method returns false.
 					// When it is set, the marker is deleted and the method recurses. The retry's
 					// outcome reaches this call only through the static audioConnected checked
 					// below.
-					if (!userCancelled) {
+					if (!retryConfirmed) {
 						return false;
 					}
 				} else {
 					return false;
 				}
-				if (userCancelled) {
+				if (retryConfirmed) {
 					file.delete();
-					userCancelled = false;
+					retryConfirmed = false;
 					ensureConnected(connectorHolder, context, forceConnect);
 				}
 			} else {
@@ -440,5 +440,5 @@ public class BluetoothConnector {
 
 	public static DialogInterface.OnKeyListener backKeyListener = new BackKeyFilter();
 
-	public static boolean userCancelled = false;
+	public static boolean retryConfirmed = false;
 }

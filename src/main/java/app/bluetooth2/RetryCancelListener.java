@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * A true userCancelled makes ensureConnected delete the failure marker and retry. It is set before
- * dialogAnswered, because the waiting loop reads userCancelled as soon as dialogAnswered turns
+ * A true retryConfirmed makes ensureConnected delete the failure marker and retry. It is set before
+ * dialogAnswered, because the waiting loop reads retryConfirmed as soon as dialogAnswered turns
  * true.
  */
 public final class RetryCancelListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ public final class RetryCancelListener implements DialogInterface.OnClickListene
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BluetoothConnector.userCancelled = true;
+		BluetoothConnector.retryConfirmed = true;
 		BluetoothConnector.dialogAnswered = true;
 		context.unregisterReceiver(BluetoothConnector.retryDialogReceiver);
 	}

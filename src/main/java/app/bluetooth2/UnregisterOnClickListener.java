@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Records a user cancel (no retry; userCancelled is set before dialogAnswered, as the waiting loop
+ * Records a user cancel (no retry; retryConfirmed is set before dialogAnswered, as the waiting loop
  * reads it once dialogAnswered turns true) and drops the retry receiver; unregistering a receiver
  * not registered throws IllegalArgumentException.
  */
@@ -15,7 +15,7 @@ public final class UnregisterOnClickListener implements DialogInterface.OnClickL
     }
     @Override
     public void onClick(DialogInterface di, int i) {
-        BluetoothConnector.userCancelled = false;
+        BluetoothConnector.retryConfirmed = false;
         BluetoothConnector.dialogAnswered = true;
         ctx.unregisterReceiver(BluetoothConnector.retryDialogReceiver);
 

@@ -114,7 +114,7 @@ public abstract class BaseDeviceConnector {
             return false;
         }
         //按蓝牙设备连接
-        if (deviceType == deviceType.BT_DEVICE) {
+        if (deviceType == DeviceType.BT_DEVICE) {
             try {
                 // A null or empty address only logs and returns false.
                 if (xaddr == null || xaddr.length() == 0) {
@@ -141,7 +141,7 @@ public abstract class BaseDeviceConnector {
                 e.printStackTrace();
                 Log2.warn(tagName, "exception occurs while connecting device");
             }
-        } else if (deviceType == deviceType.AUDIO_DEVICE) {
+        } else if (deviceType == DeviceType.AUDIO_DEVICE) {
             //按音频设备连接
             try {
                 connectState = BluetoothConnector.ensureConnected(sdkHandler, context, true);

@@ -44,7 +44,7 @@ public class BlueToothManage implements CommandTask{
 	public Object execute(Object contact, Object[] args) {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		this.context = (Context)contact;
-		BluetoothState.discoveryState = 0;
+		BluetoothState.connectMode = 0;
 		boolean btEnabled = true;
 		if(!bluetoothAdapter.isEnabled())
 		{
@@ -179,11 +179,11 @@ public class BlueToothManage implements CommandTask{
 			// indexes after it.
 			if(args.length>2&&args[2] != null){
 				if(configs != null && configs.size()>0)
-					this.selectConfig(args[2].toString());   //选择配置写入BluetoothState.discoveryState
+					this.selectConfig(args[2].toString());   //选择配置写入BluetoothState.connectMode
 			}
 			if(args.length>1&&args[1] != null){
 				int connType = Integer.parseInt(args[1].toString());
-				if(BluetoothState.discoveryState != 0){
+				if(BluetoothState.connectMode != 0){
 					// Low nibble is the discovery direction, higher bits the connection mode, and
 					// zero keeps the config value. Example: config 0x21 with connType 0x03 gives
 					// mode 2, direction 3, so 0x23.
@@ -192,13 +192,13 @@ public class BlueToothManage implements CommandTask{
 
 					discovery_direction = discovery_direction!=0 
 										? discovery_direction :
-										  BluetoothState.discoveryState & 0x0f;
+										  BluetoothState.connectMode & 0x0f;
 					connection_mode = connection_mode!=0
 									? connection_mode : 
-									  BluetoothState.discoveryState >> 4;
-					BluetoothState.discoveryState = (connection_mode << 4) + discovery_direction;
+									  BluetoothState.connectMode >> 4;
+					BluetoothState.connectMode = (connection_mode << 4) + discovery_direction;
 				}else{	
-					BluetoothState.discoveryState = Integer.parseInt(args[1].toString());
+					BluetoothState.connectMode = Integer.parseInt(args[1].toString());
 				}
 				
 			}
@@ -261,7 +261,7 @@ public class BlueToothManage implements CommandTask{
 		BluetoothDevice targetDevice = (BluetoothDevice) target;
 		BluetoothState.connectedAddress = targetDevice.getAddress();
 		System.out.println("targetDevice:btName = "+targetDevice.getName()+"  btAddress = "+targetDevice.getAddress());
-		connected = ConnectionManager.connect(targetDevice,BluetoothState.discoveryState);
+		connected = ConnectionManager.connect(targetDevice,BluetoothState.connectMode);
 		
 		//通知连接结果：2 连接成功，3 连接失败或超时
 		if(connected){
@@ -336,10 +336,10 @@ public class BlueToothManage implements CommandTask{
 
 		if(totalCount==0){
 			try {
-				// Statistics are keyed by address plus discoveryState, so each pairing of device
+				// Statistics are keyed by address plus connectMode, so each pairing of device
 				// and mode keeps its own counts.
 				SharedPreferences preferences = context.getSharedPreferences("TRANSCOMMAND_STATISTICS"+
-						  BluetoothState.connectedAddress+BluetoothState.discoveryState, Context.MODE_PRIVATE);
+						  BluetoothState.connectedAddress+BluetoothState.connectMode, Context.MODE_PRIVATE);
 				totalCount = preferences.getInt("total", totalCount);
 				successCount = preferences.getInt("success", 0);
 			} catch (Exception e) {
@@ -355,7 +355,7 @@ public class BlueToothManage implements CommandTask{
 		if(totalCount%5==0)
 		try {
 			SharedPreferences preferences = context.getSharedPreferences("TRANSCOMMAND_STATISTICS"+
-					  BluetoothState.connectedAddress+BluetoothState.discoveryState, Context.MODE_PRIVATE);
+					  BluetoothState.connectedAddress+BluetoothState.connectMode, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putInt("total", totalCount);
 			ed.putInt("success", successCount);
@@ -373,7 +373,7 @@ public class BlueToothManage implements CommandTask{
 				// The first match wins, and a "*" entry matches any name, so entries listed after
 				// a "*" entry are never reached.
 				if((btName!=null&&btName.equals(configs.get(i).deviceType))||configs.get(i).deviceType.equals("*")){
-					BluetoothState.discoveryState = Integer.parseInt(configs.get(i).connType,16);  //字符串的 Integer.parseInt(str,16)表示将16进制字符串转成int数 
+					BluetoothState.connectMode = Integer.parseInt(configs.get(i).connType,16);  //字符串的 Integer.parseInt(str,16)表示将16进制字符串转成int数 
 					break;
 				}
 			}

@@ -15,7 +15,8 @@ public class BluetoothState {
 	public static int connectionState;
 	/**配对结束是否显示Toast*/
 	public static int toastEnabled = 1;
-	public static int discoveryState = 1;
+	/** The RFCOMM connect mode ConnectTask takes: low nibble the first method, higher bits the channel. */
+	public static int connectMode = 1;
 	/**BlueToothManage.execute的第4个参数，只记录*/
 	public static int packetFramer;
 	/**是否已经开始搜索*/
