@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the radio neighbourhood of the host's Bluetooth: the readers in range answer a
  * discovery (ACTION_FOUND); card readers take RFCOMM connects, as the system reports them (ACL
- * connected and disconnected), and card and fingerprint readers take GATT connections. Its shadows are named in robolectric.properties.
+ * connected and disconnected), and card and fingerprint readers take GATT connections. Its
+ * shadows are named in robolectric.properties.
  */
 public class BluetoothRange {
 

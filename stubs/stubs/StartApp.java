@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as the host would: MainActivity under Robolectric with the stand-ins of this
  * folder installed (the key store, a discoverable card reader holding a blank DESFire card, a
- * fingerprint reader, the config server on 127.0.0.1). Saves a picture of the first screen as target/start-screen.png and prints
- * the texts it shows. Run it with the README's start command.
+ * fingerprint reader, the config server on 127.0.0.1). Saves a picture of the first screen as
+ * target/start-screen.png and prints the texts it shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
