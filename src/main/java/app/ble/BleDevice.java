@@ -76,14 +76,14 @@ public class BleDevice implements CommandTask {
     }
 
     @Override
-    public Object execute(Object o, Object[] in) {
-        // open only clears scan state and always returns true. The connection is made by send.
+    public Object open(Object o, Object[] in) {
+        // open only clears scan state and always returns true. The connection is made by connect.
         reset();
         return true;
     }
 
     @Override
-    public boolean validate(Object tag) {
+    public boolean connect(Object tag) {
         // Only a String MAC address starts a connection; any other argument returns false.
         if (tag instanceof String) {
             String mac = (String) tag;
@@ -134,7 +134,7 @@ public class BleDevice implements CommandTask {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean close() {
         return disconnect();
     }
 

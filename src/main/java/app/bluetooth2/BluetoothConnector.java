@@ -57,7 +57,7 @@ public class BluetoothConnector {
 	/**
 	 * Splits commType across connectMode, low nibble first and then the high nibble. For
 	 * example, 0x52 gives low 2 and high 5, so connectMode ends as 0x52. Success needs the task
-	 * to validate the device and DeviceDialog.deviceConnected to be true after a 200 ms wait. A
+	 * to connect to the device and DeviceDialog.deviceConnected to be true after a 200 ms wait. A
 	 * null task means failure.
 	 */
 	public static boolean tryConnect(Context context,
@@ -67,13 +67,13 @@ public class BluetoothConnector {
 		BluetoothState.connectMode = commType & 0x0F;
 		storeHighNibble(commType >> 4);
 		CommandTask task = connectorHolder.delegate;
-		boolean validated = task != null ? task.validate(targetDevice) : false;
+		boolean started = task != null ? task.connect(targetDevice) : false;
 		try {
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		connSuccess = validated && DeviceDialog.deviceConnected;
+		connSuccess = started && DeviceDialog.deviceConnected;
 		return connSuccess;
 	}
 
@@ -414,7 +414,7 @@ public class BluetoothConnector {
 				// Audio setup steps. A failure here is printed, and configure still runs.
 				try {
 					ByteUtils.setMaxVolume(SdkManager.context);
-					manager.isDone();
+					manager.close();
 					AudioController.setMonitoring(false);
 					AudioController.setBits(3000);
 					AudioController.setEnabled(true);

@@ -1,15 +1,16 @@
 package app.callback;
 
 /**
- * Execute returns T from a V context and D arguments, which validate checks.
+ * A reader connector: open it on a V context with D arguments, connect it to a device, exchange
+ * commands with transceive, cancel a wait, and close it.
  */
 public interface CommandTask<T, V, D> {
 
-    T execute(V context, D... args);
+    T open(V context, D... args);
 
-    boolean validate(D arg);
+    boolean connect(D target);
 
-    boolean isDone();
+    boolean close();
 
     boolean cancel();
 

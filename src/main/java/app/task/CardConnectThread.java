@@ -42,7 +42,7 @@ public class CardConnectThread extends Thread {
                 Log2.debug(connector.tagName, "initDevice invoked");
                 Integer zero = 0;
                 Log2.info(connector.tagName, "prepare to init bt device");
-                blueToothInitState = connector.sdkHandler.execute(connector.context,
+                blueToothInitState = connector.sdkHandler.open(connector.context,
                         new Object[]{"BlueToothDevice", null, null, zero, zero, Boolean.FALSE});
                 // The discovery receiver is registered whether or not initDevice succeeded.
                 BluetoothState.prepare();

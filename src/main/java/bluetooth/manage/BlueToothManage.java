@@ -41,7 +41,7 @@ public class BlueToothManage implements CommandTask{
 	public static DeviceDialog scanner = null;
 
 	@Override
-	public Object execute(Object contact, Object[] args) {
+	public Object open(Object contact, Object[] args) {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		this.context = (Context)contact;
 		BluetoothState.connectMode = 0;
@@ -50,7 +50,7 @@ public class BlueToothManage implements CommandTask{
 		{
 			bluetoothAdapter.enable();
 			long t1 = SystemClock.elapsedRealtime();
-			// Busy-wait of up to 8 s for the adapter to report enabled. If it stays off, execute
+			// Busy-wait of up to 8 s for the adapter to report enabled. If it stays off, open
 			// returns a boxed false before any config is loaded.
 			do{
 				if(SystemClock.elapsedRealtime() - t1 > 8000L){
@@ -256,7 +256,7 @@ public class BlueToothManage implements CommandTask{
 	}
 
 	@Override
-	public boolean validate(Object target) {
+	public boolean connect(Object target) {
 		boolean connected = false;
 		BluetoothDevice targetDevice = (BluetoothDevice) target;
 		BluetoothState.connectedAddress = targetDevice.getAddress();
@@ -293,7 +293,7 @@ public class BlueToothManage implements CommandTask{
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean close() {
 		boolean done = false;
 		if(BluetoothState.connected){
 			try{

@@ -29,7 +29,7 @@ public abstract class UsbEventHandler extends Handler {
             case 2://授权成功 消息参数无
                 PermissionRequester request = ((PermissionRequester) this);
                 //打开设备连接
-                if (request.outer().validate(UsbDeviceManager.device)) {
+                if (request.outer().connect(UsbDeviceManager.device)) {
                     request.outer().callback.onConnected();
                     UsbDeviceManager.connected = true;
                     Toast.makeText(request.outer().context, "USB连接成功", Toast.LENGTH_LONG).show();
@@ -50,7 +50,7 @@ public abstract class UsbEventHandler extends Handler {
                 UsbDeviceManager.connected = false;
                 Toast.makeText(request.outer().context, "USB设备连接断开", Toast.LENGTH_LONG).show();
                 // Closes the connection and fires onClosed.
-                request.outer().isDone();
+                request.outer().close();
                 break;
             // Posted by status polling: card present.
             case 6:

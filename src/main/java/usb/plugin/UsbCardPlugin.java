@@ -39,7 +39,7 @@ public class UsbCardPlugin implements CommandTask {
      * throwing.
      */
     @Override
-    public Object execute(Object contextObj, Object[] params) {
+    public Object open(Object contextObj, Object[] params) {
         Context appContext = (Context) contextObj;
         boolean ret = false;
         try {
@@ -64,13 +64,13 @@ public class UsbCardPlugin implements CommandTask {
     }
 
     @Override
-    public boolean validate(Object device) {
+    public boolean connect(Object device) {
         boolean ret = deviceManager.openDevice((UsbDevice) device);//打开一个设备连接
         return ret;
     }
 
     @Override
-    public boolean isDone() {
+    public boolean close() {
         boolean ret = deviceManager.deviceClose();
         if (ret) {
             // onClosed fires only when the close succeeded, which is also true when no connection

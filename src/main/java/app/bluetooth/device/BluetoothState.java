@@ -17,7 +17,7 @@ public class BluetoothState {
 	public static int toastEnabled = 1;
 	/** The RFCOMM connect mode ConnectTask takes: low nibble the first method, higher bits the channel. */
 	public static int connectMode = 1;
-	/**BlueToothManage.execute的第4个参数，只记录*/
+	/**BlueToothManage.open的第4个参数，只记录*/
 	public static int packetFramer;
 	/**是否已经开始搜索*/
 	public static boolean discovering;

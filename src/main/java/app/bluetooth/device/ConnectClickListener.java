@@ -30,7 +30,7 @@ public class ConnectClickListener implements DialogInterface.OnClickListener {
 						ConnectClickListener.this.dialog.uiHandler.obtainMessage(6).sendToTarget();
 					// connect() only says whether the attempt started; success is found by polling
 					// DeviceDialog.deviceConnected, which the ACL connected broadcast sets.
-					boolean started = ConnectClickListener.this.dialog.callback.validate(ConnectClickListener.this.dialog.selectedDevice);
+					boolean started = ConnectClickListener.this.dialog.callback.connect(ConnectClickListener.this.dialog.selectedDevice);
 					if(started) {
 						Thread thread = new Thread() {
 

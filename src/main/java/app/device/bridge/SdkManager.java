@@ -43,7 +43,7 @@ public class SdkManager implements CommandTask {
     public static Context context;
 
     @Override
-    public Object execute(Object param, Object[] args) {
+    public Object open(Object param, Object[] args) {
         context = (Context) param;
         sdkList = loadConfigs(context);
         int size = sdkList.size();
@@ -54,7 +54,7 @@ public class SdkManager implements CommandTask {
     }
 
     @Override
-    public synchronized boolean isDone() {
+    public synchronized boolean close() {
         if (current == null) {
             return true;
         }
@@ -407,9 +407,9 @@ public class SdkManager implements CommandTask {
     }
 
     @Override
-    public synchronized boolean validate(Object param) {
+    public synchronized boolean connect(Object param) {
         ByteUtils.setMaxVolume(context);
-        isDone();
+        close();
         AudioCommands.initDevice(null);
         return (param == null || param.equals("")) ? connect(null) : connect(param.toString());
     }
@@ -477,7 +477,7 @@ public class SdkManager implements CommandTask {
         boolean result = false;
         try {
             MobileConfig config;
-            isDone();
+            close();
             if (params.length >= 1) {
                 if (params.length < 1) {
                     return false;

@@ -19,18 +19,18 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
     public CommandTask<Boolean, Context, Object> delegate = null;
 
     @Override
-    public boolean validate(Object obj) {
+    public boolean connect(Object obj) {
         if (delegate != null) {
-            return delegate.validate(obj);
+            return delegate.connect(obj);
         } else {
             return false;
         }
     }
 
     @Override
-    public boolean isDone() {
+    public boolean close() {
         if (delegate != null) {
-            return delegate.isDone();
+            return delegate.close();
         } else {
             return false;
         }
@@ -54,14 +54,13 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
     }
 
     @Override
-    public Boolean execute(Context o, Object... obj) {
+    public Boolean open(Context o, Object... obj) {
 
         Boolean flag = Boolean.FALSE;
         // release the previous connector before opening a new one
         if (delegate != null) {
-            // isDone is what closes the previous connector. The reference is dropped whether or
-            // not that close succeeds.
-            delegate.isDone();
+            // The reference is dropped whether or not closing the previous connector succeeds.
+            delegate.close();
             delegate = null;
         }
         // A null or empty selector, or an unrecognised one, leaves delegate null and returns
@@ -83,23 +82,23 @@ public class ConnectorHolder<T, V, D> implements CommandTask<Boolean, Context, O
             }
 
             // The cast assumes the connector's open returns a Boolean.
-            flag = (Boolean) delegate.execute(o, "");
+            flag = (Boolean) delegate.open(o, "");
         } else if ("BlueToothDevice".equals(obj[0])) {
 
             delegate = new BlueToothManage();
-            flag = (Boolean) delegate.execute(o, obj);
+            flag = (Boolean) delegate.open(o, obj);
         } else if ("BleDevice".equals(obj[0])) {
             int Android_SDK_Api_Level = Build.VERSION.SDK_INT;
             String currentVersion = Build.VERSION.RELEASE;
             System.out.println("检测到Android SDK版本号:" + Android_SDK_Api_Level + "\n" + "系统版本:" + currentVersion);
             delegate = new BleDevice();
             // BleDevice receives only an empty string, not the caller's arguments. It connects
-            // later, when send is given a MAC address.
+            // later, when connect is given a MAC address.
             Object[] arguments = {""};
-            flag = (Boolean) delegate.execute(o, arguments);
+            flag = (Boolean) delegate.open(o, arguments);
         }else if ("USBDevice".equals(obj[0])) {
             delegate = new UsbCardPlugin();
-            flag = (Boolean) delegate.execute(o,obj);
+            flag = (Boolean) delegate.open(o,obj);
         }
         return flag;
     }

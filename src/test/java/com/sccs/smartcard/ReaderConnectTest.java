@@ -126,7 +126,7 @@ public class ReaderConnectTest {
     }
 
     private static boolean disconnect(MainActivity activity) throws Exception {
-        FutureTask<Boolean> close = new FutureTask<>(activity.readerSdk.session.sdkHandler::isDone);
+        FutureTask<Boolean> close = new FutureTask<>(activity.readerSdk.session.sdkHandler::close);
         new Thread(close).start();
         waitFor(close::isDone);
         return close.get();
@@ -152,7 +152,7 @@ public class ReaderConnectTest {
         BluetoothState.connectionState = 1;
         try {
             ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-            assertTrue(sdk.execute(activity, "BlueToothDevice", null, null, 0, 1, Boolean.TRUE));
+            assertTrue(sdk.open(activity, "BlueToothDevice", null, null, 0, 1, Boolean.TRUE));
             waitFor(() -> DeviceDialog.dialog.isShowing() && DeviceDialog.deviceList.size() > 0);
             AlertDialog list = (AlertDialog) DeviceDialog.dialog;
             shadowOf(list).clickOnItem(0);

@@ -76,7 +76,7 @@ public class ReaderSdkTest {
         List<String> events = new CopyOnWriteArrayList<>();
         UsbCallback callback = (UsbCallback) Proxy.newProxyInstance(UsbCallback.class.getClassLoader(),
                 new Class<?>[]{UsbCallback.class}, (proxy, method, args) -> events.add(method.getName()));
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "USBDevice", null, null, callback));
         Screens.waitFor(UsbPort::permissionAsked);
         return events;
     }
@@ -104,7 +104,7 @@ public class ReaderSdkTest {
                 UsbDeviceManager.connection, false, 0));
         assertEquals("9000", CardCrypto.bytesToHex(Arrays.copyOf(response, 2)));
 
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
         assertTrue(events.contains("onClosed"));
         UsbPort.unplug();
         Screens.waitFor(() -> events.contains("onDetached"));
@@ -127,20 +127,20 @@ public class ReaderSdkTest {
         BluetoothRange.add(reader);
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
 
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
-        assertTrue(sdk.validate(ADDRESS));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "BleDevice"));
+        assertTrue(sdk.connect(ADDRESS));
         assertEquals("9000", exchange(sdk, "F0B1000300"));
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertTrue(Screens.withClock(sdk::cancel));
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 
     private static ConnectorHolder<Boolean, Context, Object> bleReaderConnected(CardReaderStandIn reader) {
         reader.slots[CardReaderStandIn.CONTACTLESS] = new DesfireCardStandIn(new byte[]{4, 1, 2, 3, 4, 5, 6});
         BluetoothRange.add(reader);
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
-        assertTrue(sdk.validate(ADDRESS));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "BleDevice"));
+        assertTrue(sdk.connect(ADDRESS));
         return sdk;
     }
 
@@ -153,7 +153,7 @@ public class ReaderSdkTest {
         reader.keepAlive = false;
         reader.maxFrameData = 4;
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 
     @Test
@@ -168,15 +168,15 @@ public class ReaderSdkTest {
         ble.gattCallback.onConnectionStateChange(ble.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         assertFalse(ble.connected);
         assertNull(ble.gatt);
-        assertTrue(sdk.validate(ADDRESS));
+        assertTrue(sdk.connect(ADDRESS));
         assertEquals("9000", exchange(sdk, "F0B1000300"));
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 
     @Test
     public void bleScanFillsInANameHeardLater() {
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "BleDevice"));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "BleDevice"));
         BleDevice ble = (BleDevice) sdk.delegate;
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         ble.scanCallback.onLeScan(device, -60, new byte[0]);
@@ -226,8 +226,8 @@ public class ReaderSdkTest {
         AudioJackReader reader = plugAudioReader();
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
 
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice"));
-        assertTrue(sdk.validate(""));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "AudioDevice"));
+        assertTrue(sdk.connect(""));
         assertEquals(DovilaSDKInterface.class, SdkManager.current.mobileDevice);
         assertEquals("9000", exchange(sdk, "F0B1000200"));
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
@@ -236,7 +236,7 @@ public class ReaderSdkTest {
         reader.maxChunk = 3;
         assertEquals("0401010100" + "1A0591AF", exchange(sdk, "9060000000"));
         assertTrue(sdk.cancel());
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 
     @Test
@@ -244,23 +244,23 @@ public class ReaderSdkTest {
         plugAudioReader();
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
 
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice", "ICBC_DRIVER"));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "AudioDevice", "ICBC_DRIVER"));
         assertTrue(sdk.delegate instanceof VolumeSdkManager);
-        assertTrue(sdk.validate(""));
+        assertTrue(sdk.connect(""));
         assertEquals(DovilaSDKInterface.class, SdkManager.current.mobileDevice);
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 
     @Test
     public void audioJackReplyWithBadCrcIsAskedForAgain() throws Exception {
         AudioJackReader reader = plugAudioReader();
         ConnectorHolder<Boolean, Context, Object> sdk = new ConnectorHolder<>();
-        assertTrue(sdk.execute(RuntimeEnvironment.getApplication(), "AudioDevice"));
-        assertTrue(sdk.validate("A10071623"));
+        assertTrue(sdk.open(RuntimeEnvironment.getApplication(), "AudioDevice"));
+        assertTrue(sdk.connect("A10071623"));
 
         reader.corruptNextReply = true;
         assertEquals("9000", Screens.withClock(() -> exchange(sdk, "F0B1000200")));
         assertFalse(reader.corruptNextReply);
-        assertTrue(sdk.isDone());
+        assertTrue(sdk.close());
     }
 }
