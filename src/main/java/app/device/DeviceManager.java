@@ -1,8 +1,6 @@
 package app.device;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 
 import app.bluetooth.HandlerHolder;
 import app.bluetooth4.ProtocolState;
@@ -84,10 +82,6 @@ public class DeviceManager {
 		}
 
 		this.session = DeviceSession.instance;
-		DeviceSession session2 = this.session;
-		if (session2 == null) {
-			throw null;
-		}
 		// Building any manager turns off verbose, info and error logging for the whole process.
 		Log2.verboseEnabled = false;
 		Log2.infoEnabled = false;
@@ -99,74 +93,70 @@ public class DeviceManager {
 	 * of several table commands. Returns only the connect result; a failed read falls back to
 	 * defaults.
 	 */
-	public boolean connectDevice(String paramString) {
-		boolean bool;
-		DeviceSession session1 = this.session;
+	public boolean connectDevice(String address) {
+		boolean connected;
 		// Only the connect runs under the session lock, and the parameter query below does not.
-		synchronized (session1) {
-			Log2.debug(session1.tagName, "connectDevice invoked");
-			bool = session1.connect(paramString, true);
-			Log2.debug(session1.tagName, "connectDevice invoked over");
+		synchronized (session) {
+			Log2.debug(session.tagName, "connectDevice invoked");
+			connected = session.connect(address, true);
+			Log2.debug(session.tagName, "connectDevice invoked over");
 		}
 
-		if (bool) {
-			String str1;
-			DeviceSession session2 = this.session;
-			Log2.debug(session2.tagName, "getDeviceSubApplicationParams invoked");
+		if (connected) {
+			String params;
+			Log2.debug(session.tagName, "getDeviceSubApplicationParams invoked");
 			try {
-				if (session2.isDeviceConnected()) {
-					byte[] arrayOfByte = ByteDump.fromHex(session2.config.params
+				if (session.isDeviceConnected()) {
+					byte[] command = ByteDump.fromHex(session.config.params
 							.get("QUERY_DEVICESUBAPPPARAMS"));
-					Log2.verbose(session2.tagName,
+					Log2.verbose(session.tagName,
 							"prepare to get device sub application params");
-					byte[] arrayOfByte2 = new byte[300];
-					int i = session2.sdkHandler.transceive(arrayOfByte,
-							arrayOfByte.length, arrayOfByte2, 3000L);
+					byte[] response = new byte[300];
+					int i = session.sdkHandler.transceive(command,
+							command.length, response, 3000L);
 					// A non-positive count is treated as a timeout.
 					if (i > 0) {
-						byte[] arrayOfByte3 = new byte[i];
+						byte[] reply = new byte[i];
 						// With a one-byte response, index i - 2 is negative. The exception lands
 						// in the catch below as "execute error".
-						System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, i);
+						System.arraycopy(response, 0, reply, 0, i);
 						// a successful response ends with the status word 90 00
-						if ((arrayOfByte3[(i - 2)] == -112)
-								&& (arrayOfByte3[(-1 + i)] == 0)) {
+						if ((reply[(i - 2)] == (byte) 0x90)
+								&& (reply[(-1 + i)] == 0)) {
 							// Passing i - 2 leaves the trailing status word out of the payload.
-							str1 = HexUtil.toHex(arrayOfByte3, i - 2);
-							if ((str1 == null) || (str1.trim().length() == 0)) {
-								str1 = "";
+							params = HexUtil.toHex(reply, i - 2);
+							if ((params == null) || (params.trim().length() == 0)) {
+								params = "";
 							}
 						} else {
 							// Any other status word is reported as two hex bytes, and no
 							// parameters are returned.
-							byte byte1 = arrayOfByte3[(i - 2)];
-							byte byte2 = arrayOfByte3[(-1 + i)];
-							session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS",
+							byte byte1 = reply[(i - 2)];
+							byte byte2 = reply[(-1 + i)];
+							session.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS",
 									ByteDump.toHex(new byte[] { byte1,
 											byte2}));
-							ByteDump.toHex(new byte[] { arrayOfByte3[i - 2],
-									arrayOfByte3[(-1 + i)]});
-							str1 = null;
+							params = null;
 						}
 					} else {
-						Log2.info(session2.tagName, "command interaction timeout!");
-						session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "interaction timeout");
-						str1 = null;
+						Log2.info(session.tagName, "command interaction timeout!");
+						session.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "interaction timeout");
+						params = null;
 					}
 				} else {
-					Log2.error(session2.tagName,
+					Log2.error(session.tagName,
 							"no connection detected，unable to get device sub application params");
-					str1 = null;
+					params = null;
 				}
 			} catch (Exception e) {
-				Log2.error(session2.tagName,
+				Log2.error(session.tagName,
 						"error occurs trying to get device sub application params");
 				e.printStackTrace();
-				session2.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "execute error");
-				str1 = null;
+				session.sendErrorBroadcast("ERROR_QUERYSUBAPPPARAMS", "execute error");
+				params = null;
 			}
-			Log2.info(session2.tagName, "result:" + str1);
-			Log2.debug(session2.tagName,
+			Log2.info(session.tagName, "result:" + params);
+			Log2.debug(session.tagName,
 					"getDeviceSubApplicationParams invoked over");
 
 			String str3 = "07";
@@ -177,13 +167,13 @@ public class DeviceManager {
 			String str10;
 			// Offsets count hex digits, two per byte. A payload shorter than 64 digits gets the
 			// defaults.
-			if (str1 != null && str1.length() >= 64) {
+			if (params != null && params.length() >= 64) {
 				// m drops the last four digits, so digits 220..222 are read only when the payload
 				// has at least 226 digits.
-				int m = str1.length() - 4;
-				str4 = str1.substring(8, 16);
-				String str6 = str1.substring(18, 20);
-				String str7 = str1.substring(22, 54);
+				int m = params.length() - 4;
+				str4 = params.substring(8, 16);
+				String str6 = params.substring(18, 20);
+				String str7 = params.substring(22, 54);
 				// count the 16 two-digit entries equal to the reference value
 				int j = 0;
 				for (int k = 0; k < 16; k++) {
@@ -197,11 +187,11 @@ public class DeviceManager {
 				} else {
 					str8 = Integer.toHexString(j);
 				}
-				str9 = str1.substring(54, 56);
-				str10 = str1.substring(58, 60);
-				str2 = str1.substring(62, 64);
+				str9 = params.substring(54, 56);
+				str10 = params.substring(58, 60);
+				str2 = params.substring(62, 64);
 				if (222 <= m) {
-					str3 = str1.substring(220, 222);
+					str3 = params.substring(220, 222);
 				}
 			} else {
 				// defaults used when the device returned no parameters
@@ -318,13 +308,10 @@ public class DeviceManager {
 		// Reports the connect result whatever the format step did, as message 31 carrying a string
 		// resource id.
 		if (this.listener != null) {
-			HandlerHolder localHandlerHolder = this.listener;
-			Handler localHandler = localHandlerHolder.handler;
-			Message localMessage = localHandler.obtainMessage(31, Integer
-					.valueOf(bool ? R.string.connected_device_success : R.string.connected_device_fail));
-			localMessage.sendToTarget();
+			this.listener.handler.obtainMessage(31,
+					connected ? R.string.connected_device_success : R.string.connected_device_fail).sendToTarget();
 		}
-		return bool;
+		return connected;
 	}
 
 	public boolean isConnected() {
@@ -332,20 +319,20 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Example: mode 0x03 sends F0B1000300. Returns true only on status 90 00, where -112 is 0x90
-	 * as a signed byte. A one-byte response or a null mode throws.
+	 * Example: mode 0x03 sends F0B1000300. Returns true only on status 90 00. A one-byte response
+	 * or a null mode throws.
 	 */
-	public boolean sendModeCommand(Byte paramByte) {
-		byte[] arrayOfByte1 = ByteDump.fromHex("F0B1000200");
-		arrayOfByte1[3] = paramByte.byteValue();
-		byte[] arrayOfByte2 = new byte[300];
-		int i = this.session.transceive(arrayOfByte1, arrayOfByte1.length,
-				arrayOfByte2,
+	public boolean sendModeCommand(Byte mode) {
+		byte[] command = ByteDump.fromHex("F0B1000200");
+		command[3] = mode;
+		byte[] response = new byte[300];
+		int i = this.session.transceive(command, command.length,
+				response,
 				3000);
 		if (i > 0) {
-			byte[] arrayOfByte3 = new byte[i];
-			System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, i);
-			if (arrayOfByte3[i - 2] == -112 && arrayOfByte3[i - 1] == 0) {
+			byte[] reply = new byte[i];
+			System.arraycopy(response, 0, reply, 0, i);
+			if (reply[i - 2] == (byte) 0x90 && reply[i - 1] == 0) {
 				return true;
 			}
 		}
