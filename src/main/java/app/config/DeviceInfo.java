@@ -3,12 +3,14 @@ package app.config;
 import java.io.Serializable;
 
 /**
- * Describes an SDK entry: its target class, mobile config class and whether it is the default.
+ * Describes an SDK entry: its target, config and mobile config classes and whether it is the
+ * default.
  */
 public class DeviceInfo implements Serializable {
     // name of the target class
     public String targetClass;
-    public String label;
+    // name of the config class
+    public String configClass;
     public String mobileConfigClass;
     /**
      * ConfigHelper.addConfigs copies this flag into every MobileConfig it builds.

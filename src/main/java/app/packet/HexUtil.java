@@ -1,9 +1,6 @@
 package app.packet;
 
 public class HexUtil {
-    private static final String TT = "0123456789ABCDEF";
-    private static byte[] DD = TT.getBytes();
-
     public HexUtil() {
     }
 

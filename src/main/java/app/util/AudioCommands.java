@@ -10,11 +10,12 @@ import protocol.frame.PacketParser;
 
 public class AudioCommands {
 
-    public static byte[] commandPrefix = new byte[]{(byte) 0xfe, (byte) 0x01, (byte) 0x01, (byte) 0x03, (byte) 0x00};
+    /** The reader type query (FE 01 01 03 00); its reply is TLV data. */
+    public static byte[] typeQuery = new byte[]{(byte) 0xfe, (byte) 0x01, (byte) 0x01, (byte) 0x03, (byte) 0x00};
     /**
      * One parser instance is shared by readResponse and readResponseDirect.
      */
-    public static PacketParser cipher = new PacketParser(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+    public static PacketParser parser = new PacketParser(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
 
     /**
      * Makes at most two attempts and appends to the caller's buffer. If both fail, response is
@@ -23,16 +24,16 @@ public class AudioCommands {
     public static void readResponse(DeviceBridge dev, StringBuffer response, byte[] cache) {
 
         for (int idx = 0; idx < 2; ++idx) {
-            int length = dev.transmitCommand(commandPrefix, commandPrefix.length, cache, 1000);
+            int length = dev.transmitCommand(typeQuery, typeQuery.length, cache, 1000);
             // a valid response ends with the status bytes 0x90 0x00
-            if (length <= 2 || cache[length - 2] != -112 || cache[length - 1] != 0){
+            if (length <= 2 || cache[length - 2] != (byte) 0x90 || cache[length - 1] != 0){
                 continue;
             }
             // The two status bytes are dropped before parsing, e.g. length 20 gives an 18-byte
             // payload.
             byte[] payload = new byte[length - 2];
             System.arraycopy(cache, 0, payload, 0, payload.length);
-            Packet[] packets = cipher.parse(payload);
+            Packet[] packets = parser.parse(payload);
             if (null != packets && packets.length != 0 && packets[0].data != null && packets[0].data.length > 0) {
                 // All spaces are stripped from the first packet's text. Only the first packet is
                 // used.
@@ -51,13 +52,13 @@ public class AudioCommands {
 
         for (int loop = 0; loop < 2; ++loop) {
 
-            int length = AudioController.decodeFrames(commandPrefix, commandPrefix.length, cache);
-            if (length <= 2 || cache[length - 2] != -112 || cache[length - 1] != 0) {
+            int length = AudioController.decodeFrames(typeQuery, typeQuery.length, cache);
+            if (length <= 2 || cache[length - 2] != (byte) 0x90 || cache[length - 1] != 0) {
                 continue;
             }
             byte[] payload = new byte[length - 2];
             System.arraycopy(cache, 0, payload, 0, payload.length);
-            Packet[] packets = cipher.parse(payload);
+            Packet[] packets = parser.parse(payload);
             if (null != packets && packets.length != 0 && packets[0].data != null && packets[0].data.length > 0) {
                 response.append(new String(packets[0].data).replaceAll(" ", ""));
                 break;
@@ -142,13 +143,11 @@ public class AudioCommands {
                 // run.
                 try {
                     AudioState.setFrameSize(100);
-                    String.valueOf(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     AudioState.setBitrate(100);
-                    String.valueOf(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

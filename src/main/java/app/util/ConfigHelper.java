@@ -1,7 +1,7 @@
 package app.util;
 
 import android.os.Build;
-import common.util.reflect.bean.AppPaths;
+import common.util.reflect.bean.FieldCopier;
 import app.config.DeviceInfo;
 import app.config.MobileConfig;
 
@@ -24,7 +24,7 @@ public class ConfigHelper {
             MobileConfig config = new MobileConfig();
             if (null != model) {
                 try {
-                    AppPaths.copyFields(config, model);
+                    FieldCopier.copyFields(config, model);
                 } catch (Exception e) {
                     e.toString();
                 }

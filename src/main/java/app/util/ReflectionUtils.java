@@ -50,21 +50,14 @@ public class ReflectionUtils {
                 return m.invoke(instance, params);
             }
         } catch (ClassNotFoundException e) {
-            String message = "class " + target + " not found!";
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            String message = "class " + clazz.getName() + " has no method <" + method + ">(" + paramTypes.getClass() + ")";
             e.printStackTrace();
         } catch (IllegalAccessException e2) {
-            String message = "class " + clazz.getName() + " call method <" + method + ">(" + paramTypes.getClass() + ") cause IllegalAccessException";
             e2.printStackTrace();
         } catch (IllegalArgumentException e3) {
-            if (clazz != null) {
-                String message = "class " + clazz.getName() + " call method <" + method + ">(" + paramTypes.getClass() + ") cause IllegalArgumentException";
-            }
             e3.printStackTrace();
         } catch (InvocationTargetException e4) {
-            String message = "class " + clazz.getName() + " call method <" + method + ">(" + paramTypes.getClass() + ") cause InvocationTargetException";
             e4.printStackTrace();
         }
         return null;

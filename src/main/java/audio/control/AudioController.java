@@ -2,7 +2,7 @@ package audio.control;
 
 import app.audio.common.AudioConfig;
 import app.audio.common.ByteUtils;
-import core.paths.AppPaths;
+import core.paths.SyncerFactory;
 import app.sync.worker.SendThread;
 import app.sync.worker.ToneEncoder;
 import app.sync.worker.WaveBuilder;
@@ -78,7 +78,7 @@ public class AudioController {
                     sendThread.getName();
                 }
                 codec.watcher.start();
-                (codec.worker = AppPaths.createSyncer(44100, 3, codec.sampleQueue, codec)).start();
+                (codec.worker = SyncerFactory.createSyncer(44100, 3, codec.sampleQueue, codec)).start();
                 // wait() needs the codec monitor; at most three 10 ms waits, about 30 ms.
                 synchronized(codec) {
                     try {

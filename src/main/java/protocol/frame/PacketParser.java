@@ -25,7 +25,6 @@ public class PacketParser {
                     System.arraycopy(data, start, value, 0, length);
                     Packet packet = new Packet();
                     packet.data = value;
-                    String.valueOf(tag);
                     arrayList.add(packet);
                     i = start + length;
                 }

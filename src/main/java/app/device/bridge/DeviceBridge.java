@@ -2,7 +2,7 @@ package app.device.bridge;
 
 import app.config.MobileConfig;
 import app.util.ReflectionUtils;
-import common.util.reflect.bean.AppPaths;
+import common.util.reflect.bean.FieldCopier;
 
 /**
  * Calls methods on the classes named in MobileConfig by reflection, looking them up by method
@@ -27,7 +27,7 @@ public class DeviceBridge {
 			mobileConfigCallbackObject = Class.forName(config.mobileConfigClass).newInstance();
 			if (null != mobileConfigCallbackObject){
 				try {
-					AppPaths.copyFields(mobileConfigCallbackObject, config);
+					FieldCopier.copyFields(mobileConfigCallbackObject, config);
 				} catch (Exception e) {
 					e.toString();
 				}
@@ -66,7 +66,6 @@ public class DeviceBridge {
 													    );
 			if ( null != returnObject && 1 == Integer.valueOf(String.valueOf(returnObject)))
 			{
-				mobileConfigCallbackObject.toString();
 				success = true;
 			}
 		}

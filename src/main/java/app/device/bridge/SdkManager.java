@@ -46,10 +46,6 @@ public class SdkManager implements CommandTask {
     public Object open(Object param, Object[] args) {
         context = (Context) param;
         sdkList = loadConfigs(context);
-        int size = sdkList.size();
-        for (int i = 0; i < sdkList.size(); i++) {
-            String info = "配置" + i + ":" + sdkList.get(i);
-        }
         return true;
     }
 
@@ -297,7 +293,7 @@ public class SdkManager implements CommandTask {
                             } else if (nodeName.equals("target")) {
                                 info.targetClass = ConfigHelper.getTextValue(node);
                             } else if (nodeName.equals("config")) {
-                                info.label = ConfigHelper.getTextValue(node);
+                                info.configClass = ConfigHelper.getTextValue(node);
                             } else if (nodeName.equals("mobileConfig")) {
                                 info.mobileConfigClass = ConfigHelper.getTextValue(node);
                             }
@@ -313,12 +309,11 @@ public class SdkManager implements CommandTask {
         } catch (SAXException e) {
             e.printStackTrace();
         }
-        int size = sdkInfos.size();
         List<MobileConfig> mobileList = new ArrayList<>();
         for (int k2 = 0; k2 < sdkInfos.size(); k2++) {
-            DeviceInfo info2 = (DeviceInfo) sdkInfos.get(k2);
+            DeviceInfo info2 = sdkInfos.get(k2);
             try {
-                Class clazz = Class.forName(info2.label);
+                Class clazz = Class.forName(info2.configClass);
                 // Calls the static getAllConfigInfo(int, Context) on the config class, once with 0
                 // here and once with 3 below.
                 Object objectAllConfigInfo = ReflectionUtils.invokeMethod("getAllConfigInfo", clazz, new Object[]{0, context}, Integer.TYPE, Context.class);
@@ -338,11 +333,11 @@ public class SdkManager implements CommandTask {
         // Default-SDK entries are appended after every concrete config, which keeps them at the
         // end of the list.
         while (i < sdkInfos.size()) {
-            DeviceInfo sdkInfo2 = (DeviceInfo) sdkInfos.get(i);
+            DeviceInfo sdkInfo2 = sdkInfos.get(i);
             if (sdkInfo2.defaultSDK) {
                 MobileConfig config = new MobileConfig();
                 config.targetClass = sdkInfo2.targetClass;
-                config.configClass = sdkInfo2.label;
+                config.configClass = sdkInfo2.configClass;
                 config.defaultSDK = sdkInfo2.defaultSDK;
                 config.mobileConfigClass = sdkInfo2.mobileConfigClass;
                 mobileList.add(config);
@@ -387,7 +382,7 @@ public class SdkManager implements CommandTask {
                 String info = "response结果:" + ByteUtils.toHex(response, rlen);
                 System.out.println(info);
                 // response ends with status word 90 00
-                if (rlen >= 2 && response[rlen - 2] == -112 && response[rlen - 1] == (byte) 0) {
+                if (rlen >= 2 && response[rlen - 2] == (byte) 0x90 && response[rlen - 1] == (byte) 0) {
                     suc = true;
                     break;
                 }

@@ -1,5 +1,6 @@
 package app.device.bridge;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import app.audio.common.AudioConfig;
@@ -17,9 +18,9 @@ public class VolumeSdkManager extends SdkManager {
     @Override
     public boolean connect(String type) {
         if (type != null) {
-            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
-            // Stream 3 is AudioManager.STREAM_MUSIC; it is set to its maximum with no UI flags.
-            audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3), 0);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            // The music stream is set to its maximum with no UI flags.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             return openSession(type, 3000);
         } else if (sdkList == null || sdkList.size() <= 0) {
             return false;
@@ -108,7 +109,7 @@ public class VolumeSdkManager extends SdkManager {
         }
         int i = 0;
         while (i < sdkList.size()) {
-            MobileConfig info = (MobileConfig) sdkList.get(i);
+            MobileConfig info = sdkList.get(i);
             if (info.deviceType != null) {
                 if (info.deviceType.equals(deviceType) && !info.defaultSDK) {
                     return info;

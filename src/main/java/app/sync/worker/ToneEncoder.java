@@ -2,7 +2,7 @@ package app.sync.worker;
 
 import android.os.SystemClock;
 
-import core.paths.AppPaths;
+import core.paths.SyncerFactory;
 import app.audio.common.AudioConfig;
 import app.audio.common.ByteUtils;
 import audio.device.AudioDevice;
@@ -326,7 +326,7 @@ public class ToneEncoder extends Observable {
 
 			if(this.worker == null || this.worker.getState() == Thread.State.TERMINATED) {
 				this.idle = true;
-				FrameSyncer syncer = AppPaths.createSyncer(sampleRate, mod, this.sampleQueue, this);
+				FrameSyncer syncer = SyncerFactory.createSyncer(sampleRate, mod, this.sampleQueue, this);
 				if(syncer != null) {
 					this.modulation = mod;
 					this.worker = syncer;

@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
 /**
  * Copies every public instance field of src into the field of the same name and type of dest.
  */
-public class AppPaths {
+public class FieldCopier {
     public static void copyFields(Object dest, Object src) throws IllegalAccessException {
         for (Field from : src.getClass().getFields()) {
             if (Modifier.isStatic(from.getModifiers())) continue;

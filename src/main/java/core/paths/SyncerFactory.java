@@ -13,7 +13,7 @@ import java.util.LinkedList;
  * mode 0 decodes long runs at 44100 Hz, medium runs at 22050 Hz and short runs at 11025 Hz. Any
  * other combination has no decoder and gives null.
  */
-public class AppPaths {
+public class SyncerFactory {
     public static FrameSyncer createSyncer(int sampleRate, int mode, LinkedList queue, ToneEncoder encoder) {
         if (mode == 3) {
             return new ShortRunCoder(queue, encoder);
