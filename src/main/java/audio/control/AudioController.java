@@ -1,15 +1,11 @@
 package audio.control;
 
 import app.audio.common.AudioConfig;
-import app.audio.common.ByteUtils;
 import core.paths.SyncerFactory;
-import app.sync.worker.SendThread;
 import app.sync.worker.ToneEncoder;
 import app.sync.worker.WaveBuilder;
 import audio.device.AudioDevice;
 import audio.engine.AudioState;
-
-import java.util.concurrent.Executors;
 
 /**
  * Setup runs once, when the class loads: the static block either reconfigures a running engine or
@@ -21,7 +17,6 @@ public class AudioController {
     public static boolean initialized;
 
     static {
-        Executors.newFixedThreadPool(1);
         AudioConfig.enabled = true;
         AudioFlags.enabled = true;
 
@@ -73,10 +68,7 @@ public class AudioController {
                 status1 = AudioDevice.startRecording(44100);
                 codec.modulation = 3;
                 codec.sender.start();
-                SendThread sendThread = codec.sender;
-                if((sendThread.player = AudioDevice.getPlayer()) == null) {
-                    sendThread.getName();
-                }
+                codec.sender.player = AudioDevice.getPlayer();
                 codec.watcher.start();
                 (codec.worker = SyncerFactory.createSyncer(44100, 3, codec.sampleQueue, codec)).start();
                 // wait() needs the codec monitor; at most three 10 ms waits, about 30 ms.
@@ -135,9 +127,7 @@ public class AudioController {
                         } else if(AudioState.sampleRate != 44100 && AudioState.sampleRate != 22050 && AudioState.sampleRate != 11025) {
                             size = -5;
                         } else {
-                            ByteUtils.toHex(voiceData, voiceData.length);
                             size = AudioState.codec.encode(voiceData, voice_len, pcmData, AudioState.mode);
-                            ByteUtils.toHex(pcmData, size);
                         }
                     }
 
@@ -208,7 +198,6 @@ public class AudioController {
             return false;
         }
 
-        String.valueOf(enable);
         return true;
     }
 
@@ -224,7 +213,6 @@ public class AudioController {
             return false;
         }
 
-        String.valueOf(channels);
         return true;
     }
 
@@ -237,7 +225,6 @@ public class AudioController {
             return false;
         }
 
-        String.valueOf(bits);
         return true;
     }
 
@@ -255,7 +242,6 @@ public class AudioController {
             return false;
         }
 
-        String.valueOf(mode);
         return true;
     }
 

@@ -64,7 +64,7 @@ public class AudioDevice {
             try {
                 // config.audioSource fills the stream type argument and config.streamType the mode
                 // argument of this constructor.
-                track = new AudioTrack(config.audioSource, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize * 1, config.streamType);
+                track = new AudioTrack(config.audioSource, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize, config.streamType);
             } catch (IllegalArgumentException e) {
                 track = null;
             }
@@ -148,8 +148,6 @@ public class AudioDevice {
                 recorder.release();
             }
 
-            String msg1 = "mAudioTrackAccess:" + player;
-            String msg2 = "mAudioRecordAccess:" + recorder;
             return true;
         } catch (Exception e) {
             e.printStackTrace();

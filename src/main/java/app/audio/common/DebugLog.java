@@ -12,7 +12,7 @@ public class DebugLog {
     /**
      * Adding a 21st entry drops the oldest one.
      */
-    public static void append2(String entry) {
+    public static void append(String entry) {
         synchronized (DebugLog.entries) {
         	DebugLog.entries.add(entry);
         	if (DebugLog.entries.size() > 20)

@@ -62,8 +62,8 @@ public abstract class DecodeCallable implements Observer, Callable {
 	 */
 	public  int []mDecodeBitBuff;
 
-	public DecodeCallable(ToneEncoder owenr) {
-        mOwner =owenr;
+	public DecodeCallable(ToneEncoder owner) {
+        mOwner =owner;
 		mOwner.elapsedTicks=0;
 
 		mDepth=3;
@@ -91,7 +91,6 @@ public abstract class DecodeCallable implements Observer, Callable {
 	public  synchronized void update(Observable o, Object arg) {
 		// The argument must be a LinkedList, or the cast throws ClassCastException.
 		mQueue=(LinkedList) arg;
-        mQueue.size();
 	}
 
 	public abstract int computeScore(RecorderParams pattern);
@@ -120,10 +119,6 @@ public abstract class DecodeCallable implements Observer, Callable {
 	}
 	public void reportError(String str) {
 		DebugLog.dump();
-
-		int score =mOwner.elapsedTicks;
-		ByteUtils.toHex(mDecodeLine, mDecodeLineIndex);
-		boolean crcValid=ByteUtils.verifyCrc(mDecodeLine,mDecodeLine.length);
 
 		// Status 2 only after more than 8 bytes. Otherwise the loop goes on scanning for a new
 		// sync.
@@ -438,16 +433,10 @@ public abstract class DecodeCallable implements Observer, Callable {
 	public final void flushDecode() {
 		int lineIndex = mDecodeLineIndex;
 		if (lineIndex == 0) {
-			if (mDecodeBitBuffIndex == 1) {
-				if (mDecodeBitBuff[0] != 0) {
-					int firstBit = mDecodeBitBuff[0];
-				}
-			}
 			// No complete byte was decoded, so there is nothing to hand off.
 			setMode(0);
 			mStatus = 2;
 		} else {
-			ByteUtils.toHex(mDecodeLine, lineIndex);
 			int result = -1;
 			setMode(MODE_BUSY);
 			ToneEncoder owner = mOwner;
@@ -456,7 +445,6 @@ public abstract class DecodeCallable implements Observer, Callable {
 			// Locks the owner while its buffer, length and result code are written.
 			synchronized (owner) {
 				if (line != null && length > 0) {
-					ByteUtils.toHex(line, length);
 					if (!ByteUtils.verifyCrc(line, length)) {
 						Arrays.fill(owner.buffer, (byte) 0);
 						owner.contentLength = 0;

@@ -61,7 +61,6 @@ public abstract class FrameSyncer extends Thread {
 	    bitCount = 0;
 	    bitBuf = new int[8];
 	    syncCount = 0;
-	    _ll = null;
 		_ll = ll;
 		encoder = cEncoder;
 	    encoder.elapsedTicks = 0;
@@ -134,7 +133,6 @@ public abstract class FrameSyncer extends Thread {
 				}
 				switch (mode) {
 					case -1:
-						getName();
 						readPos = 0;
 						sampleTotal = 0;
 						encoder.elapsedTicks = 0;
@@ -186,13 +184,7 @@ public abstract class FrameSyncer extends Thread {
     }
 
     public void reportError(String s) {
-    	getName();
-        getName();
         DebugLog.dump();
-        int len = outLen;
-        ByteUtils.toHex(outBuf, len);
-        byte abyte0[] = outBuf;
-        ByteUtils.verifyCrc(abyte0, abyte0.length);
         setMode(0);
         outLen = 0;
         bitCount = 0;
@@ -205,9 +197,7 @@ public abstract class FrameSyncer extends Thread {
      * frame is a a b -b with a and b nonzero and a != b, e.g. 1 1 -1 1.
      */
     public void pushSymbol(int i) {
-        int _tmp = symCount;
-        symbols[_tmp] = i;
-        symCount = _tmp + 1;
+        symbols[symCount++] = i;
         switch (phase) {
         case 0: // waiting for a sync frame
             if (symCount < symStart + 4) {
@@ -346,20 +336,15 @@ public abstract class FrameSyncer extends Thread {
     public final void flushOutput() {
         if (outLen == 0) {
             if (bitCount == 1 && bitBuf[0] == 0) { // single 0 bit
-            	getName();
             	AudioDevice.updateTimestamp();
             }
             setMode(STREAM_SYNC);
         } else {
-        	CharSequence charsequence = ByteUtils.toHex(outBuf, outLen);
     		ToneEncoder cEncoder = encoder;
-    		byte[] buffer = outBuf;
-    		int outputLength = outLen;
-            byte[] buff = buffer;
-            int used = outputLength;
+            byte[] buff = outBuf;
+            int used = outLen;
 			synchronized (cEncoder) {
 	            if (buff != null && used > 0) {
-	            	charsequence = ByteUtils.toHex(buff, used);
 	            	// validation
 	            	if (ByteUtils.verifyCrc(buff, used)) {
 	            		if(!AudioConfig.autoCheck) {
@@ -388,8 +373,6 @@ public abstract class FrameSyncer extends Thread {
 	            	cEncoder.phase = -3;
 	            }
 			}
-        	getName();
-
         	DebugLog.dump();
 
     		syncCount++;
@@ -400,7 +383,6 @@ public abstract class FrameSyncer extends Thread {
         bitCount = 0;
         lastSymbol = 0;
         phase = 0;
-        return;
     }
     
     private static final int STREAM_IDLE = -1;

@@ -19,7 +19,7 @@ public class LongRunCoder extends FrameSyncer {
 
 		StringBuilder debug= new StringBuilder();
 		debug.append(score).append("/").append(symCount).append("/").append(symStart);
-		DebugLog.append2(debug.toString());
+		DebugLog.append(debug.toString());
 
 		// Any width up to 16 gives one symbol, 17–28 give two and 29–40 give three. Wider runs
 		// push 0 and return 0, which ends syncing.

@@ -1,6 +1,5 @@
 package app.sync.worker;
 
-import app.audio.common.AudioConfig;
 import app.audio.reader.AudioReader;
 import audio.device.AudioDevice;
 
@@ -100,14 +99,6 @@ public class PcmReaderThread extends Thread {
         
         short[] asample = new short[count];
         System.arraycopy(pcm, 0, asample, 0, count);
-        if (AudioConfig.mode != 0){
-        	 try {
-                 short[] asampleDelay = (short[])asample.clone();
-             }
-             catch (Exception exception) {
-            	 exception.printStackTrace();
-             }
-        }
         
         synchronized (encoder.sampleQueue) {
         	encoder.outputQueue.add(asample.clone());
@@ -116,7 +107,7 @@ public class PcmReaderThread extends Thread {
 		}
     }
 	
-	public synchronized void setState(int stats) {
-		this.state = stats;
+	public synchronized void setState(int state) {
+		this.state = state;
 	}
 }

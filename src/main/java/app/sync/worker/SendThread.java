@@ -91,8 +91,8 @@ public class SendThread extends Thread {
 							int start = 0;
 							// write may accept fewer samples than asked, so the loop goes on until
 							// all are written, playback stops or an error code is returned.
-							while (start < end && player != null && player.getPlayState() == TRACK_PLAY) {
-								int len = player.write(buf2, 0 + start, end - start);
+							while (start < end && player != null && player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+								int len = player.write(buf2, start, end - start);
 								if (AudioTrack.ERROR_INVALID_OPERATION == len || AudioTrack.ERROR_BAD_VALUE == len) {
 									break;
 								}
@@ -121,9 +121,4 @@ public class SendThread extends Thread {
 			}
 		}
 	}
-	
-	/**
-	 * Same value as AudioTrack.PLAYSTATE_PLAYING.
-	 */
-	private static final int TRACK_PLAY = 3;
 }

@@ -53,7 +53,7 @@ public class ShortRunCoder extends FrameSyncer {
 
 		StringBuilder debug= new StringBuilder();
 		debug.append(score).append("/").append(symCount).append("/").append(symStart);
-		DebugLog.append2(debug.toString());
+		DebugLog.append(debug.toString());
 
 		if (score <= 4) {
 			pushSymbol(pattern.isReady ? 1 : -1);

@@ -49,7 +49,7 @@ public class ShortRunDecoder extends DecodeCallable {
 
 		StringBuilder debug= new StringBuilder();
 		debug.append(score).append("/").append(mHistoryLen).append("/").append(mHistoryIndex);
-		DebugLog.append2(debug.toString());
+		DebugLog.append(debug.toString());
 
 		if (score <= 4) {
 			pushSymbol(pattern.isReady ? 1 : -1);

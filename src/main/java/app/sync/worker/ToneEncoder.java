@@ -96,7 +96,6 @@ public class ToneEncoder extends Observable {
 		} else {
 			payload = null;
 		}
-		ByteUtils.toHex(payload, payload.length);
 
 		// 数据转为波形：前导、每4字节一组（组头+逐位符号）、结束标志、静音
 		WaveBuilder builder = this.waveBuilder;
@@ -114,7 +113,7 @@ public class ToneEncoder extends Observable {
 			int silence = WaveBuilder.silenceBlocks * span;
 			int groupHead = span * 2;
 			int endMark = span * 3;
-			int total = preamble + 0;
+			int total = preamble;
 			int index = 0;
 			do {
 				total += groupHead;
@@ -149,11 +148,7 @@ public class ToneEncoder extends Observable {
 			}
 			for (int i = 0; i < WaveBuilder.silenceBlocks * 3 / 10; i++) {
 				for (int j = 0; j < span; j++) {
-					if (j < span / 2) {
-						signal[end + j] = 0;
-					} else {
-						signal[end + j] = 0;
-					}
+					signal[end + j] = 0;
 				}
 				end += span;
 			}
@@ -227,7 +222,6 @@ public class ToneEncoder extends Observable {
 				// offset is passed through AudioConfig.timeoutMs.
 				if(AudioConfig.debugEnabled){ // 调试开启
 					synchronized (lock) {
-						SystemClock.elapsedRealtime();
 						long currentTime = SystemClock.elapsedRealtime();
 						ArrayList collector = new ArrayList();
 						for(int i = 0; i < this.outputQueue.size(); i++) {
@@ -243,8 +237,7 @@ public class ToneEncoder extends Observable {
 							data[k] = (Short)collector.get(k);
 						}
 						ByteUtils.lowpass(data, 0, len);
-						SystemClock.elapsedRealtime();
-						int rounds = AudioConfig.retryCount / 250 / 1;
+						int rounds = AudioConfig.retryCount / 250;
 
 						for(int round = 0; round < rounds; ++round) {
 							AudioDevice.lastTime = SystemClock.elapsedRealtime();
@@ -262,7 +255,7 @@ public class ToneEncoder extends Observable {
 							}
 
 							int offset = 250 * round;
-							dec.mBuff = (short[])data.clone();
+							dec.mBuff = data.clone();
 							AudioConfig.timeoutMs = offset;
 							Integer result = (Integer) dec.call();
 							if(result.intValue() == 1) {
@@ -371,9 +364,6 @@ public class ToneEncoder extends Observable {
 		if (l == 1) {
 			if (this.sender != null) {
 				this.sender.player = AudioDevice.getPlayer();
-				if(this.sender.player==null){
-					this.sender.getName();
-				}
 			}
 			
 			if (this.watcher != null && this.watcher.reader != null) {
@@ -396,7 +386,6 @@ public class ToneEncoder extends Observable {
 	}
 	
 	public ToneEncoder(int rate) {
-		String s = "create DM!" + this;
 		this.sampleRate = rate;
 	}
 	
