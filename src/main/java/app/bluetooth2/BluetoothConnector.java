@@ -415,9 +415,9 @@ public class BluetoothConnector {
 				try {
 					ByteUtils.setMaxVolume(SdkManager.context);
 					manager.close();
-					AudioController.setMonitoring(false);
-					AudioController.setBits(3000);
-					AudioController.setEnabled(true);
+					AudioController.setAmpDecodeEnabled(false);
+					AudioController.setTimeout(3000);
+					AudioController.setAutoCheck(true);
 					AudioState.stop();
 				} catch (Exception e) {
 					e.printStackTrace();

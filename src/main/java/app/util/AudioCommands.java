@@ -52,7 +52,7 @@ public class AudioCommands {
 
         for (int loop = 0; loop < 2; ++loop) {
 
-            int length = AudioController.decodeFrames(typeQuery, typeQuery.length, cache);
+            int length = AudioController.transceive(typeQuery, typeQuery.length, cache);
             if (length <= 2 || cache[length - 2] != (byte) 0x90 || cache[length - 1] != 0) {
                 continue;
             }
@@ -100,17 +100,17 @@ public class AudioCommands {
                 AudioState.state = 1;
             }
 
-            AudioController.setEnabled(false);
-            AudioController.setBits(1500);
-            app.audio.common.AudioConfig.debugEnabled = false;
+            AudioController.setAutoCheck(false);
+            AudioController.setTimeout(1500);
+            app.audio.common.AudioConfig.ampDecodeEnabled = false;
             // The reply must fit in 300 bytes.
             byte[] band = new byte[300];
             readResponseDirect(result, band);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            AudioController.setBits(3000);
-            AudioController.setEnabled(true);
+            AudioController.setTimeout(3000);
+            AudioController.setAutoCheck(true);
         }
         return result.toString();
     }
@@ -122,7 +122,7 @@ public class AudioCommands {
     public static void initDevice(DeviceBridge dev) {
         if (null == dev) {
             try {
-                AudioController.setMonitoring(false);
+                AudioController.setAmpDecodeEnabled(false);
 
                 if (AudioState.running) {
                     AudioDevice.stopAll();
@@ -133,29 +133,29 @@ public class AudioCommands {
                 byte[] build0 = ByteUtils.buildCommandHeader(300);
                 byte[] build1 = ByteUtils.buildAltCommandHeader(100);
                 byte[] band = new byte[300];
-                AudioController.setEnabled(false);
-                AudioController.setBits(200);
+                AudioController.setAutoCheck(false);
+                AudioController.setTimeout(200);
 
-                AudioController.decodeFrames(build0, build0.length, band);
-                AudioController.decodeFrames(build1, build1.length, band);
+                AudioController.transceive(build0, build0.length, band);
+                AudioController.transceive(build1, build1.length, band);
 
                 // Each setter has its own try, so a failure in the first still lets the second
                 // run.
                 try {
-                    AudioState.setFrameSize(100);
+                    AudioState.setPreambleLength(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    AudioState.setBitrate(100);
+                    AudioState.setTailLength(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                AudioController.setBits( 3000);
-                AudioController.setEnabled(true);
+                AudioController.setTimeout( 3000);
+                AudioController.setAutoCheck(true);
                 AudioState.stop();
             }
         } else {

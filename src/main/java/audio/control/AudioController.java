@@ -13,7 +13,7 @@ import audio.engine.AudioState;
  */
 public class AudioController {
     public static int mode = 3;
-    public static int status = 44100;
+    public static int sampleRate = 44100;
     public static boolean initialized;
 
     static {
@@ -22,7 +22,7 @@ public class AudioController {
 
         if(!initialized) {
             mode = 3;
-            status = 44100;
+            sampleRate = 44100;
             try {
                 // An interrupt is printed and setup continues.
                 Thread.sleep(100L);
@@ -36,7 +36,7 @@ public class AudioController {
                 }
 
                 if(AudioState.sampleRate != 44100) {
-                    // Same lock as AudioState.configure and decodeFrames, so encoding never runs
+                    // Same lock as AudioState.configure and transceive, so encoding never runs
                     // during the rate change.
                     synchronized(AudioState.class) {
                         AudioState.stop();
@@ -54,8 +54,8 @@ public class AudioController {
                 int status1;
                 // Mode must be set before the two setters, which scale by AudioState.mode.
                 AudioState.mode = mode;
-                AudioState.setFrameSize(WaveBuilder.initialBlocks);
-                AudioState.setBitrate(WaveBuilder.tailBlocks);
+                AudioState.setPreambleLength(WaveBuilder.initialBlocks);
+                AudioState.setTailLength(WaveBuilder.tailBlocks);
                 AudioState.sampleRate = 44100;
                 // Stays -4 if the waits are interrupted; only a startRecording result of 1 marks
                 // the engine running.
@@ -107,7 +107,7 @@ public class AudioController {
      * Returns bytes written to outputPcmData, or a code: -11 when predata is under 5 bytes, -12
      * when output is null or under 250 bytes, -13 when predatalen is outside 1 to predata.length.
      */
-    public static int decodeFrames(byte[] predata, int predatalen, byte[] outputPcmData) {
+    public static int transceive(byte[] predata, int predatalen, byte[] outputPcmData) {
         int voice_len = predata.length;
         if(voice_len < 5) {
             return -11;
@@ -190,7 +190,7 @@ public class AudioController {
         }
     }
 
-    public static boolean setEnabled(boolean enable) {
+    public static boolean setAutoCheck(boolean enable) {
         try {
             AudioConfig.autoCheck = enable;
         } catch (Exception e) {
@@ -201,13 +201,13 @@ public class AudioController {
         return true;
     }
 
-    public static void setMonitoring(boolean enable) {
-        AudioConfig.debugEnabled = enable;
+    public static void setAmpDecodeEnabled(boolean enable) {
+        AudioConfig.ampDecodeEnabled = enable;
     }
 
-    public static boolean setChannels(int channels) {
+    public static boolean setMinAmplitude(int amplitude) {
         try {
-            AudioConfig.timeoutMs = channels;
+            AudioConfig.minAmplitude = amplitude;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -216,10 +216,10 @@ public class AudioController {
         return true;
     }
 
-    public static boolean setBits(int bits) {
+    public static boolean setTimeout(int timeoutMs) {
         try {
             // AudioState.stop backdates AudioDevice.lastTime by this value.
-            AudioConfig.sendTimeoutMs = bits;
+            AudioConfig.sendTimeoutMs = timeoutMs;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -25,8 +25,8 @@ public class AudioState {
         if(codec != null) {
             if(codec.startWorker(newMode, sampleRate)) {
                 mode = newMode;
-                setFrameSize(WaveBuilder.initialBlocks);
-                setBitrate(WaveBuilder.tailBlocks);
+                setPreambleLength(WaveBuilder.initialBlocks);
+                setTailLength(WaveBuilder.tailBlocks);
                 return true;
             }
         }
@@ -38,7 +38,7 @@ public class AudioState {
      * Mode 0 multiplies by 1.84, mode 3 by 7.35, truncated, e.g. 100 gives 184 or 735; other modes
      * leave the derived count as it was.
      */
-    public static void setBitrate(int value) {
+    public static void setTailLength(int value) {
         WaveBuilder.tailBlocks = value;
         switch(mode) {
             case 0:
@@ -53,9 +53,9 @@ public class AudioState {
     }
 
     /**
-     * Same scaling as setBitrate.
+     * Same scaling as setTailLength.
      */
-    public static void setFrameSize(int value) {
+    public static void setPreambleLength(int value) {
         WaveBuilder.initialBlocks = value;
         switch(mode) {
             case 0:

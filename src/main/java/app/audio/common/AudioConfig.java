@@ -6,11 +6,11 @@ public class AudioConfig {
 	
 	public static int mode				= 0;
 	/**
-	 * Both timeouts are in milliseconds.
+	 * The sample level a reply must pass; the reply timeout is in milliseconds.
 	 */
-	public static int timeoutMs			= 3000;
+	public static int minAmplitude		= 3000;
 	public static int sendTimeoutMs		= 3000;
 	public static boolean autoCheck 	= true;
-	public static int retryCount		= 0;
-	public static boolean debugEnabled  = true;
+	public static int peakAmplitude		= 0;
+	public static boolean ampDecodeEnabled = true;
 }

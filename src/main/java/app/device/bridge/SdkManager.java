@@ -78,13 +78,13 @@ public class SdkManager implements CommandTask {
         if (type == null) {
             try {
                 String respType;
-                AudioController.setChannels(3000);
+                AudioController.setMinAmplitude(3000);
                 if (AudioController.setMode(3)) {
                     String type2 = AudioCommands.probeDeviceInfo();
                     AudioState.stop();
                     // The probed type is tried as a known config first; only if the session check
                     // fails is a bridge built from prepareDefault.
-                    boolean state = openSession(type2, AudioConfig.timeoutMs);
+                    boolean state = openSession(type2, AudioConfig.minAmplitude);
                     if (state) {
                         return true;
                     }
@@ -102,7 +102,7 @@ public class SdkManager implements CommandTask {
                 if (AudioController.setMode(0)) {
                     respType = AudioCommands.probeDeviceInfo();
                     AudioState.stop();
-                    boolean state2 = openSession(respType, AudioConfig.timeoutMs);
+                    boolean state2 = openSession(respType, AudioConfig.minAmplitude);
                     if (state2) {
                         return true;
                     }
@@ -355,7 +355,7 @@ public class SdkManager implements CommandTask {
      * Returns false for a null or empty type, or a type missing from sdkList. On success the
      * bridge becomes current; on failure current is left as it was.
      */
-    public boolean openSession(String type, int baudrate) {
+    public boolean openSession(String type, int minAmplitude) {
         DeviceBridge d = null;
         if (type == null || type.equals("")) {
             return false;
@@ -365,7 +365,7 @@ public class SdkManager implements CommandTask {
             if (config == null) {
                 return false;
             }
-            d = AudioCommands.createDevice(config, baudrate);
+            d = AudioCommands.createDevice(config, minAmplitude);
         }
         if (d == null) {
             return false;
@@ -532,7 +532,7 @@ public class SdkManager implements CommandTask {
      * mode 3 before mode 0. Both entries stay null when neither probe returns a non-blank type.
      */
     public final String[] readSelection() {
-        AudioController.setChannels(3000);
+        AudioController.setMinAmplitude(3000);
         String[] preValue = new String[2];
         if (AudioController.setMode(3)) {
             String type = AudioCommands.probeDeviceInfo();

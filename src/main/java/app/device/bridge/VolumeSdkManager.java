@@ -56,8 +56,8 @@ public class VolumeSdkManager extends SdkManager {
                     current = deviceBridge;
                     return !cardConfigInfo.equals("");
                 } else {
-                    AudioController.setChannels(3000);
-                    AudioConfig.debugEnabled = false;
+                    AudioController.setMinAmplitude(3000);
+                    AudioConfig.ampDecodeEnabled = false;
                     if (AudioController.setMode(3)) {
                         cardConfigInfo = AudioCommands.probeDeviceInfo();
                         if (cardConfigInfo != null) {

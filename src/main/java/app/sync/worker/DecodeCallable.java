@@ -99,9 +99,9 @@ public abstract class DecodeCallable implements Observer, Callable {
     public static void thresholdSamples(short[] mBuff) {
         for (int mCurrentIndex = 0; mCurrentIndex < mBuff.length; mCurrentIndex++) {
             try {
-                // Samples above AudioConfig.timeoutMs in magnitude become +1 or -1 by sign, and
+                // Samples above AudioConfig.minAmplitude in magnitude become +1 or -1 by sign, and
                 // all others become 0. The later matchers rely on only these three values.
-                if(Math.abs(mBuff[mCurrentIndex])>AudioConfig.timeoutMs){
+                if(Math.abs(mBuff[mCurrentIndex])>AudioConfig.minAmplitude){
                     mBuff[mCurrentIndex] = (short)(mBuff[mCurrentIndex] > 0 ? 1 : -1);
                 }else{
                     mBuff[mCurrentIndex]=0;

@@ -13,7 +13,7 @@ import java.util.LinkedList;
  * 0 scans for an edge, 1 follows edges.
  */
 public abstract class FrameSyncer extends Thread {
-	public LinkedList _ll;
+	public LinkedList sampleQueue;
 	
 	public short[] sampleBuf;
 	
@@ -61,25 +61,25 @@ public abstract class FrameSyncer extends Thread {
 	    bitCount = 0;
 	    bitBuf = new int[8];
 	    syncCount = 0;
-		_ll = ll;
+		sampleQueue = ll;
 		encoder = cEncoder;
 	    encoder.elapsedTicks = 0;
 	}
 	
     /**
-     * Maps each sample to its sign when its magnitude is above AudioConfig.timeoutMs, else to 0.
+     * Maps each sample to its sign when its magnitude is above AudioConfig.minAmplitude, else to 0.
      * Example: with a threshold of 500, -800 gives -1 and 300 gives 0. The largest magnitude seen
-     * is kept in AudioConfig.retryCount. Math.abs of a short is taken as an int, so -32768 gives
+     * is kept in AudioConfig.peakAmplitude. Math.abs of a short is taken as an int, so -32768 gives
      * 32768 without overflow.
      */
     public static void thresholdSamples(short b[]) {
         for (int j = 0; j < b.length; j++) {
         	try {
 	            int absVal = Math.abs(b[j]);
-	            if (AudioConfig.retryCount < absVal){
-	            	AudioConfig.retryCount = absVal; 
+	            if (AudioConfig.peakAmplitude < absVal){
+	            	AudioConfig.peakAmplitude = absVal; 
 	            }
-	            if (absVal > AudioConfig.timeoutMs) {
+	            if (absVal > AudioConfig.minAmplitude) {
 	                b[j] = (short) (b[j] > 0 ? 1 : -1);
 	            } else {
 	                b[j] = 0;
@@ -93,11 +93,11 @@ public abstract class FrameSyncer extends Thread {
 	@Override
 	public void run() {
 		while (encoder.idle) {
-			LinkedList ll = _ll;
+			LinkedList ll = sampleQueue;
 			synchronized (ll) {
 				try {
-					if (_ll.isEmpty()) {
-						_ll.wait();
+					if (sampleQueue.isEmpty()) {
+						sampleQueue.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -119,8 +119,8 @@ public abstract class FrameSyncer extends Thread {
 					sampleTotal -= readPos;
 					readPos = 0;
 					try {
-						if (!_ll.isEmpty()) {
-			                short b[] = (short[])_ll.poll();
+						if (!sampleQueue.isEmpty()) {
+			                short b[] = (short[])sampleQueue.poll();
 			                ByteUtils.lowpass(b, 0, b.length);
 			                thresholdSamples(b);
 			                System.arraycopy(b, 0, sampleBuf, sampleTotal, b.length);
@@ -376,7 +376,7 @@ public abstract class FrameSyncer extends Thread {
         	DebugLog.dump();
 
     		syncCount++;
-    		_ll.clear();
+    		sampleQueue.clear();
     		setMode(STREAM_IDLE);
         }
         outLen = 0;

@@ -53,7 +53,7 @@ public class ToneEncoder extends Observable {
 		cursor = 0;
 		started = true;
 		this.outputQueue.clear();
-		AudioConfig.retryCount = 0;
+		AudioConfig.peakAmplitude = 0;
 		this.phase = 0;
 		this.action = 0;
 		this.stage = 0;
@@ -177,7 +177,7 @@ public class ToneEncoder extends Observable {
 					return contentLength;
 				}
 				if (action == -1) {
-					worker._ll.clear();
+					worker.sampleQueue.clear();
 					if (watcher.getState() == Thread.State.WAITING) {
 						worker.setMode(-1);
 					}
@@ -217,10 +217,10 @@ public class ToneEncoder extends Observable {
 					action = 4;
 					continue;
 				}
-				// Retries decoding the collected output in 250-sample steps, for retryCount/250
+				// Retries decoding the collected output in 250-sample steps, for peakAmplitude/250
 				// rounds, capped at 1500 ms. A decoder result of 1 stops the search. Each round's
-				// offset is passed through AudioConfig.timeoutMs.
-				if(AudioConfig.debugEnabled){ // 调试开启
+				// offset is passed through AudioConfig.minAmplitude.
+				if(AudioConfig.ampDecodeEnabled){
 					synchronized (lock) {
 						long currentTime = SystemClock.elapsedRealtime();
 						ArrayList collector = new ArrayList();
@@ -237,7 +237,7 @@ public class ToneEncoder extends Observable {
 							data[k] = (Short)collector.get(k);
 						}
 						ByteUtils.lowpass(data, 0, len);
-						int rounds = AudioConfig.retryCount / 250;
+						int rounds = AudioConfig.peakAmplitude / 250;
 
 						for(int round = 0; round < rounds; ++round) {
 							AudioDevice.lastTime = SystemClock.elapsedRealtime();
@@ -256,7 +256,7 @@ public class ToneEncoder extends Observable {
 
 							int offset = 250 * round;
 							dec.mBuff = data.clone();
-							AudioConfig.timeoutMs = offset;
+							AudioConfig.minAmplitude = offset;
 							Integer result = (Integer) dec.call();
 							if(result.intValue() == 1) {
 								break;

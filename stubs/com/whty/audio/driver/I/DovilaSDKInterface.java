@@ -29,7 +29,7 @@ public class DovilaSDKInterface {
     }
 
     public static int transCommand(byte[] command, int length, byte[] response) {
-        return AudioController.decodeFrames(command, length, response);
+        return AudioController.transceive(command, length, response);
     }
 
     public static void changeBaudrate(int mode) {
@@ -37,23 +37,23 @@ public class DovilaSDKInterface {
     }
 
     public static void setCmdPrefix(boolean enabled) {
-        AudioController.setEnabled(enabled);
+        AudioController.setAutoCheck(enabled);
     }
 
     public static void setAutoCheck(boolean enabled) {
-        AudioController.setEnabled(enabled);
+        AudioController.setAutoCheck(enabled);
     }
 
     public static void setTimeOut(int timeoutMs) {
-        AudioController.setBits(timeoutMs);
+        AudioController.setTimeout(timeoutMs);
     }
 
     public static void setMinAvailableAmplitude(int amplitude) {
-        AudioController.setChannels(amplitude);
+        AudioController.setMinAmplitude(amplitude);
     }
 
     public static void setEnableAmpDecode(boolean enabled) {
-        AudioController.setMonitoring(enabled);
+        AudioController.setAmpDecodeEnabled(enabled);
     }
 
     /** The engine bounds its amplitude decoding to 1500 ms itself. */
@@ -61,10 +61,10 @@ public class DovilaSDKInterface {
     }
 
     public static void setPreLength(int length) {
-        AudioState.setFrameSize(length);
+        AudioState.setPreambleLength(length);
     }
 
     public static void setEndLength(int length) {
-        AudioState.setBitrate(length);
+        AudioState.setTailLength(length);
     }
 }
