@@ -41,7 +41,7 @@ public class AudioDevice {
             do {
                 AudioRecord record = recorder.record;
                 int state = record == null ? -3 : record.getRecordingState();
-                if(state == 3) {
+                if(state == AudioRecord.RECORDSTATE_RECORDING) {
                     return 1;
                 }
             } while( SystemClock.elapsedRealtime() - startTime <= 2000L);
@@ -56,21 +56,19 @@ public class AudioDevice {
   public static AudioTrack createAudioTrack(AudioConfig config) {
         minBufferSize = AudioTrack.getMinBufferSize(config.sampleRate, config.channelConfig, config.audioFormat);
         config.trackBufferSize = minBufferSize;
-      // -1 and -2 are AudioTrack.ERROR and ERROR_BAD_VALUE; trackBufferSize 0 records the failure.
-      if (minBufferSize == -1 || minBufferSize == -2) {
+      // trackBufferSize 0 records the failure.
+      if (minBufferSize == AudioTrack.ERROR || minBufferSize == AudioTrack.ERROR_BAD_VALUE) {
             config.trackBufferSize = 0;
             return null;
         } else {
             try {
-                // config.audioSource fills the stream type argument and config.streamType the mode
-                // argument of this constructor.
-                track = new AudioTrack(config.audioSource, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize, config.streamType);
+                track = new AudioTrack(config.streamType, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize, config.trackMode);
             } catch (IllegalArgumentException e) {
                 track = null;
             }
 
             // A track that failed to initialize is released and null is returned.
-            if (track == null || track.getState() != 1) {
+            if (track == null || track.getState() != AudioTrack.STATE_INITIALIZED) {
                 if (track != null) {
                     track.release();
                     track = null;
@@ -90,7 +88,7 @@ public class AudioDevice {
             config.recordBufferSize = recordBufferSize;
         }
 
-        if(config.recordBufferSize == -1 || config.recordBufferSize == -2) {
+        if(config.recordBufferSize == AudioRecord.ERROR || config.recordBufferSize == AudioRecord.ERROR_BAD_VALUE) {
             return null;
         } else {
             try {
@@ -99,11 +97,11 @@ public class AudioDevice {
                 audioRecord = null;
             }
 
-            // Null unless the record reached STATE_INITIALIZED (1); one that did not is released.
-            if (audioRecord != null && audioRecord.getState() != 1) {
+            // Null unless the record reached STATE_INITIALIZED; one that did not is released.
+            if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
             }
-            return audioRecord != null && audioRecord.getState() == 1?audioRecord:null;
+            return audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED?audioRecord:null;
         }
     }
 

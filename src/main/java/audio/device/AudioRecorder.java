@@ -14,7 +14,7 @@ public class AudioRecorder {
 
     /**
      * Creates and starts a record only when none exists, then busy-polls up to 2 s for
-     * RECORDSTATE_RECORDING (3); false if it never gets there.
+     * RECORDSTATE_RECORDING; false if it never gets there.
      */
     public synchronized boolean init() {
         if(record == null) {
@@ -25,7 +25,7 @@ public class AudioRecorder {
                 long startTime = SystemClock.elapsedRealtime();
 
                 do {
-                    if(record.getRecordingState() == 3) {
+                    if(record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         System.out.println("录音资源准备完成");
                         return true;
                     }
@@ -55,8 +55,7 @@ public class AudioRecorder {
     }
 
     public synchronized void startRecording() throws Exception {
-        // State 0 is STATE_UNINITIALIZED.
-        if(record == null || record.getState() == 0) {
+        if(record == null || record.getState() == AudioRecord.STATE_UNINITIALIZED) {
             throw new Exception("startRecording failed!");
         } else {
             record.startRecording();

@@ -65,22 +65,22 @@ public class WaveBuilder {
 		     * Bit 0 flips the level at the symbol boundary and bit 1 keeps it; both flip at
 		     * mid-symbol. At offset 0 the symbol starts low.
 		     */
-		    public final int writeSymbol(int mode, short[] samples, int offset, int span)
+		    public final int writeSymbol(int bit, short[] samples, int offset, int span)
 		    {
 		      if (offset == 0)
-		        return fillPattern(samples, offset, span); // -16384
-		      if (mode == 0)
+		        return fillLowHigh(samples, offset, span); // -16384
+		      if (bit == 0)
 		      {
 		        if (samples[(offset - 1)] == 16383) // 前一个为高电平
-		          return fillPattern(samples, offset, span); // 当前为低电平
-		        return fillInverse(samples, offset, span);
+		          return fillLowHigh(samples, offset, span); // 当前为低电平
+		        return fillHighLow(samples, offset, span);
 		      }
 		      if (samples[(offset - 1)] == 16383) // 前一个为高电平
-		        return fillInverse(samples, offset, span); // 当前变为高电平
-		      return fillPattern(samples, offset, span);
+		        return fillHighLow(samples, offset, span); // 当前变为高电平
+		      return fillLowHigh(samples, offset, span);
 		    }
 		    
-		    public final int fillInverse(short[] samples, int offset, int span)
+		    public final int fillHighLow(short[] samples, int offset, int span)
 		  	  {
 		  	    for (int i = 0; i < span; i++)
 		  	    {
@@ -102,7 +102,7 @@ public class WaveBuilder {
 		        return offset + span;
 		      }
 		    
-		    public final int fillPattern(short[] samples, int offset, int span)
+		    public final int fillLowHigh(short[] samples, int offset, int span)
 		    {
 		      for (int i = 0; i < span; i++)
 		      {
