@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -61,11 +62,11 @@ public class UsbDeviceManager {
 
     //获取设备状态
     public static int queryStatus() {
-        int SWT = -1;
+        int status = -1;
         if (device != null && usbManager.hasPermission(device)) {
             synchronized (lock) {
                 //远程操作同步锁
-                SWT = -1;
+                status = -1;
                 UsbDevice usb_Device = device;
                 UsbDeviceConnection usb_Connection = connection;
                 synchronized (UsbTransfer.class) {
@@ -73,23 +74,22 @@ public class UsbDeviceManager {
                         byte[] response = new byte[10];
 
                         // The response must hold at least 8 bytes for index 7.
-                        if (0 > (SWT = UsbTransfer.exchange(null, 0, response, 2000, usb_Device, usb_Connection, false, 1)))
+                        if (0 > (status = UsbTransfer.exchange(null, 0, response, 2000, usb_Device, usb_Connection, false, 1)))
                             return -1;
                         //取卡槽状态位
-                        SWT = (response[7] & 0x03);
+                        status = (response[7] & 0x03);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
-        return SWT;
+        return status;
     }
 
     public class StatusPollThread extends Thread {
         @Override
         public void run() {
-            super.run();
             while (true) {
                 try {
                     // Polls only while connected: status 1 reads the ATS then posts 6, status 2
@@ -142,7 +142,6 @@ public class UsbDeviceManager {
     public class DeviceScanThread extends Thread {
         @Override
         public void run() {
-            super.run();
             while (true) {
                 try {
                     // Stays idle until scanning is cleared by a denial or detach.
@@ -154,14 +153,9 @@ public class UsbDeviceManager {
                         UsbDevice usbDevice = null;
                         while (iterator.hasNext()) {
                             usbDevice = iterator.next();
-                            String mm;
                             // A device with no interfaces throws here; the outer catch drops the
                             // rest of this pass.
-                            if (0xff != usbDevice.getInterface(0).getInterfaceClass()) {
-                                mm = "枚举的设备:" + usbDevice;
-                            }
-                            boolean is = UsbDeviceManager.this.isHaving(usbDevice);
-                            if (is) {
+                            if (isSmartCardDevice(usbDevice)) {
                                 // Set before posting so later passes do not ask again. Several
                                 // matches in one pass each post a request, and the last one stored
                                 // in device wins.
@@ -181,11 +175,8 @@ public class UsbDeviceManager {
     }
 
     //判断是否为智能卡接口类(11)的设备
-    private boolean isHaving(UsbDevice usbDevice) {
-        usbDevice.getInterfaceCount();
-        int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
-        usbDevice.getInterface(0).getInterfaceClass();
-        return interfaceClass == 11;
+    private boolean isSmartCardDevice(UsbDevice usbDevice) {
+        return usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID;
     }
 
     //请求设备权限，结果通过permissionAction广播返回
@@ -201,9 +192,6 @@ public class UsbDeviceManager {
     public boolean openDevice(UsbDevice usbDevice) {
         boolean ret;
         try {
-            usbDevice.getDeviceName();
-            usbDevice.getVendorId();
-            usbDevice.getProductId();
             connection = usbManager.openDevice(usbDevice);
             ret = connection != null;
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import usb.plugin.UsbCardPlugin.PermissionRequester;
 public abstract class UsbEventHandler extends Handler {
 
     /**
-     * PermissionRequester inherits Handler's no-arg constructor, so initialize must run on a
+     * PermissionRequester inherits Handler's no-arg constructor, so open must run on a
      * thread with a Looper; the Toasts run on that thread too.
      */
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Bundle;
 import android.os.Handler;
 
 /**
@@ -22,12 +21,6 @@ public class UsbEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {//在重要广播发生时进行相应操作
         String action = intent.getAction();
-        Bundle b = intent.getExtras();
-        Object[] lstName = b.keySet().toArray();
-        for (int i = 0; i < lstName.length; i++) {
-            String keyName = lstName[i].toString();
-            String mm = String.valueOf(b.get(keyName));
-        }
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             handler.obtainMessage(4).sendToTarget();
         }

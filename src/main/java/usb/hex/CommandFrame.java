@@ -8,9 +8,6 @@ public class CommandFrame {
         frame[0] = 111;
         frame[1] = (byte)(length >> 0 & 0xFF);
         frame[2] = (byte)(length >> 8 & 0xFF);
-        for (int b = 0; b < 7; b++) {
-            frame[3 + b] = 0;
-        }
         System.arraycopy(payload, 0, frame, 10, length);
         return frame;
     }

@@ -2,12 +2,8 @@ package usb.hex;
 
 public class HexUtil {
 
-    static {
-        "0123456789ABCDEF".getBytes();
-    }
-
     public static int ceilDiv(int dividend, int divisor) {
-        return (int) Math.ceil(Double.parseDouble(String.valueOf(dividend)) / Double.parseDouble(String.valueOf(divisor)));
+        return (int) Math.ceil((double) dividend / divisor);
     }
 
     /** Reads the 3-byte little-endian length stored at offsets 1..3. */

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Bridges CommandTask calls to one UsbDeviceManager held in a static field, so a later initialize
+ * Bridges CommandTask calls to one UsbDeviceManager held in a static field, so a later open
  * replaces the manager for every instance.
  */
 public class UsbCardPlugin implements CommandTask {
@@ -83,7 +83,6 @@ public class UsbCardPlugin implements CommandTask {
 
     @Override
     public int transceive(byte[] data, int datalength, byte[] response, long timeout) {
-        long se = SystemClock.elapsedRealtime();
         //首个key不是42533时，先把请求数据写入数据路径
         if (keys != null && keys[0] != 42533) {
             File file = new File(dataPath);
@@ -102,7 +101,6 @@ public class UsbCardPlugin implements CommandTask {
                     }
                 } catch (Exception e) {
                     // Errors here are swallowed so the transfer below still runs.
-                    e.getMessage();
                 } finally {
                     if (out != null) {
                         try {
@@ -115,9 +113,7 @@ public class UsbCardPlugin implements CommandTask {
             }
         }
         // Returns -1 when no device is recorded or permission is not held.
-        int status = deviceManager.transmit(data, datalength, response, timeout, false);
-        long ee = SystemClock.elapsedRealtime();
-        return status;
+        return deviceManager.transmit(data, datalength, response, timeout, false);
     }
 
     //取消当前操作
@@ -126,17 +122,15 @@ public class UsbCardPlugin implements CommandTask {
         boolean ret = false;
         //将UsbTransfer的timeout置0
         UsbTransfer.timeout = 0;
-        long sse = SystemClock.elapsedRealtime();
-        while ((SystemClock.elapsedRealtime() - sse) <= 1000) {
+        long start = SystemClock.elapsedRealtime();
+        while ((SystemClock.elapsedRealtime() - start) <= 1000) {
         }//等待1秒
-        byte[] cd_cancel_get = new byte[300];
+        byte[] reply = new byte[300];
         //发送取消请求
-        int cd_cancel_ret = deviceManager.transmit(null, 0, cd_cancel_get, 3000, true);
-        String result_cancel = HexUtil.toHex(cd_cancel_get, cd_cancel_ret);
+        int length = deviceManager.transmit(null, 0, reply, 3000, true);
         //回复数据包的长度应为0x0A
-        if (cd_cancel_ret == 10) {
-            String mm = HexUtil.toHex(cd_cancel_get, 1);
-            if (mm.equals("81")) {
+        if (length == 10) {
+            if (HexUtil.toHex(reply, 1).equals("81")) {
                 //返回81 cancel操作成功
                 ret = true;
             }

@@ -1,5 +1,6 @@
 package usb.transport;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -22,7 +23,6 @@ public class UsbTransfer {
         } else {
             try {
                 timeout = timeoutMillis;
-                HexUtil.toHex(command, length);
                 byte[] frame;
                 if (init) {
                     frame = CommandFrame.initPacket;
@@ -33,13 +33,12 @@ public class UsbTransfer {
                     frame = CommandFrame.buildFrame(command, length);
                     length += 10;
                 }
-                HexUtil.toHex(frame, length);
                 // ********************************* start usb ***************
                 UsbInterface usbInterface = device.getInterface(0);
                 UsbEndpoint outEndpoint = null, inEndpoint = null;
                 for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-                    if ((usbInterface.getEndpoint(i)).getType() == 2) {
-                        if ((usbInterface.getEndpoint(i)).getDirection() == 128) {
+                    if ((usbInterface.getEndpoint(i)).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if ((usbInterface.getEndpoint(i)).getDirection() == UsbConstants.USB_DIR_IN) {
                             inEndpoint = usbInterface.getEndpoint(i);
                         } else {
                             outEndpoint = usbInterface.getEndpoint(i);
@@ -57,7 +56,6 @@ public class UsbTransfer {
                     if (connection.requestWait() != usbRequest)
                         return -6;
                     byte[] reply = byteBuffer.array();
-                    HexUtil.toHex(reply, 100);
                     if (reply != null && reply.length > 4) {
                         if (HexUtil.toHex(reply, 1).equals("81")) {
                             System.arraycopy(reply, 0, response, 0, 10);
@@ -97,13 +95,11 @@ public class UsbTransfer {
                             if (!fits(chunk, 10, response, received))
                                 return -4;
                             System.arraycopy(chunk, 10, response, 0, received);
-                            HexUtil.toHex(response, received);
                             return received;
                         }
                         if (!fits(reply, 10, response, count))
                             return -4;
                         System.arraycopy(reply, 10, response, 0, count);
-                        HexUtil.toHex(response, count);
                         return count;
                     }
                     result = -4;
@@ -117,7 +113,6 @@ public class UsbTransfer {
     }
 
     public static boolean bulkWrite(UsbDeviceConnection connection, UsbEndpoint endpoint, byte[] data, int length, long timeoutMillis) {
-        endpoint.getMaxPacketSize();
         int chunks = HexUtil.ceilDiv(length, 128);
         int sent;
         if (chunks > 1) {
@@ -147,7 +142,6 @@ public class UsbTransfer {
         } else {
             try {
                 timeout = timeoutMillis;
-                HexUtil.toHex(null, length);
                 int dataOffset = 10;
                 byte[] frame;
                 if (init) {
@@ -157,21 +151,18 @@ public class UsbTransfer {
                     frame = command;
                 } else if (mode == 1) {
                     frame = new byte[10];
-                    for (int b = 0; b < 10; b++)
-                        frame[b] = 0;
                     frame[0] = 111;
                     length = 10;
                 } else {
                     frame = CommandFrame.buildFrame(command, length);
                     length += 10;
                 }
-                HexUtil.toHex(frame, length);
                 // ********************************* start usb ***************
                 UsbInterface usbInterface = device.getInterface(0);
                 UsbEndpoint outEndpoint = null, inEndpoint = null;
                 for (int b = 0; b < usbInterface.getEndpointCount(); b++) {
-                    if ((usbInterface.getEndpoint(b)).getType() == 2) {
-                        if ((usbInterface.getEndpoint(b)).getDirection() == 128) {
+                    if ((usbInterface.getEndpoint(b)).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if ((usbInterface.getEndpoint(b)).getDirection() == UsbConstants.USB_DIR_IN) {
                             inEndpoint = usbInterface.getEndpoint(b);
                         } else {
                             outEndpoint = usbInterface.getEndpoint(b);
@@ -189,7 +180,6 @@ public class UsbTransfer {
                     if (connection.requestWait() != usbRequest)
                         return -6;
                     byte[] reply = byteBuffer.array();
-                    HexUtil.toHex(reply, 100);
                     if (reply != null && reply.length > 4) {
                         if (HexUtil.toHex(reply, 1).equals("81")) {
                             System.arraycopy(reply, 0, response, 0, 10);
@@ -233,18 +223,15 @@ public class UsbTransfer {
                             if (!fits(chunk, dataOffset, response, received))
                                 return -4;
                             System.arraycopy(chunk, dataOffset, response, 0, received);
-                            HexUtil.toHex(response, received);
                             return received;
                         }
                         if (count == 0 && mode == 1) {
                             System.arraycopy(reply, 0, response, 0, 10);
-                            HexUtil.toHex(response, 10);
                             return 10;
                         }
                         if (!fits(reply, 10, response, count))
                             return -4;
                         System.arraycopy(reply, 10, response, 0, count);
-                        HexUtil.toHex(response, count);
                         return count;
                     }
                     result = -4;
