@@ -29,7 +29,6 @@ public class BleDevice implements CommandTask {
     public long receiveTime;
     public volatile byte[] receivedData;
     public volatile boolean descriptorWriting = false;
-    public String tag = BleDevice.class.getSimpleName();
     public volatile boolean notificationsEnabled = false;
     public volatile boolean connected = false;
     public volatile boolean connecting = false;
@@ -83,10 +82,10 @@ public class BleDevice implements CommandTask {
     }
 
     @Override
-    public boolean connect(Object tag) {
+    public boolean connect(Object target) {
         // Only a String MAC address starts a connection; any other argument returns false.
-        if (tag instanceof String) {
-            String mac = (String) tag;
+        if (target instanceof String) {
+            String mac = (String) target;
             long openTimeout = TimeoutConfig.longTimeout;
             synchronized (this) {
                 if (openTimeout <= 0L) {
